@@ -1,0 +1,198 @@
+package unnamed;
+
+import com.belranex.t11.DJMessage;
+
+/**
+ * Forwards each hook of the superclass to a static ShopMenus method. There are no af, cq, bS or bT
+ * overrides here.
+ */
+public class DJMessageAdapter extends DJMessage {
+   @Override
+   public String cc() {
+      return ShopMenus.getCodeLabel();
+   }
+
+   @Override
+   public int db() {
+      return ShopMenus.getNoneId();
+   }
+
+   @Override
+   public String cb() {
+      return ShopMenus.getChargeCode();
+   }
+
+   @Override
+   public boolean aE(int value) {
+      return ShopMenus.isUnlocked(value);
+   }
+
+   @Override
+   public int aD(int value) {
+      // Unlike the other adapters, aD delegates to selectTier instead of returning 0.
+      return ShopMenus.selectTier(value);
+   }
+
+   @Override
+   public String[] b(String text, char separator, int width) {
+      return ShopMenus.splitText(text, separator, width);
+   }
+
+   @Override
+   public String[] c(String text, char separator) {
+      // Always returns null. Only the three-argument split is forwarded.
+      return null;
+   }
+
+   @Override
+   public int cB() {
+      return ShopMenus.getMenuWidth();
+   }
+
+   @Override
+   public int cC() {
+      return ShopMenus.getMenuHeight();
+   }
+
+   @Override
+   public int cD() {
+      // cD and cE both return a fixed 0 here.
+      return 0;
+   }
+
+   @Override
+   public int cE() {
+      return 0;
+   }
+
+   @Override
+   public void cw() {
+      ShopMenus.drawBackground();
+   }
+
+   @Override
+   public int getVersion() {
+      return ShopMenus.getVersion();
+   }
+
+   @Override
+   public int cr() {
+      return ShopMenus.getPanelLimit();
+   }
+
+   @Override
+   public int cs() {
+      return ShopMenus.getPanelSize();
+   }
+
+   @Override
+   public int ct() {
+      return ShopMenus.getZeroOffset();
+   }
+
+   @Override
+   public String cz() {
+      return ShopMenus.getRecordStoreName();
+   }
+
+   @Override
+   public int cK() {
+      return ShopMenus.getScreenWidth();
+   }
+
+   @Override
+   public int cL() {
+      return ShopMenus.getScreenHeight();
+   }
+
+   @Override
+   public com.a.a.e.o cM() {
+      return ShopMenus.getGraphics();
+   }
+
+   @Override
+   public com.a.a.e.o cN() {
+      return ShopMenus.beginFrame();
+   }
+
+   @Override
+   public void cO() {
+      ShopMenus.endFrame();
+   }
+
+   @Override
+   public int cP() {
+      return ShopMenus.getCurrentState();
+   }
+
+   @Override
+   public com.a.a.e.l cQ() {
+      // Always returns null.
+      return null;
+   }
+
+   @Override
+   public boolean cR() {
+      return ShopMenus.isFlagSet();
+   }
+
+   @Override
+   public boolean cS() {
+      return ShopMenus.isMusicEnabled();
+   }
+
+   @Override
+   public boolean cT() {
+      return ShopMenus.isVibrateEnabled();
+   }
+
+   @Override
+   public boolean cU() {
+      return ShopMenus.isDebugMode();
+   }
+
+   @Override
+   public int cV() {
+      return ShopMenus.getMinPlayers();
+   }
+
+   @Override
+   public int cW() {
+      return ShopMenus.getBarHeight();
+   }
+
+   @Override
+   public int cX() {
+      return ShopMenus.getMaxItems();
+   }
+
+   @Override
+   public int cY() {
+      return ShopMenus.getStepSize();
+   }
+
+   @Override
+   public int cp() {
+      return ShopMenus.getBaseBonus();
+   }
+
+   @Override
+   public void dc() {
+      ShopMenus.clearState();
+   }
+
+   @Override
+   public void dd() {
+      ShopMenus.resetAll();
+   }
+
+   @Override
+   public void f(boolean paused) {
+      ShopMenus.setPaused(paused);
+   }
+
+   @Override
+   public void a(String title, String text, int x, int y) {
+      ShopMenus.showDialog(title, text, x, y);
+   }
+}

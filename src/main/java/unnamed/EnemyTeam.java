@@ -1,0 +1,70 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Reads an enemy formation from the shared team data table. power starts as the team id and is
+ * replaced by the record's own value on load.
+ */
+public class EnemyTeam extends Formation {
+   public EnemyTeam(int teamId) {
+      this.power = (short)teamId;
+      // teamId indexes enemyStats before the range check below runs.
+      this.baseSpeed = GameData.enemyStats[this.power][0];
+      // Ids at or past the last offset entry are reported on screen, and construction continues
+      // with the same id.
+      if (this.power >= ItemDatabase.teamOffsets.length - 1) {
+         System.err.println("没有这个怪物队伍吧,是不是没有更新index.txt啊,强制转换为0队~");
+         GameMenus.showInfo("策划又写错敌队号了 " + this.power);
+      }
+
+   }
+
+   @Override
+   public BattleUnit createUnit(int index) {
+      // Enemy members are built in loadTeamData rather than through this hook.
+      return null;
+   }
+
+   public void loadTeamData() {
+      ByteArrayInputStream byteStream = new ByteArrayInputStream(GameData.teamData);
+      DataInputStream input = new DataInputStream(byteStream);
+
+      try {
+         // Record layout: a short for power, a short count, then count shorts of slot ids.
+         input.skip(ItemDatabase.teamOffsets[this.power]);
+         this.power = input.readShort();
+         short count = input.readShort();
+         this.slotOrder = new short[count];
+
+         for(int i = 0; i < count; ++i) {
+            this.slotOrder[i] = input.readShort();
+         }
+
+         this.members = new BattleUnit[this.slotOrder.length];
+         input.close();
+      } catch (IOException e) {
+         ;
+      }
+
+      short[] keys = MathUtil.buildKeyList(this.slotOrder, true);
+      SpecialSkill[] templates = GameData.loadSkills(keys);
+
+      for(int i = 0; i < this.slotOrder.length; ++i) {
+         // Each member is a fresh copy of its template, so repeated slot ids still get separate
+         // state.
+         this.members[i] = new SpecialSkill(templates[this.slotOrder[i]]);
+         this.members[i].initState();
+      }
+
+      // The templates are released once every member holds its own copy.
+      MathUtil.release(templates);
+   }
+
+   @Override
+   public String toString() {
+      return "敌方队伍" + this.power;
+   }
+}

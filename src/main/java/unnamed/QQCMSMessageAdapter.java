@@ -1,0 +1,260 @@
+package unnamed;
+
+import com.belranex.t11.QQCMSMessage;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Forwards each hook of the superclass to a static ShopMenus method. Hooks returning a fixed 0 or
+ * null do no forwarding.
+ */
+public class QQCMSMessageAdapter extends QQCMSMessage {
+   @Override
+   public boolean aE(int value) {
+      return ShopMenus.isUnlocked(value);
+   }
+
+   @Override
+   public int af(int value) {
+      return ShopMenus.tierFor(value);
+   }
+
+   @Override
+   public String[] b(String text, char separator, int width) {
+      return ShopMenus.splitText(text, separator, width);
+   }
+
+   @Override
+   public String[] c(String text, char separator) {
+      // Always returns null. Only the three-argument split is forwarded.
+      return null;
+   }
+
+   @Override
+   public int cB() {
+      return ShopMenus.getMenuWidth();
+   }
+
+   @Override
+   public int cC() {
+      return ShopMenus.getMenuHeight();
+   }
+
+   @Override
+   public int cD() {
+      // cD and cE both return a fixed 0 here.
+      return 0;
+   }
+
+   @Override
+   public int cE() {
+      return 0;
+   }
+
+   @Override
+   public void cw() {
+      ShopMenus.drawBackground();
+   }
+
+   @Override
+   public int getVersion() {
+      return ShopMenus.getVersion();
+   }
+
+   @Override
+   public int cp() {
+      return ShopMenus.getBaseBonus();
+   }
+
+   @Override
+   public int cq() {
+      return ShopMenus.getTotalBonus();
+   }
+
+   @Override
+   public int cr() {
+      return ShopMenus.getPanelLimit();
+   }
+
+   @Override
+   public int cs() {
+      return ShopMenus.getPanelSize();
+   }
+
+   @Override
+   public int ct() {
+      return ShopMenus.getZeroOffset();
+   }
+
+   @Override
+   public String cz() {
+      return ShopMenus.getRecordStoreName();
+   }
+
+   @Override
+   public int cK() {
+      return ShopMenus.getScreenWidth();
+   }
+
+   @Override
+   public int cL() {
+      return ShopMenus.getScreenHeight();
+   }
+
+   @Override
+   public com.a.a.e.o cM() {
+      return ShopMenus.getGraphics();
+   }
+
+   @Override
+   public com.a.a.e.o cN() {
+      return ShopMenus.beginFrame();
+   }
+
+   @Override
+   public void cO() {
+      ShopMenus.endFrame();
+   }
+
+   @Override
+   public int cP() {
+      return ShopMenus.getCurrentState();
+   }
+
+   @Override
+   public com.a.a.e.l cQ() {
+      // Always returns null.
+      return null;
+   }
+
+   @Override
+   public boolean cR() {
+      return ShopMenus.isFlagSet();
+   }
+
+   @Override
+   public boolean cS() {
+      return ShopMenus.isMusicEnabled();
+   }
+
+   @Override
+   public boolean cT() {
+      return ShopMenus.isVibrateEnabled();
+   }
+
+   @Override
+   public boolean cU() {
+      return ShopMenus.isDebugMode();
+   }
+
+   @Override
+   public int cV() {
+      return ShopMenus.getMinPlayers();
+   }
+
+   @Override
+   public int cW() {
+      return ShopMenus.getBarHeight();
+   }
+
+   @Override
+   public int cX() {
+      return ShopMenus.getMaxItems();
+   }
+
+   @Override
+   public int cY() {
+      return ShopMenus.getStepSize();
+   }
+
+   /**
+    * Here the MIDlet accessor is an override, named ce.
+    */
+   @Override
+   public MIDlet ce() {
+      return ShopMenus.getMidlet();
+   }
+
+   /**
+    * Not marked as an override. The value comes from ShopMenus.getLevelCap, not getCost.
+    */
+   public int getMessageCodeAlt(int value) {
+      return ShopMenus.getLevelCap(value);
+   }
+
+   @Override
+   public int db() {
+      return ShopMenus.getNoneId();
+   }
+
+   @Override
+   public void dc() {
+      ShopMenus.clearState();
+   }
+
+   @Override
+   public void dd() {
+      ShopMenus.resetAll();
+   }
+
+   @Override
+   public void f(boolean paused) {
+      ShopMenus.setPaused(paused);
+   }
+
+   @Override
+   public int aD(int value) {
+      // Always returns 0, while af delegates to tierFor.
+      return 0;
+   }
+
+   @Override
+   public String[] bQ() {
+      return ShopMenus.getButtonLabels();
+   }
+
+   @Override
+   public String bS() {
+      return ShopMenus.getBlankTitle();
+   }
+
+   @Override
+   public String bT() {
+      return ShopMenus.getBlankSubtitle();
+   }
+
+   @Override
+   public void a(String title, String text, int x, int y) {
+      ShopMenus.showDialog(title, text, x, y);
+   }
+
+   @Override
+   public String bU() {
+      return ShopMenus.getChannelPrefix();
+   }
+
+   @Override
+   public String bV() {
+      return ShopMenus.getBuildTag();
+   }
+
+   @Override
+   public String bW() {
+      return ShopMenus.getSmsShortCode();
+   }
+
+   @Override
+   public int bX() {
+      return ShopMenus.getOriginX();
+   }
+
+   @Override
+   public int bY() {
+      return ShopMenus.getWhiteColor();
+   }
+
+   @Override
+   public int bZ() {
+      return ShopMenus.getOriginY();
+   }
+}
