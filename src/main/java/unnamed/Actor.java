@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import com.game.engine.gfx.Surface;
+import com.a.a.e.o;
 
 /***********************************************************************/
 /**
@@ -749,25 +749,25 @@ public class Actor {
 				active = false;
 				// params[1..] are candidate monster ids; the length check above ensures there is
 				// at least one.
-				short monster = params[MathUtil.random(1, params.length - 1)];
+				short monster = params[MathUtil.randomRange(1, params.length - 1)];
 
-				GameData.world.changeState(GameData.context, 5, 0);
+				GameData.currentScene.flashScreen(GameData.graphics, 5, 0);
 
-				GameData.enemyGroup = MathUtil.random(0, GameData.enemyGroups.length - 1);
+				GameData.enemyGroup = MathUtil.randomRange(0, GameData.enemyGroups.length - 1);
 
 				GameMenus.drawAndPause(5);
 
-				MathUtil.pause(3);
+				MathUtil.playPresetMusic(3);
 
 				BattleManager battle = new BattleManager();
 
 				GameMenus.drawAndPause(6);
 
 				int result = battle.startBattleWithDefaults(monster, 1, 0);
-				// Result 2 is a defeat; gotoMap is called with -1 for all four arguments.
+				// Result 2 is a defeat; changeScene is called with -1 for all four arguments.
 				if (2 == result) { // 失败
 					GameMenus.showToast("胜败兵家事不期，卷土重来是大侠", -1);
-					GameData.gotoMap(-1, -1, -1, -1);
+					GameData.changeScene(-1, -1, -1, -1);
 				} else { // 胜利
 					scene.runEvents(13);
 				}
@@ -826,17 +826,17 @@ public class Actor {
 
 	/** 随机选择新的巡逻范围和方向 */
 	public void pickPatrolDirection() {
-		horizontal = MathUtil.random(0, 1) == 0;
+		horizontal = MathUtil.randomRange(0, 1) == 0;
 		// The patrol range spans 16..24 pixels either side of the current position. For example,
 		// x=100 and dif=20 gives 80..120. Velocity uses the current speed, so speed must be set
 		// first.
-		int dif = MathUtil.random(16, 24);
+		int dif = MathUtil.randomRange(16, 24);
 		if (horizontal) { // 横向
 			minX = x - dif;
 			maxX = dif + x;
 			minY = maxY = y;
 
-			int dir = MathUtil.random(0, 1) != 0 ? -1 : 1;
+			int dir = MathUtil.randomRange(0, 1) != 0 ? -1 : 1;
 			velocityX = speed * dir;
 			velocityY = 0;
 		} else { // 竖向
@@ -844,7 +844,7 @@ public class Actor {
 			maxY = dif + y;
 			minX = maxX = x;
 
-			int dir = MathUtil.random(0, 1) != 0 ? -1 : 1;
+			int dir = MathUtil.randomRange(0, 1) != 0 ? -1 : 1;
 			velocityY = speed * dir;
 			velocityX = 0;
 		}
@@ -854,7 +854,7 @@ public class Actor {
 	public void openBox() {
 		if (overlapsHit(scene.heroActor, true)) {
 			scene.heroActor.notifyChild(0);
-			if (Input.isKeyPressed(256)) {
+			if (GameView.isKeyPressed(256)) {
 				// 已打开的宝箱
 				if (animIndex != 0 && animIndex != 2) {
 					GameMenus.showToast("箱子空空如也", 15);
@@ -865,7 +865,7 @@ public class Actor {
 						GameMenus.showToast("箱子是锁着的", 15);
 						scene.canRun();
 					} else {
-						GameMenus.drawColorPair(GameData.context, params[0],
+						GameMenus.showReward(GameData.graphics, params[0],
 								params[1], params[2], params[3], params[4], true, true);
 						int cc = 0;
 						cc += params[5] == 0 ? 0 : 2;
@@ -887,7 +887,7 @@ public class Actor {
 	public void triggerMessage() {
 		if (active && alive && overlapsHit(scene.heroActor, true)) {
 			notifyChild(0);
-			if (params.length > 0 && scene.texts[params[0]].length() > 0) {
+			if (params.length > 0 && scene.strings[params[0]].length() > 0) {
 				SceneController.lastSceneIndex = params[0];
 			}
 		}
@@ -899,7 +899,7 @@ public class Actor {
 	public void triggerPickup() {
 		if (overlapsHit(scene.heroActor, false)) {
 			notifyChild(0);
-			if (Input.isConfirmPressed()) {
+			if (GameView.isConfirmPressed()) {
 				GameData.collect(1);
 			}
 		}
@@ -973,16 +973,16 @@ public class Actor {
 	 * @param canvas
 	 *            画布
 	 */
-	public void drawTiles(int layer, Surface canvas) {
+	public void drawTiles(int layer, o canvas) {
 		// World flag 8 turns off occlusion redraws here and in drawDecor.
-		if ((GameData.world.flags & 8) != 0) {
+		if ((GameData.currentScene.flags & 8) != 0) {
 			return;
 		}
 
 		int st_l = x + getFrameLeft();
 		int st_r = x + getFrameRight();
 		int st_t = y + getFrameTop();
-		int st_b = y + getFrameRight();
+		int st_b = y + getFrameBottom();
 		int mx = (st_l) / scene.map.tileWidth;
 		int my = (st_t) / scene.map.tileHeight;
 		int ed_x = (st_r) / scene.map.tileWidth;
@@ -1043,7 +1043,7 @@ public class Actor {
 					}
 					int w = scene.map.layers[dstIdx].image.getWidth();
 					int h = scene.map.layers[dstIdx].image.getHeight();
-					if (Input.rectsOverlap(scene.map.tileWidth * mx2, scene.map.tileHeight * my2,
+					if (MathUtil.boxesOverlap(scene.map.tileWidth * mx2, scene.map.tileHeight * my2,
 							scene.map.tileWidth * mx2 + scene.map.tileWidth, scene.map.tileHeight
 									+ scene.map.tileHeight * my2, lx, ly, w + lx,
 							h + ly)) {
@@ -1125,7 +1125,7 @@ public class Actor {
 	/**
 	 * 画出角色并推进一帧
 	 */
-	public void draw(Surface canvas) {
+	public void draw(o canvas) {
 		// Drawing comes before advancing, so the frame shown is the one current at this call.
 		drawAt(canvas, 0, 0);
 		advanceFrame();
@@ -1134,7 +1134,7 @@ public class Actor {
 	/**
 	 * 在相对镜头的位置画出角色及其提示符号
 	 */
-	public void drawAt(Surface canvas, int cameraLeft, int cameraTop) {
+	public void drawAt(o canvas, int cameraLeft, int cameraTop) {
 		int st_l = x;
 		int st_t = y;
 		if (!screenRelative) {
@@ -1153,7 +1153,7 @@ public class Actor {
 			// 怪物等级提示
 			if ((flags & BIT_2048) != 0 && params.length >= 2) {
 				short aid = params[1];
-				int alt = GameData.monsterLevels[aid] - GameData.party[0].level;
+				int alt = GameData.monsterLevels[aid] - GameData.party.mates[0].level;
 				int state = 0;
 				// The level gap to the lead party member selects hint frame 4 when 6 or more
 				// levels below, 6 when 6 or more above, and 5 otherwise.
@@ -1170,12 +1170,12 @@ public class Actor {
 			// 路标符号
 			if ((flags & BIT_8192) != 0 && params.length >= 5 && params[1] >= 0 && scene.sequenceDone) {
 				int speechType = -1;
-				int vValue = GameData.getStoryValue(params[1]);
-				// A story value in the list of texts[params[2]] gives frame 2, and one in
-				// texts[params[3]] gives frame 3. A nonzero params[4] adds 2.
-				if (MathUtil.contains(vValue, MathUtil.parseInts(scene.texts[params[2]]))) {
+				int vValue = GameData.getVariable(params[1]);
+				// A story value in the list of strings[params[2]] gives frame 2, and one in
+				// strings[params[3]] gives frame 3. A nonzero params[4] adds 2.
+				if (MathUtil.contains(vValue, MathUtil.parseInts(scene.strings[params[2]]))) {
 					speechType = 2;
-				} else if (MathUtil.contains(vValue, MathUtil.parseInts(scene.texts[params[3]]))) {
+				} else if (MathUtil.contains(vValue, MathUtil.parseInts(scene.strings[params[3]]))) {
 					speechType = 3;
 				}
 
@@ -1322,7 +1322,7 @@ public class Actor {
 	public void castSpell() {
 		if (overlapsHit(scene.heroActor, true)) {
 			// 第17关需要按键确认
-			if (GameData.level == 17 && !Input.isKeyPressed(256)) {
+			if (GameData.level == 17 && !GameView.isKeyPressed(256)) {
 				return;
 			}
 
@@ -1331,22 +1331,22 @@ public class Actor {
 			short left = params[2];
 			short top = params[3];
 
-			// params[0..3] are the gotoMap arguments. With 10 params, params[4..5] bound the story
+			// params[0..3] are the changeScene arguments. With 10 params, params[4..5] bound the story
 			// value that allows the map change.
 			if (params.length == 4) {
-				GameData.gotoMap(wPack, action, left, top);
+				GameData.changeScene(wPack, action, left, top);
 			} else if (params.length == 10) {
 				short param4 = params[4];
 				short param5 = params[5];
 
-				if (MathUtil.between(GameData.getStoryValue(0), param4,
+				if (MathUtil.between(GameData.getVariable(0), param4,
 						param5)) {
-					GameData.gotoMap(wPack, action, left, top);
+					GameData.changeScene(wPack, action, left, top);
 				} else if (params.length == 10) {
 					// This only runs with 10 params, so i is 6: params[6] is a text index,
 					// params[7..8] the hero's new x,y and params[9] his animation.
 					int i = params.length - 9 + 5;
-					String s = scene.texts[params[i]];
+					String s = scene.strings[params[i]];
 					short x = params[i + 1];
 					short y = params[i + 2];
 					// 在水上时使用水上的动画
@@ -1356,7 +1356,7 @@ public class Actor {
 					// On water the hero uses the animation set 8 above the land one, so a land
 					// animation below 8 is shifted up by 8.
 					int heroAnim = onWater && anim < 8 ? anim + 8 : (int) anim;
-					scene.placeHero(scene.heroActor, heroAnim, x, y);
+					scene.placeActor(scene.heroActor, heroAnim, x, y);
 					GameMenus.showInfo(s);
 				}
 			}
@@ -1397,9 +1397,9 @@ public class Actor {
 		if (params[1] < 0) {
 			return ret;
 		}
-		int rs = GameData.getStoryValue(params[1]);
+		int rs = GameData.getVariable(params[1]);
 
-		String cc = scene.texts[params[0]].trim();
+		String cc = scene.strings[params[0]].trim();
 		if (cc.startsWith("(")) {
 			System.out.println("检测路标 " + cc);
 			String name = new String(cc.substring(1, cc.indexOf(")")));
@@ -1450,7 +1450,7 @@ public class Actor {
 		velocityX = 0;
 		velocityY = 0;
 
-		if (Input.isKeyPressed(1) || Input.isKeyHeld(1)) { // 上
+		if (GameView.isKeyPressed(1) || GameView.isKeyHeld(1)) { // 上
 			velocityX = 0;
 			velocityY = (0 - speed);
 			looping = true;
@@ -1462,7 +1462,7 @@ public class Actor {
 			} else {
 				setAnim(4, false);
 			}
-		} else if (Input.isKeyPressed(16) || Input.isKeyHeld(16)) { // 下
+		} else if (GameView.isKeyPressed(16) || GameView.isKeyHeld(16)) { // 下
 			velocityX = 0;
 			velocityY = speed;
 			looping = true;
@@ -1472,7 +1472,7 @@ public class Actor {
 			} else {
 				setAnim(5, false);
 			}
-		} else if (Input.isKeyPressed(64) || Input.isKeyHeld(64)) { // 左
+		} else if (GameView.isKeyPressed(64) || GameView.isKeyHeld(64)) { // 左
 			velocityY = 0;
 			velocityX = (0 - speed);
 			looping = true;
@@ -1482,7 +1482,7 @@ public class Actor {
 			} else {
 				setAnim(6, false);
 			}
-		} else if (Input.isKeyPressed(4) || Input.isKeyHeld(4)) { // 右
+		} else if (GameView.isKeyPressed(4) || GameView.isKeyHeld(4)) { // 右
 			velocityY = 0;
 			velocityX = speed;
 			looping = true;
@@ -1497,18 +1497,18 @@ public class Actor {
 			setAnim((animIndex >> 3 << 3) + (animIndex % 4), false);
 
 			// 改变水上状态
-			if (Input.isKeyPressed(8)) {
+			if (GameView.isKeyPressed(8)) {
 				switchMode();
 			}
 			// 显示提示信息
-			else if (Input.isKeyPressed(32) && GameData.hintText.length() > 0) {
+			else if (GameView.isKeyPressed(32) && GameData.hintText.length() > 0) {
 				// The text color is changed only for this dialog. Keys are cleared so the press
 				// does not trigger again.
 				Painter.textColor = 0xffff;
-				scene.showDialog(-1, GameData.hintPortrait, "系统",
+				scene.showDialog(-1, GameData.hintType, "系统",
 						"#FF0000提示：@" + GameData.hintText);
 				Painter.textColor = 16439205;
-				Input.clearKeys();
+				GameView.clearKeys();
 			}
 		}
 	}
@@ -1528,7 +1528,7 @@ public class Actor {
 			}
 		} else {
 			// 碰到阻挡物时不能上岸
-			Actor[] objs = GameData.world.objects;
+			Actor[] objs = GameData.currentScene.actors;
 			if (objs != null) {
 				for (int i = 0; i < objs.length; i++) {
 					Actor b = objs[i];
@@ -1768,15 +1768,15 @@ public class Actor {
 	 * @param g
 	 *            画布
 	 */
-	public void drawDecor(int layerIndex, Surface g) {
-		if ((GameData.world.flags & 8) != 0) {
+	public void drawDecor(int layerIndex, o g) {
+		if ((GameData.currentScene.flags & 8) != 0) {
 			return;
 		}
 
 		int st_l = this.x + getFrameLeft();
 		int st_r = this.getFrameRight() + this.x;
 		int st_t = this.y + getFrameTop();
-		int st_b = this.y + getFrameRight();
+		int st_b = this.y + getFrameBottom();
 
 		int x = scene.map.layers[layerIndex].x;
 		int y = scene.map.layers[layerIndex].y;
@@ -1785,7 +1785,7 @@ public class Actor {
 		int h = scene.map.layers[layerIndex].image.getHeight();
 
 		// 交叉判定
-		if (y + h > this.y && Input.rectsOverlap(st_l, st_t, st_r, st_b, x, y, w + x, h
+		if (y + h > this.y && MathUtil.boxesOverlap(st_l, st_t, st_r, st_b, x, y, w + x, h
 				+ y)) {
 			// Limits redrawing the layer to the actor's frame rectangle in view coordinates. The
 			// clip is reset to 360x360 afterwards.
@@ -1795,7 +1795,7 @@ public class Actor {
 
 			scene.map.drawLayer(g, layerIndex);
 
-			Input.resetClip(g, 0, 0, 360, 360);
+			GameView.setClip(g, 0, 0, 360, 360);
 		}
 	}
 

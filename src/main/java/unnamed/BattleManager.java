@@ -17,6 +17,8 @@ public class BattleManager {
    public static int battleResult = 0;
    private com.a.a.e.o renderer;
    public int battleSpeed;
+   // slot position (baseSpeedA) of the enemy last targeted; the target cursor starts there
+   public int lastTarget;
    public static BattleManager currentBattle;
    public static int battleFlags;
    public static int turnLimit;
@@ -71,7 +73,7 @@ public class BattleManager {
    private static final int TWENTY_FOUR = 24;
 
    public BattleManager() {
-      this.renderer = GameData.renderer;
+      this.renderer = GameData.graphics;
       this.battleSpeed = 1;
       // Registers this instance as the static currentBattle. endBattle clears it again.
       currentBattle = this;
@@ -81,7 +83,7 @@ public class BattleManager {
    public static void scrollUnit(BattleUnit unit, int step) {
       // The target x is offset 88 from the unit toward its facing. Example: x = 200 facing right
       // gives 200 + 88 - 360 = -72; facing left gives 112. The same step is used on both axes.
-      panCamera(unit.facingLeft ? unit.actor.x - 88 : unit.actor.x + 88 - 360, step, unit.actor.y, step);
+      panCamera(unit.onPlayerSide ? unit.bodySprite.x - 88 : unit.bodySprite.x + 88 - 360, step, unit.bodySprite.y, step);
    }
 
    public static void playMusic(String music) {
@@ -89,14 +91,14 @@ public class BattleManager {
       // as a change. Passing null also counts as a change when music is set.
       if (currentMusic != music) {
          currentMusic = music;
-         Painter.applyMusic(GameData.renderer);
+         Painter.applyMusic(GameData.graphics);
       }
    }
 
    private void endBattle(int result) {
       // Clears per-member battle state while playerSide is still set, because the references are
       // nulled further down.
-      MathUtil.setBattleState(2);
+      MathUtil.playPresetMusic(2);
       GameData.battleCount++;
       GameData.lastTurnCount = this.playerSide.turnCount;
 
@@ -114,12 +116,12 @@ public class BattleManager {
       // means the enemy fled.
       switch(result) {
       case FLAG_FIRST:
-         MathUtil.setBattleState(2);
+         MathUtil.playPresetMusic(2);
          ((Party)this.playerSide).settleBattle();
          GameData.winCount++;
-         // power here is the value read from the team record in loadTeamData, not the id the team
+         // teamId here is the value read from the team record in loadTeamData, not the id the team
          // was built with.
-         if (!noRewardFlag && this.enemySide.power == 84) {
+         if (!noRewardFlag && this.enemySide.teamId == 84) {
             GameData.achievementCount++;
             GameMenus.showInfo("恭喜您获得成就|完胜高老大");
          }
@@ -138,14 +140,14 @@ public class BattleManager {
 
       if ((battleFlags & FLAG_64) != 0 || (battleFlags & FLAG_1024) != 0) {
          this.playerSide.refreshMembers();
-      } else if ((battleFlags & FLAG_64) != 0 && !GameData.game.rewardClaimed) {
-         GameData.game.rewardClaimed = true;
+      } else if ((battleFlags & FLAG_64) != 0 && !GameData.currentScene.rewardClaimed) {
+         GameData.currentScene.rewardClaimed = true;
       }
 
       // Teardown order: release units and effects, then both formations, then null the fields and
       // currentBattle. Nothing may touch this battle after this point.
-      MathUtil.setBattleState(0);
-      MathUtil.release(this.allUnits);
+      MathUtil.playPresetMusic(0);
+      MathUtil.clear(this.allUnits);
       this.effectGroup.dispose();
       this.effectGroup = null;
       this.allUnits = null;
@@ -153,9 +155,9 @@ public class BattleManager {
       this.enemySide.releaseMembers();
       this.playerSide = null;
       this.enemySide = null;
-      MathUtil.setScreen(2);
+      MathUtil.playPresetMusic(2);
       currentBattle = null;
-      Input.releaseInput();
+      GameView.resetKeys();
    }
 
    public static void setCamera(int x, int y, boolean clamp) {
@@ -183,22 +185,22 @@ public class BattleManager {
          // startBattle.
          GameMenus.drawAndPause(i + 60);
          BattleUnit unit = this.allUnits[i];
-         unit.actor = new Actor();
+         unit.bodySprite = new Actor();
          // Units with the same path and index share a single Sprite instance.
          String key = unit.path + unit.spriteIndex;
          if (spriteCache.containsKey(key)) {
-            unit.actor.sprite = (Sprite)spriteCache.get(key);
+            unit.bodySprite.sprite = (Sprite)spriteCache.get(key);
          } else {
             try {
-               unit.actor.sprite = new Sprite(unit.path, unit.spriteIndex, true);
-               spriteCache.put(key, unit.actor.sprite);
+               unit.bodySprite.sprite = new Sprite(unit.path, unit.spriteIndex, true);
+               spriteCache.put(key, unit.bodySprite.sprite);
             } catch (Exception e) {
                ;
             }
          }
 
-         unit.spriteHeight = (short)unit.actor.getFrameWidth();
-         unit.spriteHeightCopy = (short)unit.actor.getFrameHeight();
+         unit.spriteHeight = (short)unit.bodySprite.getFrameWidth();
+         unit.spriteHeightCopy = (short)unit.bodySprite.getFrameHeight();
          unit.bodyEffectSprite = effectTemplate.copy();
          unit.speechSprite = tipTemplate.copy();
          unit.statusSprite = debuffTemplate.copy();
@@ -318,8 +320,8 @@ public class BattleManager {
       // The static turnLimit must be set before runBattleIntro copies it into the turn timers.
       BattleManager.turnLimit = turnLimit;
       GameMenus.drawAndPause(7);
-      GameData.game.prepareBattle();
-      MathUtil.delayFrames(200);
+      GameData.currentScene.stopAll();
+      GameData.sleep(200);
       GameMenus.drawAndPause(8);
       GameMenus.drawAndPause(10);
       Painter.beginPaint();
@@ -342,7 +344,7 @@ public class BattleManager {
       this.runBattleLoop();
       this.endBattle(battleResult);
       Painter.endPaint();
-      GameData.game.setInBattle(false);
+      GameData.currentScene.loadResources(false);
       return battleResult;
    }
 
@@ -371,9 +373,9 @@ public class BattleManager {
       // Null or empty subtitle skips the dialogue, the music change and the input reset.
       if (subtitle != null && subtitle.length() != 0) {
          playMusic(null);
-         GameData.game.startDialogue(-1, -1, title, subtitle);
-         MathUtil.setScreen(2);
-         Input.resetInput();
+         GameData.currentScene.showDialog(-1, -1, title, subtitle);
+         MathUtil.playPresetMusic(2);
+         GameView.resetKeys();
          GameMenus.repeatFrames(1);
       }
 
@@ -414,7 +416,7 @@ public class BattleManager {
          swapped = false;
 
          for(int j = 0; j < this.allUnits.length - 1 - pass; ++j) {
-            if (this.allUnits[j].actor.y > this.allUnits[j + 1].actor.y) {
+            if (this.allUnits[j].bodySprite.y > this.allUnits[j + 1].bodySprite.y) {
                BattleUnit tmp = this.allUnits[j];
                this.allUnits[j] = this.allUnits[j + 1];
                this.allUnits[j + 1] = tmp;
@@ -433,10 +435,10 @@ public class BattleManager {
       for(int i = 0; i < this.allUnits.length; ++i) {
          // Dead units keep their last animation and position.
          if (this.allUnits[i].alive) {
-            this.allUnits[i].actor.active = true;
+            this.allUnits[i].bodySprite.active = true;
             this.allUnits[i].setAnimation(0);
-            this.allUnits[i].actor.x = this.allUnits[i].posX;
-            this.allUnits[i].actor.y = this.allUnits[i].posY;
+            this.allUnits[i].bodySprite.x = this.allUnits[i].posX;
+            this.allUnits[i].bodySprite.y = this.allUnits[i].posY;
          }
       }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.game.core.graphics.Graphics;
+import com.a.a.e.o;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -184,6 +184,7 @@ public abstract class BattleUnit {
 	public String	lastFailReason;
 	public boolean	onPlayerSide;
 	public boolean	marked;
+	public boolean flipFlag;
 	
 	public Actor			bodyEffectSprite;
 	public Actor			speechSprite;
@@ -211,7 +212,7 @@ public abstract class BattleUnit {
 				if(MathUtil.randomInt(9999) >=  critChance) {
 					crit=false;
 				}
-			int damage=MathUtil.randomBetween(attackPower, defensePower);
+			int damage=MathUtil.randomRange(attackPower, defensePower);
 			int skillDamage=(crit?defensePower:0)+damage;
 			// Example: base 100, reqAgility 50, reqIntellect 20 gives 170. With useCount 10 and
 			// 400 hp missing, it gives 150 + 40 = 190 instead.
@@ -252,7 +253,7 @@ public abstract class BattleUnit {
 			crit=false;
 		}
 		// A crit adds defensePower on top of the rolled base.
-		int baseDamage=MathUtil.randomBetween(attackPower, defensePower)+(crit?defensePower:0);
+		int baseDamage=MathUtil.randomRange(attackPower, defensePower)+(crit?defensePower:0);
 				for (int j=0;j <targets.length;j++) {
 					 targets[j].speechVisible=false;
 					resolveHit(targets[j], baseDamage, crit);
@@ -321,7 +322,7 @@ public abstract class BattleUnit {
 				for(int j=0;j<targets.length;++j) {
 					if(targets[j].lastDamage!=0) {
 						GameMenus.setSpeedMode(frameCount,(byte)1);
-						GameMenus.setColorMode(Math.max(3, frameCount),(byte)1);
+						GameMenus.flashByType(Math.max(3, frameCount),(byte)1);
 						break;
 					}
 				}
@@ -385,7 +386,7 @@ public abstract class BattleUnit {
 						}
 						if(Math.abs(target.posX-target.bodySprite.x)>=1) {
 							target.setPosition(target.bodySprite.x-((shake==1?-4:2)*distance),target.posY);
-							target.bodySprite.frameId=0;
+							target.bodySprite.tickCount=0;
 							settled=false;
 						}else {
 							target.setPosition(target.posX, target.posY);
@@ -554,8 +555,8 @@ public abstract class BattleUnit {
 							((Party)team).computeAverageLevel2();
 						}
 
-						MathUtil.clearArray(templates);
-						MathUtil.clearArray(summons);
+						MathUtil.clear(templates);
+						MathUtil.clear(summons);
 						for(int k=0;k<summonedUnits.length;++k) {
 							summonedUnits[k].playAnimation(EFFECT_FRAME_26);
 						}
@@ -674,7 +675,7 @@ public abstract class BattleUnit {
 			// Buff slot 7 is a per-turn regeneration handled here; applyActiveBuffs skips slots 6
 			// and 7.
 			if(7< buffTurns.length && buffTurns[7] > 0) {
-					pushDamageEffect(changeHp(buffPercents[7]*maxHp+buffValues[7] ), 0);
+					pushDamageEffect(changeHp(buffPercents[7]*maxHp/100+buffValues[7] ), 0);
 					buffTurns[7]--;
 					regenerated=true;
 			}else {
@@ -847,7 +848,7 @@ public abstract class BattleUnit {
 			if(anyHit) {
 				GameMenus.repeatFrames(5);
 			}
-			GameMenus.resetScene();
+			GameMenus.resetEffects();
 			BattleManager.scrollUnit(this, 32) ;
 			bodySprite.flipX=flip;
 			GameMenus.repeatFrames(5);
@@ -887,7 +888,7 @@ public abstract class BattleUnit {
 	
 					// damage reflection
 					if(target.buffTurns[5] > 0) {
-						int reflected = damage*target.buffPercents[5]+target.buffValues[5];
+						int reflected = damage*target.buffPercents[5]/100+target.buffValues[5];
 						changeHp(-reflected);
 						pushDamageEffect(-reflected, crit?3:2);
 						target.lastDamage=0;
@@ -930,7 +931,7 @@ public abstract class BattleUnit {
 		int damage = calcDamage( target,  baseDamage);
 		target.lastDamage=-damage;
 		if(skill.subRank==0 && target.buffTurns[5] > 0) {
-			int reflected = damage*target.buffPercents[5]+target.buffValues[5];
+			int reflected = damage*target.buffPercents[5]/100+target.buffValues[5];
 			changeHp(-reflected);
 			pushDamageEffect(-reflected, crit?3:2);
 			target.lastDamage=0;
@@ -950,11 +951,11 @@ public abstract class BattleUnit {
 			int distance = (Math.abs(dx) - ((target.spriteHeight + spriteHeight) / 2) - 10) * (dx > 0 ? 1 : -1);
 
 			if (bodySprite.getFrameCount() > 3
-					&& bodySprite.sprite.animations[3].length > 0) {
+					&& bodySprite.sprite.frames[3].length > 0) {
 				// walk up to the target
 				int steps = bodySprite.getTotalTicks();
 
-				if (this instanceof SpecialSkill && bodySprite.sprite.animations.length <= 5) {
+				if (this instanceof SpecialSkill && bodySprite.sprite.frames.length <= 5) {
 
 					// SpecialSkill sprites with five or fewer animations always walk in 3 steps.
 					steps = 3;
@@ -992,7 +993,7 @@ public abstract class BattleUnit {
 	}
 	
 	public void playSkillVisuals(Equipment skill, BattleUnit target) {
-		GameMenus.setApiFlag(skill.flagA);
+		GameMenus.setOverlay(skill.flagA);
 
 		if (skill.flagB) {
 			for (int k = 0; k < ownTeam.members.length; ++k) {
@@ -1131,7 +1132,7 @@ public abstract class BattleUnit {
 	protected abstract boolean onAttacked(BattleUnit attacker) ;
 
 	protected boolean checkPlayerCommand(Formation team) { 
-		GameMenus.runItemList( ((Hero)this), ItemDatabase.getItems(1,GameData.shopTable[0][1]) );
+		GameMenus.browseItems( ((Hero)this), ItemDatabase.getShopItems(1,GameData.shops[0][1]) );
 		return false;
 	}
 
@@ -1267,7 +1268,7 @@ public abstract class BattleUnit {
 			effectHead++;
 			effectHead%=8;
 		}
-		// With a null Graphics nothing is drawn, but every live entry still ages one step. Each
+		// With a null g nothing is drawn, but every live entry still ages one step. Each
 		// push therefore also advances the numbers already showing.
 		drawEffects(null);
 	}
@@ -1409,7 +1410,7 @@ public abstract class BattleUnit {
 					if(frame==skill.gemSlotA ) {
 						int ticks=bodyEffectSprite.getTotalTicks();
 						if(units[0].lastCritFlag) {
-							GameMenus.setColorMode(Math.max(3, ticks),skill.effectIndexA);
+							GameMenus.flashByType(Math.max(3, ticks),skill.effectIndexA);
 							if(skill.soundIndex==0) {
 								skill.soundIndex=1;
 							}
@@ -1454,7 +1455,7 @@ public abstract class BattleUnit {
 							BattleUnit unit= units[k];
 							if(unit.lastDamage!=0 && Math.abs(unit.posX-unit.bodySprite.x)>=1){
 								unit.setPosition(unit.bodySprite.x-((shake==1?-4:2)*direction),unit.posY);
-								unit.bodySprite.frameId=0;
+								unit.bodySprite.tickCount=0;
 								settled=false;
 							}else{
 								unit.setPosition(unit.posX, unit.posY);	
@@ -1469,7 +1470,7 @@ public abstract class BattleUnit {
 
 					GameMenus.repeatFrames(1);
 				}
-				GameMenus.resetScene();
+				GameMenus.resetEffects();
 
 				setAnimation(0);
 				for(int k=0;k<units.length;++k) {
@@ -1630,7 +1631,7 @@ public abstract class BattleUnit {
 			
 			break;
 		case 2:
-			if((item.curesFreeze && statusType== STATUS_FREEZE)
+			if((item.bound && statusType== STATUS_FREEZE)
 					|| (item.tradable && statusType== STATUS_BURN)
 					|| (item.stackable && statusType== STATUS_CONFUSE) ) {
 				statusTurns=0;
@@ -1922,7 +1923,7 @@ public abstract class BattleUnit {
 
 		// Needs flags 8 and 0x40 clear and unlock 4. Clears statuses and per-battle skill counts
 		// and sets battleResult back to 0 so the battle goes on.
-		if((BattleManager.battleFlags&8)==0 && (BattleManager.battleFlags&0x40)==0 && GameData.isUnlocked(4)) {
+		if((BattleManager.battleFlags&8)==0 && (BattleManager.battleFlags&0x40)==0 && GameData.purchase(4)) {
 			GameData.reviveCount++;
 			GameData.party.turnTimer=180;
 
@@ -1937,7 +1938,7 @@ public abstract class BattleUnit {
 		return revived;
 	}
 
-	private void drawEffects(Graphics g){
+	private void drawEffects(o g){
 		if(this.effectHead != effectTail){
 			if(this.effectHead < effectTail){
 				for(int k=this.effectHead;k < effectTail;k++){
@@ -1953,7 +1954,7 @@ public abstract class BattleUnit {
 			}
 		}
 	}
-	private void drawDebuffEffect( Graphics g,int index){
+	private void drawDebuffEffect( o g,int index){
 		int color= 7;
 	
 		if(bodySprite.alive && bodySprite.active && g!=null){
@@ -1989,7 +1990,7 @@ public abstract class BattleUnit {
 
 			int drawY = effectTable[index][1]+(posY - BattleManager.cameraY);
 
-			Painter.drawText(g,(byte) color,0, text,drawX,
+			Painter.drawNumber(g,(byte) color,0, text,drawX,
 			drawY, (byte)2);
 		}
 		// Ages the entry by one draw. After a push, [4] is 8, so the first draw gives step 0 (no
@@ -2062,7 +2063,7 @@ public abstract class BattleUnit {
 		boolean	done=true;
 		// Without unlock 1 this returns false, so another action is chosen.
 		if((BattleManager.battleFlags&0x40 )==0){
-			if(GameData.isUnlocked(1)){
+			if(GameData.purchase(1)){
 
 				GameMenus.repeatFrames(3);
 				playAnimation(EFFECT_FRAME_27) ;
@@ -2134,7 +2135,7 @@ public abstract class BattleUnit {
 		refreshStats();
 
 	}
-	protected void drawUnit(Graphics g) {
+	protected void drawUnit(o g) {
 
 			// Cached height is capped at 100 and refreshed every draw.
 			spriteHeightCopy = (short) Math

@@ -5,19 +5,19 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Reads an enemy formation from the shared team data table. power starts as the team id and is
+ * Reads an enemy formation from the shared team data table. teamId starts as the team id and is
  * replaced by the record's own value on load.
  */
 public class EnemyTeam extends Formation {
    public EnemyTeam(int teamId) {
-      this.power = (short)teamId;
+      this.teamId = (short)teamId;
       // teamId indexes enemyStats before the range check below runs.
-      this.baseSpeed = GameData.enemyStats[this.power][0];
+      this.baseSpeed = GameData.enemyStats[this.teamId][0];
       // Ids at or past the last offset entry are reported on screen, and construction continues
       // with the same id.
-      if (this.power >= ItemDatabase.teamOffsets.length - 1) {
+      if (this.teamId >= ItemDatabase.teamOffsets.length - 1) {
          System.err.println("没有这个怪物队伍吧,是不是没有更新index.txt啊,强制转换为0队~");
-         GameMenus.showInfo("策划又写错敌队号了 " + this.power);
+         GameMenus.showInfo("策划又写错敌队号了 " + this.teamId);
       }
 
    }
@@ -33,9 +33,9 @@ public class EnemyTeam extends Formation {
       DataInputStream input = new DataInputStream(byteStream);
 
       try {
-         // Record layout: a short for power, a short count, then count shorts of slot ids.
-         input.skip(ItemDatabase.teamOffsets[this.power]);
-         this.power = input.readShort();
+         // Record layout: a short for teamId, a short count, then count shorts of slot ids.
+         input.skip(ItemDatabase.teamOffsets[this.teamId]);
+         this.teamId = input.readShort();
          short count = input.readShort();
          this.slotOrder = new short[count];
 
@@ -49,8 +49,8 @@ public class EnemyTeam extends Formation {
          ;
       }
 
-      short[] keys = MathUtil.buildKeyList(this.slotOrder, true);
-      SpecialSkill[] templates = GameData.loadSkills(keys);
+      short[] keys = MathUtil.listValues(this.slotOrder, true);
+      SpecialSkill[] templates = GameData.loadMonsters(keys);
 
       for(int i = 0; i < this.slotOrder.length; ++i) {
          // Each member is a fresh copy of its template, so repeated slot ids still get separate
@@ -60,11 +60,11 @@ public class EnemyTeam extends Formation {
       }
 
       // The templates are released once every member holds its own copy.
-      MathUtil.release(templates);
+      MathUtil.clear(templates);
    }
 
    @Override
    public String toString() {
-      return "敌方队伍" + this.power;
+      return "敌方队伍" + this.teamId;
    }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.platform.ui.render.RenderContext;
+import com.a.a.e.o;
 
 /**
  * Item stats plus a tooltip layout cache. The cache is static and shared by all instances.
@@ -93,6 +93,11 @@ public class Equipment {
   public short[] fxListB = null;
   public short[] fxListC = null;
   public short[] fxListD = null;
+  // skill records: ids of the tiers of this skill group, and the prerequisite skill ids with
+  // their 1-based levels (null when none)
+  public short[] skillTiers = new short[0];
+  public short[] requiredSkills = null;
+  public short[] requiredLevels = null;
   public String lowerTierPower = null;
   public String lowerTierDesc = null;
   public byte rarity = 0;
@@ -140,7 +145,7 @@ public class Equipment {
     lastLaidOut = null;
   }
 
-  public void draw(RenderContext g, int x, int y, int flags, int height) {
+  public void draw(o g, int x, int y, int flags, int height) {
     // Layout is skipped when this item was the last one laid out, so changes to this item's fields
     // show only after clearCache.
     this.layout(180, 180);
@@ -173,19 +178,19 @@ public class Equipment {
       16504998, 16777215, 16711935, 65280 };
 
     int titleY = y + 5;
-    Painter.drawPanel(g, -870247424, x, y, w, h, true);
+    Painter.fillTranslucent(g, -870247424, x, y, w, h, true);
 
     int rowY = titleY;
-    int rowH = Input.lineHeight + 2;
+    int rowH = GameView.fontHeight + 2;
 
     int[] qualityColors = { 16777215, 13103644, 1100305, 16716775, 16776960 };
 
     // qualityColor must be 0 to 4.
     g.setColor(qualityColors[this.qualityColor]);
 
-    Input view = GameData.view;
-    Input font = Input.font;
-    font.drawCentered(g, this.name, x + w / 2, rowY + Input.lineHeight / 2, Input.textAlignCenter);
+    GameView view = GameData.view;
+    GameView font = GameView.instance;
+    font.drawString(g, this.name, x + w / 2, rowY + GameView.fontHeight / 2, GameView.ANCHOR_CENTER);
 
     rowY += rowH;
     g.setColor(16750848);
@@ -193,14 +198,14 @@ public class Equipment {
     if ((this.rank == 0) || ((this.rank == 1) && (this.subRank == 1)))
     {
       Painter.drawIcon(g, (byte)5, 0, this.iconIndex, x + 5, rowY + 1, (byte)0);
-      view.drawText(g, new StringBuffer().append("级").append(ItemDatabase.levelNames[this.rank][this.subRank]).toString(), x + 5 + 12, rowY, Input.textFlags);
+      view.drawString(g, new StringBuffer().append("级").append(ItemDatabase.levelNames[this.rank][this.subRank]).toString(), x + 5 + 12, rowY, 0);
     } else {
-      view.drawText(g, ItemDatabase.levelNames[this.rank][this.subRank], x + 5, rowY, Input.textFlags);
+      view.drawString(g, ItemDatabase.levelNames[this.rank][this.subRank], x + 5, rowY, 0);
     }
 
     if (this.noDrop) {
       g.setColor(16711680);
-      view.drawText(g, "不耗出手", x + detailOff, rowY, Input.textFlags);
+      view.drawString(g, "不耗出手", x + detailOff, rowY, 0);
     }
 
     // Row steps of 14 must match the heights counted in layout.
@@ -209,7 +214,7 @@ public class Equipment {
     if (this.setBonusIndex != 0) {
       g.setColor(16711680);
       // setBonusIndex is 1-based, and 0 means no set.
-      view.drawText(g, GameData.setBonuses[(this.setBonusIndex - 1)].name + "专属", x + 5, rowY, Input.textFlags);
+      view.drawString(g, GameData.heroes[(this.setBonusIndex - 1)].name + "专属", x + 5, rowY, 0);
       rowY += 14;
     }
 
@@ -220,7 +225,7 @@ public class Equipment {
         if (name != null) {
           g.setColor(iconFlags[statColors[r][c]]);
           int cx = x + 5 + c * 50;
-          view.drawText(g, name, cx, rowY, Input.textFlags);
+          view.drawString(g, name, cx, rowY, 0);
 
           Painter.drawIcon(g, (byte)statColors[r][c], 0, statValues[r][c], cx + 20 + 5, rowY + 2, (byte)0);
         }
@@ -234,7 +239,7 @@ public class Equipment {
       String[] dn = { "定", "灼", "乱" };
       String[] en = { null, "壹", "贰", "叁" };
 
-      view.drawText(g, dn[(this.effectKind - 1)], x + 5, rowY, Input.textFlags);
+      view.drawString(g, dn[(this.effectKind - 1)], x + 5, rowY, 0);
 
       Painter.drawIcon(g, (byte)5, 0, new StringBuffer().append(this.effectValue).append(" ").append(this.effectPercent).append('%').toString(), x + detailOff + 20, rowY + 1, (byte)0);
 
@@ -245,7 +250,7 @@ public class Equipment {
     if (this.description.length() > 0) {
       g.setColor(16776960);
 
-      Painter.drawWrappedText(g, this.description, x + 5, rowY, panelWidth, Input.wrapHeight, height);
+      Painter.drawWrappedText(g, this.description, x + 5, rowY, panelWidth, GameView.lineSpacing, height);
     }
   }
 
@@ -283,14 +288,14 @@ public class Equipment {
     }
     panelWidth = maxWidth;
     lastLaidOut = this;
-    Input font = Input.font;
+    GameView font = GameView.instance;
     int usedHeight = 0;
     // Reserves the title line, the description line, the rank row, and the optional set and effect
-    // rows. For example lineHeight 16 with a description gives 46, leaving (180 - 46) / 14 = 9
+    // rows. For example fontHeight 16 with a description gives 46, leaving (180 - 46) / 14 = 9
     // rows of capacity.
-    usedHeight += Input.lineHeight;
+    usedHeight += GameView.fontHeight;
     if (this.description.length() > 0)
-      usedHeight += Input.lineHeight;
+      usedHeight += GameView.fontHeight;
     usedHeight += 14;
     if (this.setBonusIndex != 0)
       usedHeight += 14;

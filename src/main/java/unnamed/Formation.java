@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.platform.ui.render.RenderContext;
+import com.a.a.e.o;
 import java.util.Vector;
 
 /**
@@ -141,7 +141,7 @@ public abstract class Formation {
         added = true;
       }
 
-      // flipFlag later makes applyLayout hide this unit's body sprite.
+      // flipFlag later makes applyLayout mirror this unit's body sprite.
       if (added && m instanceof SpecialSkill && this instanceof Party) {
         m.flipFlag = true;
       }
@@ -192,29 +192,29 @@ public abstract class Formation {
         unit.ownTeam = this;
         unit.opposingTeam = this.owner;
         unit.setAnimation(0);
-        unit.bodySprite.spriteX = this.slotPositions[i][0];
-        unit.bodySprite.spriteY = this.slotPositions[i][1];
-        unit.posX = ((short)unit.bodySprite.spriteX);
-        unit.posY = ((short)unit.bodySprite.spriteY);
+        unit.bodySprite.x = this.slotPositions[i][0];
+        unit.bodySprite.y = this.slotPositions[i][1];
+        unit.posX = ((short)unit.bodySprite.x);
+        unit.posY = ((short)unit.bodySprite.y);
 
-        // Reads leftSide from the previous layout before it is recomputed below, so these two
+        // Reads onPlayerSide from the previous layout before it is recomputed below, so these two
         // steps must stay in this order.
-        if (unit.leftSide && i > 2)
+        if (unit.onPlayerSide && i > 2)
           --unit.posY;
 
-        // Units with x below 180 count as the left side.
-        unit.leftSide = (unit.posX < 180);
-        unit.speechSprite.spriteX = unit.posX;
-        unit.speechSprite.spriteY = (unit.posY - unit.spriteHeightCopy - 6);
+        // Units with x below 180 count as the left side (onPlayerSide).
+        unit.onPlayerSide = (unit.posX < 180);
+        unit.speechSprite.x = unit.posX;
+        unit.speechSprite.y = (unit.posY - unit.spriteHeightCopy - 6);
 
         if (unit.flipFlag) {
-          unit.bodySprite.skipDraw = true;
+          unit.bodySprite.flipX = true;
         }
 
-        // Right-side units never show speech or body effect sprites.
-        if (!unit.leftSide) {
-          unit.speechSprite.skipDraw = true;
-          unit.bodyEffectSprite.skipDraw = true;
+        // Right-side units mirror their speech and body effect sprites.
+        if (!unit.onPlayerSide) {
+          unit.speechSprite.flipX = true;
+          unit.bodyEffectSprite.flipX = true;
         }
       }
     }
@@ -282,7 +282,7 @@ public abstract class Formation {
 
     BattleUnit[] pool = new BattleUnit[candidates.size()];
     candidates.copyInto(pool);
-    return GameMenus.selectUnits(exclude, pool, maxCount, true);
+    return GameMenus.selectTargets(exclude, pool, maxCount, true);
   }
 
   public int computeAverageLevel() {
@@ -336,10 +336,10 @@ public abstract class Formation {
     for (int i = 0; i < this.members.length; ++i) {
       this.members[i].ownTeam = null;
       this.members[i].opposingTeam = null;
-      this.members[i].bodySprite.release();
-      this.members[i].bodyEffectSprite.release();
-      this.members[i].speechSprite.release();
-      this.members[i].statusSprite.release();
+      this.members[i].bodySprite.dispose();
+      this.members[i].bodyEffectSprite.dispose();
+      this.members[i].speechSprite.dispose();
+      this.members[i].statusSprite.dispose();
       this.members[i].bodySprite = null;
       this.members[i].bodyEffectSprite = null;
       this.members[i].speechSprite = null;
@@ -365,7 +365,7 @@ public abstract class Formation {
     }
   }
 
-  public void paintMembers(RenderContext g) {
+  public void paintMembers(o g) {
     for (int i = 0; i < this.members.length; ++i)
       this.members[i].drawUnit(g);
   }
@@ -394,12 +394,12 @@ public abstract class Formation {
 
       if (unit != null) {
         BattleManager.scrollUnit(unit, 16);
-        unit.moved = false;
+        unit.speechVisible = false;
         // Nudges the actor 4 px toward the middle for its action and moves it back afterwards.
-        int offset = unit.leftSide ? 4 : -4;
-        unit.setPosition(unit.bodySprite.spriteX + offset, unit.bodySprite.spriteY);
+        int offset = unit.onPlayerSide ? 4 : -4;
+        unit.setPosition(unit.bodySprite.x + offset, unit.bodySprite.y);
         int result = unit.takeTurn(isPlayer);
-        unit.setPosition(unit.bodySprite.spriteX - offset, unit.bodySprite.spriteY);
+        unit.setPosition(unit.bodySprite.x - offset, unit.bodySprite.y);
 
         // A locked side gets a single action unless bit 4 of battleFlags is set.
         if (this.locked && (BattleManager.battleFlags & 4) == 0) {

@@ -139,12 +139,12 @@ public class GameMenus {
 		return encodeText(String.valueOf(value));
 	}
   /**
-   * Waits a fixed 50 ms instead of calling GameContext.nextFrame.
+   * Waits a fixed 50 ms instead of calling GameData.nextFrame.
    */
   public static void drawAndPause(int interval) {
     Painter.drawFrame(graphics, interval);
     GameMenus.gameCanvas.flush();
-    GameContext.sleep(50L);
+    GameData.sleep(50L);
   }
 	/**
 	 * Throws if initSettings has not run.
@@ -159,7 +159,7 @@ public class GameMenus {
 	 */
 	public static void runSettingsMenu(int mode) {
 		int[] settings;
-		if (GameView.extendedOptions) {
+		if (GameView.effectsEnabled) {
 			if (GameMenus.advancedMode) {
 				// Maps each shown row to its settingsTable and intSettings index; which rows
 				// appear depends on extendedOptions and advancedMode.
@@ -178,8 +178,8 @@ public class GameMenus {
 		for (int i = 0; i < length; i++) {
 			int index = settings[i];
 			keys[i] = GameMenus.settingsTable[index][0];
-			values[i] = MathUtil.splitOptions(GameMenus.settingsTable[index][1]);
-			descriptions[i] = MathUtil.wrapText(GameMenus.settingsTable[index][2], 130);
+			values[i] = MathUtil.splitLines(GameMenus.settingsTable[index][1], '|', 0, true);
+			descriptions[i] = MathUtil.splitLines(GameMenus.settingsTable[index][2], '|', 130, true);
 			current[i] = intSettings[index];
 		}
 		// Copy taken before editing so that cancel can restore it.
@@ -210,7 +210,7 @@ public class GameMenus {
 			} else if (GameMenus.gameCanvas.isKeyPressed(4096)) {
 				// Saves before applyChanges; the shown values are already in intSettings from the
 				// live updates above.
-				GameContext.save(2);
+				GameData.save(2);
 				boolean changed = applyChanges(settings, current);
 				showInfo("\u8bbe\u7f6e\u6210\u529f!");
 				// applyChanges reports a change only when setIntSetting returns true.
@@ -239,17 +239,17 @@ public class GameMenus {
 		boolean result = false;
 		switch (action) {
 		case 0:
-			System.out.println("World.EXP_MANY " + GameContext.expMultiplier);
+			System.out.println("World.EXP_MANY " + GameData.expMultiplier);
 			// The purchase is refused once expMultiplier is above 2.
-			if (GameContext.expMultiplier > 2) {
+			if (GameData.expMultiplier > 2) {
 				showToast("\u5f53\u524d\u7ecf\u9a8c\u4e3a\u4e09\u500d|\u4e0d\u80fd\u518d\u8d2d\u4e70", 10);
 			} else {
-				GameContext.purchase(2);
+				GameData.purchase(2);
 			}
 			
 			break;
 		case 1: {
-			Hero[] heroes = GameContext.party.getHeroes();
+			Hero[] heroes = GameData.party.getMates();
 			boolean canUpgrade = false;
 			int i = 0;
 			for (; i < heroes.length; i++) {
@@ -264,10 +264,10 @@ public class GameMenus {
 			} else {
 				boolean needsLevelCapUnlock = false;
 				for (i = 0; i < heroes.length; i++) {
-					// When any hero is within three levels of levelCap, the player must agree and
-					// purchase 5 must succeed first; refusing or failing leaves without the
+					// When any hero is within three levels of maxLevelCap, the player must agree and
+					// purchase 12 (the level cap) must succeed first; refusing or failing leaves without the
 					// level-up.
-					if (heroes[i].unitLevel >= GameContext.levelCap - 3) {
+					if (heroes[i].unitLevel >= GameData.maxLevelCap - 3) {
 						needsLevelCapUnlock = true;
 						break;
 					}
@@ -277,12 +277,12 @@ public class GameMenus {
 						showInfo("\u672a\u83b7\u5f97\u8fde\u5347\u4e09\u7ea7\u529f\u80fd");
 						break;
 					}
-					if (!GameContext.purchase(5)) {
+					if (!GameData.purchase(12)) {
 						showInfo("\u672a\u5f00\u542f\u7b49\u7ea7\u4e0a\u9650\u5c06\u4e0d\u80fd\u83b7\u5f97\u8fde\u5347\u4e09\u7ea7\u529f\u80fd");
 						break;
 					}
 				}
-				GameContext.purchase(5);
+				GameData.purchase(5);
 				showInfo("\u8bf7\u6ce8\u610f\u5373\u65f6\u5b58\u6863");
 			}
 			break;
@@ -291,12 +291,12 @@ public class GameMenus {
 			result = true;
 			break;
 		case 3:
-			GameContext.save(1);
+			GameData.save(1);
 			break;
 		case 4:
 			// Returns true only when a slot was chosen and loaded.
-			if (GameContext.chooseLoadSlot()) {
-				GameContext.loadGame();
+			if (GameData.chooseLoadSlot()) {
+				GameData.loadGame();
 				result = true;
 			}
 			break;
@@ -305,7 +305,7 @@ public class GameMenus {
 			break;
 		case 6:
 			if (confirmYesNo("\u662f\u5426\u786e\u5b9a\u9000\u56de\u4e3b\u83dc\u5355?")) {
-				GameContext.switchScene(-1, -1, -1, -1);
+				GameData.changeScene(-1, -1, -1, -1);
 				result = true;
 			}
 			break;
@@ -313,22 +313,22 @@ public class GameMenus {
 			showAchievements();
 			break;
 		case 8:
-			showItemDetail(5, GameContext.scene);
+			showItemDetail(5, GameData.currentScene);
 			break;
 		case 9:
 			// Offered only while not already flying.
-			if (GameContext.flying) {
+			if (GameData.flying) {
 				showInfo("\u70b9\u51fb\u5c4f\u5e55\u53f3\u4e0a\u89d2\u5207\u6362\u98de\u884c\u72b6\u6001");
 			} else {
-				GameContext.purchase(3);
+				GameData.purchase(3);
 			}
 			
 			break;
 		case 10:
-			GameContext.purchase(8);
+			GameData.purchase(8);
 			break;
 		case 12:
-			GameContext.purchase(11);
+			GameData.purchase(11);
 			break;
 		}
 
@@ -397,16 +397,16 @@ public class GameMenus {
 		Equipment[] items = null;
 		switch (category) {
 		case MODE_DEFAULT:
-			items = GameContext.party.getItems(new int[] { 2, 1, 0, 3, 4 });
+			items = GameData.party.getPotionsMatching(new int[] { 2, 1, 0, 3, 4 });
 			break;
 		case MODE_ONE:
-			items = GameContext.party.getItemsByType(new int[] { 0, 2 }, true);
+			items = GameData.party.getOwnedGearMatching(new int[] { 0, 2 }, true);
 			break;
 		case MODE_TWO:
-			items = GameContext.party.getItems(new int[] { 5 });
+			items = GameData.party.getPotionsMatching(new int[] { 5 });
 			break;
 		case MODE_THREE:
-			items = GameContext.party.getItemsByType(new int[] { 1, 4, 5, 3 }, true);
+			items = GameData.party.getOwnedGearMatching(new int[] { 1, 4, 5, 3 }, true);
 		}
 
 		return items;
@@ -417,8 +417,8 @@ public class GameMenus {
 	 * returns null when the party lacks the material.
 	 */
 	private static Equipment getRecipeItem(int recipeIndex) {
-		int equipmentId = GameContext.forgeRecipes[recipeIndex][1];
-		if (!MathUtil.contains(equipmentId, GameContext.party.materialIds))
+		int equipmentId = GameData.forgeRecipes[recipeIndex][1];
+		if (!MathUtil.contains(equipmentId, GameData.party.gearIds))
 			return null;
 		return ItemDatabase.getItem(1, equipmentId);
 	}
@@ -450,7 +450,7 @@ public class GameMenus {
 	}
 
 	public static int selectWithText(int value, String name, String title, boolean sortFlag, SceneController scene) {
-		return selectFromListWith(value, name, MathUtil.wrapText(title, -1), sortFlag, scene);
+		return selectFromListWith(value, name, MathUtil.splitLines(title, '|', -1, true), sortFlag, scene);
 	}
 
 	public static int selectFromList(int action, String name, String[] options, boolean loop) {
@@ -493,11 +493,11 @@ public class GameMenus {
 			showInfo("\u6b64\u88c5\u5907\u65e0\u6cd5\u953b\u9020");
 			return -1;
 		}
-    int successRate = GameContext.forgeRecipes[forgeIndex][2];
+    int successRate = GameData.forgeRecipes[forgeIndex][2];
     int animTime = MODE_DEFAULT;
     Equipment material = null;
     Equipment baseMaterial = getRecipeItem(forgeIndex);
-    Equipment catalyst = ItemDatabase.getItem(MODE_DEFAULT, GameContext.forgeRecipes[forgeIndex][3]);
+    Equipment catalyst = ItemDatabase.getItem(MODE_DEFAULT, GameData.forgeRecipes[forgeIndex][3]);
     int mode = MODE_DEFAULT;
 
 		boolean done = true;
@@ -530,12 +530,12 @@ public class GameMenus {
 			else if (GameMenus.gameCanvas.isConfirmPressed()) {
 				Equipment selectedItem;
 				if (mode == MODE_DEFAULT) {
-					selectedItem = pickItem(GameContext.party.getForgeItems(), MODE_THREE, MODE_FOUR, false);
+					selectedItem = pickItem(GameData.party.getShopItems(), MODE_THREE, MODE_FOUR, false);
 					if (selectedItem != null) {
 						forgeIndex = findForgeIndex(selectedItem);
-						catalyst = ItemDatabase.getItem(MODE_DEFAULT, GameContext.forgeRecipes[forgeIndex][3]);
+						catalyst = ItemDatabase.getItem(MODE_DEFAULT, GameData.forgeRecipes[forgeIndex][3]);
 						baseMaterial = getRecipeItem(forgeIndex);
-						successRate = GameContext.forgeRecipes[forgeIndex][2];
+						successRate = GameData.forgeRecipes[forgeIndex][2];
 						// A charm already held keeps the rate at 100 for the newly picked recipe.
 						if (material != null)
 						{
@@ -552,17 +552,17 @@ public class GameMenus {
 					// Toggles the charm. If none is owned, purchase 10 is offered and the party is
 					// searched again; holding one fixes the rate at 100.
 					if (material == null) {
-						if (GameContext.party.findItem(GameContext.charmId) == null) {
-							GameContext.purchase(10);
+						if (GameData.party.getGearById(GameData.charmId) == null) {
+							GameData.purchase(10);
 						}
-						material = GameContext.party.findItem(GameContext.charmId);
+						material = GameData.party.getGearById(GameData.charmId);
 					} else {
 						material = null;
 					}
 					if (material != null)
 						successRate = 100;
 					else {
-						successRate = GameContext.forgeRecipes[forgeIndex][2];
+						successRate = GameData.forgeRecipes[forgeIndex][2];
 					}
 				} else {
 					if (mode == MODE_FOUR) {
@@ -593,14 +593,14 @@ public class GameMenus {
 							showInfo("\u953b\u9020\u5931\u8d25!");
 						} else {
 							showInfo("\u606d\u559c\u4f60\u83b7\u5f97 " + catalyst.name);
-							GameContext.party.removeEquipment(item.id, 1);
-							GameContext.party.addItem(catalyst.id, 1);
+							GameData.party.consumePotion(item.durability, 1);
+							GameData.party.addPotion(catalyst.durability, 1);
 							if (material != null)
-								GameContext.party.removeItem(material.id, 1);
+								GameData.party.removeGear(material.durability, 1);
 						}
 						// The recipe material is used up on success and on failure; the source
 						// item and the charm only on success.
-						GameContext.party.removeItem(baseMaterial.id, 1);
+						GameData.party.removeGear(baseMaterial.durability, 1);
 						// After a forge the source and material are cleared, so the next attempt
 						// needs a new pick.
 						material = null;
@@ -632,13 +632,13 @@ public class GameMenus {
 		if ((item == null) || (item.rank != 0))
 			return -1;
 		int recipeIndex = -1;
-		for (int i = 0; i < GameContext.forgeRecipes.length; i++) {
-			if (GameContext.forgeRecipes[i][0] == item.id) {
+		for (int i = 0; i < GameData.forgeRecipes.length; i++) {
+			if (GameData.forgeRecipes[i][0] == item.durability) {
 				recipeIndex = i;
 				break;
 			}
 		}
-		System.out.println("ForgeArm " + item.id + "   ForgeIndex " + recipeIndex);
+		System.out.println("ForgeArm " + item.durability + "   ForgeIndex " + recipeIndex);
 		return recipeIndex;
 	}
 
@@ -710,10 +710,10 @@ public class GameMenus {
 			GameMenus.gameCanvas.pollKeys();
 			if (GameMenus.gameCanvas.isKeyRepeated(1)) {
 				selected--;
-				selected = MathUtil.limit(selected, emptySlots.length - 1);
+				selected = MathUtil.clamp(selected, 0, emptySlots.length - 1);
 			} else if (GameMenus.gameCanvas.isKeyRepeated(16)) {
 				selected++;
-				selected = MathUtil.limit(selected, emptySlots.length - 1);
+				selected = MathUtil.clamp(selected, 0, emptySlots.length - 1);
 			} else if (GameMenus.gameCanvas.isConfirmPressed()) {
 				result = selected;
 				isbrowseSaveSlotsMenuActive = false;
@@ -737,7 +737,7 @@ public class GameMenus {
 		int[] coordinate = new int[2];
 		coordinate[0] = 0;
 		coordinate[1] = 0;
-		String[] optionNames = MathUtil.splitOptions(options);
+		String[] optionNames = MathUtil.splitLines(options, '|', 0, true);
 		boolean running = true;
 		while (running) {
 			GameMenus.gameCanvas.pollKeys();
@@ -761,11 +761,11 @@ public class GameMenus {
 		if (direction <= 0 || direction == 5) {
 			direction = 1;
 		}
-		Actor cursor = Battle.instance.cursor;
-		cursor.setAnimation(direction - 1, true, false, false, false, 180, 240);
-		Actor centerCursor = Battle.instance.cursor.copy();
-		centerCursor.setAnimation(5, true, false, true, false, 180, 240);
-		Combatant[] targets = { hero };
+		Actor cursor = BattleManager.currentBattle.effectGroup;
+		cursor.reset(direction - 1, true, false, false, false, 180, 240);
+		Actor centerCursor = BattleManager.currentBattle.effectGroup.copy();
+		centerCursor.reset(5, true, false, true, false, 180, 240);
+		BattleUnit[] targets = { hero };
 		boolean running = true;
 		int frame = 0;
 		while (running) {
@@ -799,7 +799,7 @@ public class GameMenus {
 						direction = 2;
 					}
 				}
-				cursor.setAction(direction - 1, true);
+				cursor.setAnim(direction - 1, true);
 			} else if (GameMenus.gameCanvas.isConfirmPressed()) {
 				running = false;
 			} else if (GameMenus.gameCanvas.isCancelPressed()) {
@@ -809,13 +809,13 @@ public class GameMenus {
 			frame++;
 			Painter.drawMenuBackground(graphics);
 			Painter.drawTarget(graphics, targets[0]);
-			cursor.draw(graphics, 0, 0);
+			cursor.drawAt(graphics, 0, 0);
 			// Direction 5 also draws the second cursor copy, which runs animation 5.
 			if (direction == 5) {
-				centerCursor.draw(graphics, 0, 0);
+				centerCursor.drawAt(graphics, 0, 0);
 			}
-			cursor.update();
-			centerCursor.update();
+			cursor.advanceFrame();
+			centerCursor.advanceFrame();
 			flushAndPause();
 		}
 		return direction;
@@ -830,7 +830,7 @@ public class GameMenus {
 		String[] strings = new String[line1.length];
 		for (int i = 0; i < line1.length; i++)
 			strings[i] = line2[i];
-		int activeSlot = GameContext.currentSlot;
+		int activeSlot = GameData.currentSlot;
 		while (true)
 		{
 			int newSelection = browseSaveSlots(arg ? "\u8f7d\u5165\u8fdb\u5ea6" : "\u5b58\u50a8\u8fdb\u5ea6", selected, emptySlots, previews, line1, line2);
@@ -904,7 +904,7 @@ public class GameMenus {
 		position[1] = 0;
 		boolean[] meetsPrerequisite = new boolean[items.length];
 		for (int i = 0; i < meetsPrerequisite.length; i++) {
-			if (equipCandidate.canUse(items[i])) {
+			if (equipCandidate.checkSkillUsable(items[i])) {
 				meetsPrerequisite[i] = true;
 			}
 		}
@@ -936,9 +936,9 @@ public class GameMenus {
 				if (position[1] < items.length) {
 					selected = items[position[1]];
 				}
-				// An item the hero cannot use shows hero.message and keeps the list open.
-				if (!equipCandidate.canUse(selected))
-					showInfo(equipCandidate.message);
+				// An item the hero cannot use shows hero.lastFailReason and keeps the list open.
+				if (!equipCandidate.checkSkillUsable(selected))
+					showInfo(equipCandidate.lastFailReason);
 				else {
 					running = false;
 				}
@@ -1003,12 +1003,12 @@ public class GameMenus {
 	}
 
 	/**
-	 * screenIndex selects a row of GameContext.shops, and that shop must hold at least one item.
+	 * screenIndex selects a row of GameData.shops, and that shop must hold at least one item.
 	 * Only items with canEquip can be bought, and the item cache is cleared on exit.
 	 */
 	public static void showItemDetail(int screenIndex, SceneController background2)
 	{
-		Equipment[] displayedItems = ItemDatabase.getShopItems(GameContext.shops[screenIndex][0][0], GameContext.shops[screenIndex][1]);
+		Equipment[] displayedItems = ItemDatabase.getShopItems(GameData.shops[screenIndex][0][0], GameData.shops[screenIndex][1]);
 		Equipment selectedItem = displayedItems[0];
 		int[] cursor = { 0, 0 };
 		boolean running = true;
@@ -1068,7 +1068,7 @@ public class GameMenus {
 	}
 
 	private static void scrollText(SceneController background, String text, int lineWidth, int fontId) {
-		String[] lines = MathUtil.splitText(text, '|', lineWidth);
+		String[] lines = MathUtil.splitLines(text, '|', lineWidth, false);
 		// Lines are columns 36 pixels wide: 5 lines give visibleWidth 180 and textX 90; more than
 		// 10 lines use the full 360.
 		int visibleWidth = Math.min(360, lines.length * 36);
@@ -1108,7 +1108,7 @@ public class GameMenus {
 					GameMenus.gameCanvas.drawTextLine(graphics, fontId, 36, 19, lines[i], lineX, textY, 0, gradient, true);
 			}
 			GameMenus.gameCanvas.flush();
-			GameContext.sleep(60L);
+			GameData.sleep(60L);
 		}
 		// The font taken for the text is released after the loop.
 		GameMenus.gameCanvas.releaseFont(fontId);
@@ -1123,7 +1123,7 @@ public class GameMenus {
 		int textBoxHeight = gridEnabled ? dialogY : dialogX;
 		int paneWidth = gridEnabled ? currentScene : lastScene;
 		// Characters per line are the pane extent divided by the cell size across it.
-		String[] pageLines = MathUtil.splitText(gridText, '|', paneWidth / textBoxHeight);
+		String[] pageLines = MathUtil.splitLines(gridText, '|', paneWidth / textBoxHeight, false);
 		int paneY = -textBoxWidth;
 		int[] gridColors = { 13421772, 3351057, 5656904, 13547407 };
 		boolean gridVisible = true;
@@ -1165,17 +1165,17 @@ public class GameMenus {
 		int lineStep;
 		int lineLength;
 		if (vertical) {
-			lineStep = GameView.fontWidth + GameContext.textSpacing[0];
-			charStep = GameView.fontWidth + GameContext.textSpacing[2];
+			lineStep = GameView.fontWidth + GameData.textSpacing[0];
+			charStep = GameView.fontWidth + GameData.textSpacing[2];
 			lineLength = height / charStep;
 			linesPerPage = width / lineStep;
 		} else {
-			lineStep = GameView.fontHeight + GameContext.textSpacing[1];
-			charStep = GameView.fontWidth + GameContext.textSpacing[3];
+			lineStep = GameView.fontHeight + GameData.textSpacing[1];
+			charStep = GameView.fontWidth + GameData.textSpacing[3];
 			lineLength = width / charStep;
 			linesPerPage = height / lineStep;
 		}
-		String[] lines = MathUtil.splitText(text, '|', lineLength);
+		String[] lines = MathUtil.splitLines(text, '|', lineLength, false);
 		for (int i = 0; i < lines.length; i++) {
 			// Widens lineLength to the longest line so the centring below fits every line.
 			if (lines[i].length() > lineLength) {
@@ -1248,8 +1248,8 @@ public class GameMenus {
 			}
 			Painter.drawContinueHint(graphics);
 			GameMenus.gameCanvas.flush();
-			// Each page waits for GameContext.waitFrames before the next page clears the screen.
-			GameContext.waitFrames();
+			// Each page waits for GameData.waitFrames before the next page clears the screen.
+			GameData.waitFrames();
 		}
 	}
 
@@ -1278,8 +1278,8 @@ public class GameMenus {
 		// wait starts at -10, so the first text appears 10 frames after the pictures settle; later
 		// turns start only on confirm, since wait stays above 0.
 		int wait = -10;
-		String[] leftLines = MathUtil.splitOptions(leftTexts);
-		String[] rightLines = MathUtil.splitOptions(rightTexts);
+		String[] leftLines = MathUtil.splitLines(leftTexts, '|', 0, true);
+		String[] rightLines = MathUtil.splitLines(rightTexts, '|', 0, true);
 		String[] pageLines = null;
 		int turn = -1;
 		boolean running = true;
@@ -1290,7 +1290,7 @@ public class GameMenus {
 			boolean confirmed = GameMenus.gameCanvas.isConfirmPressed();
 			GameMenus.gameCanvas.releaseKeys();
 			if (closing > 0) {
-				Painter.drawSceneBackground(graphics, GameContext.scene, false);
+				Painter.drawSceneBackground(graphics, GameData.currentScene, false);
 			}
 			GameMenus.gameCanvas.drawGradientBar(graphics, -10, barHeight / 2 + topY - openHeight / 2, 380, openHeight, true, barColors);
 			GameMenus.gameCanvas.drawGradientBar(graphics, -10, barHeight / 2 + bottomY - openHeight / 2, 380, openHeight, true, barColors);
@@ -1333,7 +1333,7 @@ public class GameMenus {
 				// as many entries as the right, or one more.
 				String[] texts = turn % 2 == 0 ? leftLines : rightLines;
 				if (turn < leftLines.length + rightLines.length) {
-					pageLines = MathUtil.wrapLines(texts[turn / 2], '$', textWidth - 10);
+					pageLines = MathUtil.splitLines(texts[turn / 2], '$', textWidth - 10, true);
 					firstLine = 0;
 					wait = 0;
 				} else {
@@ -1421,11 +1421,11 @@ public class GameMenus {
 				Equipment reward = ItemDatabase.getItem(kinds[i], ids[i]);
 				if (reward != null) {
 					rewards.addElement(reward);
-					GameContext.party.addReward(kinds[i], ids[i], 1);
+					GameData.party.addItemStock(kinds[i], ids[i], 1);
 				}
 			}
 		}
-		GameContext.party.addMoney(money);
+		GameData.party.addGold(money);
 		Equipment[] items = ItemDatabase.toArray(rewards);
 		boolean running = true;
 		int frame = 0;
@@ -1450,10 +1450,10 @@ public class GameMenus {
 		// menu open.
 		switch (menuIds[index]) {
 		case 0:
-			GameContext.newGame();
+			GameData.newGame();
 			break;
 		case 1:
-			if (GameContext.chooseLoadSlot()) {
+			if (GameData.chooseLoadSlot()) {
 				break;
 			}
 			// falls through when no save was loaded
@@ -1480,14 +1480,14 @@ public class GameMenus {
 			close = false;
 			break;
 		case 5:
-			GameContext.destroy();
+			GameData.destroy();
 			break;
 		case 7:
 			MathUtil.openUrl(MathUtil.getText((byte) 21), true);
-			GameContext.destroy();
+			GameData.destroy();
 			break;
 		case 8:
-			GameContext.destroy();
+			GameData.destroy();
 			break;
 		}
 		return close;
@@ -1499,10 +1499,10 @@ public class GameMenus {
 	 */
 	public static boolean tradeItem(Equipment item, boolean selling) {
 		boolean done = false;
-		Party party = GameContext.party;
+		Party party = GameData.party;
 		byte rank = item.rank;
-		int unitPrice = selling ? (int) item.sellPrice : item.price / GameContext.priceDivisor;
-		int limit = party.getTradeLimit(item.id, rank, selling);
+		int unitPrice = selling ? (int) item.maxEssence : item.maxLife / GameData.priceDivisor;
+		int limit = party.getItemCapacity(item.durability, rank, selling);
 		if (selling || limit > 0) {
 			String title = (selling ? "\u51fa\u552e" : "\u8d2d\u4e70") + item.name;
 			boolean running = true;
@@ -1519,7 +1519,7 @@ public class GameMenus {
 						count++;
 					}
 				} else if (GameMenus.gameCanvas.isConfirmPressed()) {
-					party.trade(item, selling, count);
+					party.tradeItem(item, selling, count);
 					running = false;
 					done = true;
 				} else if (GameMenus.gameCanvas.isCancelPressed()) {
@@ -1540,7 +1540,7 @@ public class GameMenus {
 	}
 
 	public static boolean showScrollPopup(String title, String text, boolean centered) {
-		String[] lines = MathUtil.wrapLines(text, '|', 150);
+		String[] lines = MathUtil.splitLines(text, '|', 150, true);
 		boolean accepted;
 		// Empty text returns false without drawing anything.
 		if (lines.length <= 0) {
@@ -1601,7 +1601,7 @@ public class GameMenus {
 		int lineHeight = GameView.lineSpacing;
 		int left = Painter.LEFT + (Painter.WIDTH - 150) / 2;
 		int textLeft = left + 10;
-		String[] lines = MathUtil.wrapText(text, 130);
+		String[] lines = MathUtil.splitLines(text, '|', 130, true);
 		// Places the text two fifths down the free space: 2 lines at spacing 20 give (120 - 40) *
 		// 2 / 5 + 120 = 152.
 		int top = (120 - lines.length * lineHeight) * 2 / 5 + 120;
@@ -1630,7 +1630,7 @@ public class GameMenus {
 				drawn = true;
 				GameMenus.gameCanvas.flush();
 			}
-			GameContext.nextFrame();
+			GameData.nextFrame();
 		}
 		return accepted;
 	}
@@ -1639,7 +1639,7 @@ public class GameMenus {
 	 * Draws once, then waits; anyKey lets waitKey accept more than confirm.
 	 */
 	public static boolean showFullConfirm(String text, boolean anyKey, boolean centered) {
-		String[] lines = MathUtil.wrapText(text, 340);
+		String[] lines = MathUtil.splitLines(text, '|', 340, true);
 		int top = (360 - lines.length * 22) * 2 / 5;
 		GameMenus.gameCanvas.drawPanel(graphics, 0, 0, 360, 360, Painter.screenPanelStyle);
 		Painter.textColor = Painter.defaultTextColor;
@@ -1742,11 +1742,11 @@ public class GameMenus {
 			if (option == 1) {
 				choice = null;
 			}
-			// A choice the hero cannot use shows hero.message and leaves the slot as it was.
-			if (choice != null && !hero.canUse(choice)) {
-				showToast(hero.message, -1);
+			// A choice the hero cannot use shows hero.lastFailReason and leaves the slot as it was.
+			if (choice != null && !hero.checkSkillUsable(choice)) {
+				showToast(hero.lastFailReason, -1);
 			} else {
-				hero.setEquipment(slot, choice, true);
+				hero.equipItemAt(slot, choice, true);
 				slots[slot] = choice;
 			}
 		}
@@ -1843,8 +1843,8 @@ public class GameMenus {
 		return moved;
 	}
 
-	public static Combatant[] selectTargets(Combatant actor, Combatant[] units, int count, boolean cancelable) {
-		Combatant[] chosen;
+	public static BattleUnit[] selectTargets(BattleUnit actor, BattleUnit[] units, int count, boolean cancelable) {
+		BattleUnit[] chosen;
 		// Returns an empty array for no units or a count of 0, null on cancel, and otherwise the
 		// units marked at confirm.
 		if (units.length != 0 && count != 0) {
@@ -1853,13 +1853,13 @@ public class GameMenus {
 			// this returns.
 			for (int i = 0; i < units.length - 1; i++) {
 				for (int j = i + 1; j < units.length; j++) {
-					if (units[i].order > units[j].order) {
-						Combatant swap = units[i];
+					if (units[i].baseSpeedA > units[j].baseSpeedA) {
+						BattleUnit swap = units[i];
 						units[i] = units[j];
 						units[j] = swap;
 						// current moves only when a swap brings the last-targeted enemy to
 						// position i; if that unit is never swapped, the cursor starts on index 0.
-						if (units[0] instanceof Enemy && actor != null && units[i].order == Battle.instance.lastTarget) {
+						if (units[0] instanceof SpecialSkill && actor != null && units[i].baseSpeedA == BattleManager.currentBattle.lastTarget) {
 							current = i;
 						}
 					}
@@ -1867,8 +1867,8 @@ public class GameMenus {
 			}
 			int min = Math.min(count, units.length);
 			Vector picked = new Vector();
-			Battle.showName(units[current].name);
-			Battle.focus(units[current], 32);
+			BattleManager.playMusic(units[current].name);
+			BattleManager.scrollUnit(units[current], 32);
 			GameMenus.gameCanvas.resetKeys();
 			boolean done = false;
 			while (!done) {
@@ -1876,21 +1876,21 @@ public class GameMenus {
 				if (GameMenus.gameCanvas.isKeyRepeated(1)) {
 					current--;
 					current = MathUtil.wrap(current, 0, units.length - 1);
-					Battle.showName(units[current].name);
+					BattleManager.playMusic(units[current].name);
 				} else if (GameMenus.gameCanvas.isKeyRepeated(16)) {
 					current++;
 					current = MathUtil.wrap(current, 0, units.length - 1);
-					Battle.showName(units[current].name);
+					BattleManager.playMusic(units[current].name);
 				} else if (GameMenus.gameCanvas.isConfirmPressed()) {
 					for (int i = 0; i < units.length; i++) {
-						if (units[i].selected) {
+						if (units[i].marked) {
 							picked.addElement(units[i]);
 						}
 					}
 					done = true;
 				} else if (cancelable && GameMenus.gameCanvas.isCancelPressed()) {
 					for (int i = 0; i < units.length; i++) {
-						units[i].selected = false;
+						units[i].marked = false;
 					}
 					GameMenus.gameCanvas.releaseKeys();
 					return null;
@@ -1900,7 +1900,7 @@ public class GameMenus {
 				for (int i = 0; i < units.length; i++) {
 					// For example, with 5 units, min 2 and the cursor on 4, units 4 and 0 are
 					// selected: i < 2 - (5 - 4) takes index 0 and i >= 4 takes index 4.
-					units[i].selected = i < min - (units.length - current) || i >= current && i < current + min;
+					units[i].marked = i < min - (units.length - current) || i >= current && i < current + min;
 				}
 				Painter.drawMenuBackground(graphics);
 				Painter.drawTarget(graphics, units[current]);
@@ -1908,17 +1908,17 @@ public class GameMenus {
 			}
 			// The cursor's unit is remembered only for enemy lists with an actor, and only after a
 			// confirm, since cancel returns earlier.
-			if (units[0] instanceof Enemy && actor != null) {
-				Battle.instance.lastTarget = units[current].order;
+			if (units[0] instanceof SpecialSkill && actor != null) {
+				BattleManager.currentBattle.lastTarget = units[current].baseSpeedA;
 			}
 			// Clears the marks so no unit stays flagged as selected after the menu closes.
 			for (int i = 0; i < units.length; i++) {
-				units[i].selected = false;
+				units[i].marked = false;
 			}
-			chosen = new Combatant[picked.size()];
+			chosen = new BattleUnit[picked.size()];
 			picked.copyInto(chosen);
 		} else {
-			chosen = new Combatant[0];
+			chosen = new BattleUnit[0];
 		}
 		return chosen;
 	}
@@ -1927,10 +1927,10 @@ public class GameMenus {
 	 * Shows the notice once per launch, and only when notices exist.
 	 */
 	public static void showStartNotice() {
-		MathUtil.restoreMusic(2);
-		if (GameContext.firstLaunch && MathUtil.getNoticeCount() > 0) {
+		MathUtil.playPresetMusic(2);
+		if (GameData.firstLaunch && MathUtil.getNoticeCount() > 0) {
 			showInfo(MathUtil.getText((byte) 22));
-			GameContext.firstLaunch = false;
+			GameData.firstLaunch = false;
 		}
 	}
 
@@ -1939,9 +1939,9 @@ public class GameMenus {
 	 * show.
 	 */
 	public static void runMainMenu() {
-		MathUtil.playMusic(1);
+		MathUtil.playPresetMusic(1);
 		Actor logo = new Actor("/a_fei", 0, true);
-		logo.setAnimation(0, true, false, true, false, 0, 0);
+		logo.reset(0, true, false, true, false, 0, 0);
 		int frame = 0;
 		boolean running = true;
 		int selected = 0;
@@ -1969,9 +1969,9 @@ public class GameMenus {
 			flushAndPause();
 			frame++;
 		}
-		GameContext.setState(0);
+		GameData.runMode = 0;
 		if (logo != null) {
-			logo.release();
+			logo.dispose();
 		}
 		showStartNotice();
 	}
@@ -2010,8 +2010,8 @@ public class GameMenus {
 			flushAndPause();
 			frame++;
 		}
-		GameMenus.gameCanvas.clearLayer(0);
-		MathUtil.restoreMusic(2);
+		GameMenus.gameCanvas.clearScreen();
+		MathUtil.playPresetMusic(2);
 	}
 
 	private static void showAchievements() {
@@ -2020,7 +2020,7 @@ public class GameMenus {
 				"\u6700\u9ad8\u653b\u51fb", "\u6700\u591a\u91d1\u5e01", "\u5957\u88c5\u6536\u96c6",
 				"\u51fb\u6740\u960e\u7f57\u738b", "\u5b8c\u80dc\u9ad8\u8001\u5927" };
 		String[] details = new String[titles.length];
-		String[] texts = GameContext.getAchievementTexts();
+		String[] texts = GameData.getAchievementTexts();
 		int frame = 0;
 		while (running) {
 			GameMenus.gameCanvas.pollKeys();
@@ -2036,7 +2036,7 @@ public class GameMenus {
 			Painter.drawAchievements(graphics, titles, texts, frame);
 			flushAndPause();
 			// Each frame waits 200 ms on top of the normal frame pause.
-			GameContext.sleep(200L);
+			GameData.sleep(200L);
 		}
 	}
 
@@ -2047,10 +2047,10 @@ public class GameMenus {
 		// choiceCursor[1] is -1 whenever no item list is open.
 		int[] choiceCursor = { 0, -1 };
 		int slot = 0;
-		Hero[] heroes = GameContext.party.getHeroes();
+		Hero[] heroes = GameData.party.getMates();
 		Equipment[] choices = null;
 		Hero hero = heroes[heroCursor[1]];
-		Equipment[] equipped = hero.getEquipment();
+		Equipment[] equipped = hero.getEquipList();
 		// 0 picks a hero, 1 a slot, 2 an item for the slot
 		int state = 0;
 		boolean running = true;
@@ -2061,7 +2061,7 @@ public class GameMenus {
 				heroFrame++;
 				if (moveCursorList(heroCursor, 4, heroes.length, false, true)) {
 					hero = heroes[heroCursor[1]];
-					equipped = hero.getEquipment();
+					equipped = hero.getEquipList();
 					heroFrame = 0;
 					frame = 0;
 				} else if (GameMenus.gameCanvas.isConfirmPressed()) {
@@ -2080,7 +2080,7 @@ public class GameMenus {
 						slide = 3;
 					}
 				} else if (GameMenus.gameCanvas.isConfirmPressed()) {
-					choices = hero.getEquipChoices(slot);
+					choices = hero.listEquippable(slot);
 					choiceCursor[1] = 0;
 					choiceCursor[0] = 0;
 					state = 2;
@@ -2101,26 +2101,26 @@ public class GameMenus {
 				}
 			}
 			GameMenus.gameCanvas.releaseKeys();
-			int[] stats = hero.getStats(true);
+			int[] stats = hero.getCombatStats(true);
 			int[] bonus;
 			if (state == 2) {
 				Equipment current = equipped[slot];
 				Equipment candidate = itemAt(choices, choiceCursor);
-				int attack = hero.attack;
+				int attack = hero.hp;
 				// In the item list, attack and defense show the values with the candidate in place
 				// of the current item.
-				stats[2] = hero.previewStat(0, slot, current, candidate, true) + attack;
-				int defense = hero.defense;
-				stats[3] = hero.previewStat(1, slot, current, candidate, true) + defense;
+				stats[2] = hero.calcRate(0, slot, current, candidate, true) + attack;
+				int defense = hero.mp;
+				stats[3] = hero.calcRate(1, slot, current, candidate, true) + defense;
 				bonus = ItemDatabase.compareStats(current, candidate);
-				bonus[2] += hero.attackBonus;
-				bonus[3] += hero.defenseBonus;
+				bonus[2] += hero.maxHp;
+				bonus[3] += hero.maxMp;
 			} else {
 				bonus = ItemDatabase.getStats(equipped[slot], true);
-				stats[2] = hero.attack;
-				stats[3] = hero.defense;
-				bonus[2] = hero.attackBonus;
-				bonus[3] = hero.defenseBonus;
+				stats[2] = hero.hp;
+				stats[3] = hero.mp;
+				bonus[2] = hero.maxHp;
+				bonus[3] = hero.maxMp;
 			}
 			// slide decays toward 0 by one per frame.
 			if (slide > 0) {
@@ -2144,7 +2144,7 @@ public class GameMenus {
 		int category = 0;
 		int[] tabs = { 0, 1, 2, 3 };
 		int tabCount = tabs.length;
-		Hero[] heroes = GameContext.party.getHeroes();
+		Hero[] heroes = GameData.party.getMates();
 		// 1 forges, 2 sells, anything else uses or equips
 		int action = -1;
 		int[] heroCursor = { 0, 0 };
@@ -2189,9 +2189,9 @@ public class GameMenus {
 				if (items != null && moveCursorGrid(itemCursor, 6, 6, items.length)) {
 					frame = 0;
 				} else if (GameMenus.gameCanvas.isConfirmPressed()) {
-					// An empty cell ends the frame here, with no key release or redraw.
+					// An empty cell ends the frame here: the key is released, nothing is redrawn.
 					if (itemAt(items, itemCursor) == null) {
-						continue;
+						GameMenus.gameCanvas.releaseKeys(); continue;
 					}
 					action = -1;
 					switch (category) {
@@ -2209,7 +2209,7 @@ public class GameMenus {
 					case 1: {
 						Equipment selected = itemAt(items, itemCursor);
 						// Items that revive or restore nothing can only be sold.
-						if (!selected.revives && selected.hpRestore <= 0 && selected.mpRestore <= 0 && selected.hpPercent <= 0 && selected.mpPercent <= 0) {
+						if (!selected.broken && selected.minAttack <= 0 && selected.maxAttack <= 0 && selected.slotKind <= 0 && selected.setId <= 0) {
 							action = selectMenu("", "\u51fa\u552e");
 							if (action == 0) {
 								action = 2;
@@ -2251,14 +2251,14 @@ public class GameMenus {
 						items = getCategoryItems(category);
 					}
 					state--;
-				} else if (category == 1 && item.targetType == 2) {
-					// Items with targetType 2 act on the whole party, with no hero to choose.
-					before = GameContext.party.getStatusTable();
-					after = GameContext.party.useItem(null, item);
+				} else if (category == 1 && item.socketA == 2) {
+					// Items with socketA 2 act on the whole party, with no hero to choose.
+					before = GameData.party.getMateStats();
+					after = GameData.party.buildItemTargets(null, item);
 					state++;
 				} else {
 					if (shown == null && category == 1) {
-						shown = GameContext.party.getStatusTable();
+						shown = GameData.party.getMateStats();
 					}
 					if (moveCursorList(heroCursor, 4, heroes.length, false, true)) {
 						Hero hero = heroes[heroCursor[1]];
@@ -2275,19 +2275,19 @@ public class GameMenus {
 								// category 2 equips at once.
 								int[] changes = hero.previewEquip(item);
 								if (changes == null) {
-									showInfo(hero.message);
+									showInfo(hero.lastFailReason);
 								} else if (category == 0 && showStatChanges(hero, changes, true, true)) {
-									hero.equip(item);
+									hero.equipWithDiff(item);
 								} else if (category == 2) {
-									hero.equip(item);
+									hero.equipWithDiff(item);
 								}
 								state--;
 								break;
 							}
 							case 1: {
-								before = GameContext.party.getStatusTable();
-								GameContext.party.useItem(hero, item);
-								after = GameContext.party.getStatusTable();
+								before = GameData.party.getMateStats();
+								GameData.party.buildItemTargets(hero, item);
+								after = GameData.party.getMateStats();
 								state++;
 								break;
 							}
@@ -2327,7 +2327,7 @@ public class GameMenus {
 					step++;
 					for (int i = 0; i < before.length; i++) {
 						for (int j = 0; j < before[0].length; j++) {
-							shown[i][j] = before[i][j] + (after[i][j] - before[i][j]) * MathUtil.limit(step, 10) / 10;
+							shown[i][j] = before[i][j] + (after[i][j] - before[i][j]) * MathUtil.clamp(step, 0, 10) / 10;
 						}
 					}
 				}
@@ -2346,19 +2346,19 @@ public class GameMenus {
 	}
 
 	/**
-	 * Returns true when a skill is picked for use through SceneController.pendingSkill;
+	 * Returns true when a skill is picked for use through SceneController.pendingCommand;
 	 * runListMenu then closes.
 	 */
 	private static boolean skillMenu() {
 		int heroFrame = -1;
 		int infoFrame = -1;
-		Hero[] heroes = GameContext.party.getHeroes();
+		Hero[] heroes = GameData.party.getMates();
 		Hero hero = heroes[0];
-		Equipment[] skills = hero.getSkills();
+		Equipment[] skills = hero.getLearnedSkills();
 		int[] skillCursor = { 0, -1 };
 		int[] heroCursor = { 0, 0 };
 		int state = 0;
-		String info = skills.length > 0 ? skills[0].getInfo() : "";
+		String info = skills.length > 0 ? skills[0].getDescription() : "";
 		boolean running = true;
 		while (running) {
 			GameMenus.gameCanvas.pollKeys();
@@ -2366,7 +2366,7 @@ public class GameMenus {
 				heroFrame++;
 				if (moveCursorList(heroCursor, 4, heroes.length, false, true)) {
 					hero = heroes[heroCursor[1]];
-					skills = hero.getSkills();
+					skills = hero.getLearnedSkills();
 					skillCursor = new int[] { 0, -1 };
 					heroFrame = 0;
 					infoFrame = -1;
@@ -2374,7 +2374,7 @@ public class GameMenus {
 					skillCursor[0] = 0;
 					skillCursor[1] = 0;
 					Equipment skill = itemAt(skills, skillCursor);
-					info = skill != null ? skill.getInfo() : "";
+					info = skill != null ? skill.getDescription() : "";
 					state = 1;
 					infoFrame = -1;
 				} else if (GameMenus.gameCanvas.isCancelPressed()) {
@@ -2382,7 +2382,7 @@ public class GameMenus {
 				}
 			} else if (state == 1) {
 				if (moveCursorRange(skillCursor, 5, skills.length)) {
-					info = itemAt(skills, skillCursor).getInfo();
+					info = itemAt(skills, skillCursor).getDescription();
 					infoFrame = -1;
 				} else if (GameMenus.gameCanvas.isConfirmPressed()) {
 					Equipment skill = itemAt(skills, skillCursor);
@@ -2390,10 +2390,10 @@ public class GameMenus {
 					// skills and all others show a message.
 					if (skill.name.startsWith("\u610f\u5ff5") && skill.name.endsWith("\u6ce2")) {
 						if (confirmYesNo("\u8981\u4f7f\u7528\u610f\u5ff5\u795e\u6ce2\u5417?")) {
-							SceneController.pendingSkill = skill.id;
+							SceneController.pendingCommand = skill.durability;
 							return true;
 						}
-					} else if (skill.skillType == 2) {
+					} else if (skill.subRank == 2) {
 						showInfo("\u88ab\u52a8\u6280\u80fd\u65e0\u6cd5\u4f7f\u7528");
 					} else {
 						showInfo("\u53ea\u53ef\u5728\u6218\u6597\u4e2d\u4f7f\u7528");
@@ -2408,7 +2408,7 @@ public class GameMenus {
 			GameMenus.gameCanvas.releaseKeys();
 			Painter.drawStatusHeader(graphics, (byte) 4, true);
 			Painter.drawHeroTabs(graphics, heroCursor[0], heroCursor[1], heroes, heroFrame);
-			Painter.drawSkillPage(graphics, hero, skills, skillCursor[0], skillCursor[1], state == 0 ? hero.description : info, infoFrame);
+			Painter.drawSkillPage(graphics, hero, skills, skillCursor[0], skillCursor[1], state == 0 ? hero.title : info, infoFrame);
 			flushAndPause();
 		}
 		return false;
@@ -2417,10 +2417,10 @@ public class GameMenus {
 	private static boolean skillTreeMenu() {
 		int[] size = { 3, 4 };
 		boolean[][] locked = (boolean[][]) Array.newInstance(boolean.class, size);
-		Hero[] heroes = GameContext.party.getHeroes();
+		Hero[] heroes = GameData.party.getMates();
 		Hero hero = heroes[0];
 		int[] heroCursor = { 0, 0 };
-		Equipment[][] tree = hero.getSkillTree();
+		Equipment[][] tree = hero.getSkillGrid();
 		int[] node = { -1, -1 };
 		Equipment current = null;
 		Equipment next = null;
@@ -2438,17 +2438,17 @@ public class GameMenus {
 				heroFrame++;
 				if (moveCursorList(heroCursor, 4, heroes.length, false, true)) {
 					hero = heroes[heroCursor[1]];
-					tree = hero.getSkillTree();
+					tree = hero.getSkillGrid();
 					refreshLocks = true;
 					nodeFrame = 0;
 				} else if (GameMenus.gameCanvas.isConfirmPressed()) {
 					hero = heroes[heroCursor[1]];
-					tree = hero.getSkillTree();
+					tree = hero.getSkillGrid();
 					// The node cursor starts at row 1, column 0 of the 3 by 4 tree.
 					node = new int[] { 1, 0 };
-					current = hero.getCurrentSkill(tree[node[0]][node[1]]);
-					level = hero.getSkillLevel(tree[node[0]][node[1]]);
-					next = hero.getNextSkill(tree[node[0]][node[1]]);
+					current = hero.findFirstLearned(tree[node[0]][node[1]]);
+					level = hero.findLearnedSkillIndex(tree[node[0]][node[1]]);
+					next = hero.findLowestLearned(tree[node[0]][node[1]]);
 					state = 1;
 				} else if (GameMenus.gameCanvas.isCancelPressed()) {
 					running = false;
@@ -2497,7 +2497,7 @@ public class GameMenus {
 									// Skill levels start at 0 with -1 for unlearned, while
 									// required levels start at 1: a required level of 2 needs
 									// getSkillLevel to return at least 1.
-									if (hero.getSkillLevel(required) + 1 < current.requiredLevels[i]) {
+									if (hero.findLearnedSkillIndex(required) + 1 < current.requiredLevels[i]) {
 										showInfo("\u9886\u609f" + current.name + "\u9700\u8981\u4e60\u5f97\u7b49\u7ea7" + current.requiredLevels[i] + "\u7684" + required.name);
 										learnable = false;
 										break check;
@@ -2509,17 +2509,17 @@ public class GameMenus {
 						if (learnable) {
 							// Shows the top-level message when the next skill is the current one,
 							// either past level 0 or for a one-level skill the hero already has.
-							if (level > 0 && current.id == next.id || tree[node[0]][node[1]].levelIds.length == 1 && current.id == next.id
-									&& MathUtil.contains(tree[node[0]][node[1]].id, hero.skillIds)) {
+							if (level > 0 && current.durability == next.durability || tree[node[0]][node[1]].skillTiers.length == 1 && current.durability == next.durability
+									&& MathUtil.contains(tree[node[0]][node[1]].durability, hero.skillIds)) {
 								showInfo(current.name + "\u5df2\u7ecf\u63d0\u5347\u5230\u6700\u9ad8\u7ea7");
 							} else if (selectMenu(null, "\u63d0\u5347|\u8fd4\u56de") == 0) {
 								// Without enough skill points, purchase 7 is offered instead;
 								// points are deducted only when upgradeSkill succeeds.
-								if (hero.skillPoints < next.upgradeCost) {
-									GameContext.purchase(7);
-								} else if (hero.upgradeSkill(next.id)) {
-									showInfo(hero.message);
-									hero.skillPoints -= next.upgradeCost;
+								if (hero.bonusPoints < next.rageLoss) {
+									GameData.purchase(7);
+								} else if (hero.learnSkill(next.durability)) {
+									showInfo(hero.lastFailReason);
+									hero.bonusPoints -= next.rageLoss;
 								}
 							}
 						}
@@ -2536,9 +2536,9 @@ public class GameMenus {
 					current = null;
 				}
 				if (refreshNode) {
-					current = hero.getCurrentSkill(tree[node[0]][node[1]]);
-					level = hero.getSkillLevel(tree[node[0]][node[1]]);
-					next = hero.getNextSkill(tree[node[0]][node[1]]);
+					current = hero.findFirstLearned(tree[node[0]][node[1]]);
+					level = hero.findLearnedSkillIndex(tree[node[0]][node[1]]);
+					next = hero.findLowestLearned(tree[node[0]][node[1]]);
 					refreshNode = false;
 				}
 			}
@@ -2552,8 +2552,8 @@ public class GameMenus {
 							if (col == 0) {
 								locked[row][col] = false;
 							} else {
-								Equipment skill = hero.getCurrentSkill(tree[row][col]);
-								int skillLevel = hero.getSkillLevel(tree[row][col]);
+								Equipment skill = hero.findFirstLearned(tree[row][col]);
+								int skillLevel = hero.findLearnedSkillIndex(tree[row][col]);
 								if (skillLevel >= 0) {
 									locked[row][col] = false;
 								} else if (skillLevel == -1 && skill != null && skill.requiredSkills != null) {
@@ -2561,7 +2561,7 @@ public class GameMenus {
 									// stops at the first one that is not. A cell therefore unlocks
 									// once its first prerequisite is met; the rest are checked
 									// only on confirm.
-									for (int k = 0; k < skill.requiredSkills.length && hero.getSkillLevel(ItemDatabase.getItem(2, skill.requiredSkills[k])) + 1 >= skill.requiredLevels[k]; k++) {
+									for (int k = 0; k < skill.requiredSkills.length && hero.findLearnedSkillIndex(ItemDatabase.getItem(2, skill.requiredSkills[k])) + 1 >= skill.requiredLevels[k]; k++) {
 										locked[row][col] = false;
 									}
 								}
@@ -2590,14 +2590,14 @@ public class GameMenus {
 		}
 		int heroFrame = -1;
 		int itemFrame = -1;
-		Hero[] heroes = GameContext.party.getHeroes();
-		Combatant owner = heroes[0];
+		Hero[] heroes = GameData.party.getMates();
+		BattleUnit owner = heroes[0];
 		int slot = 0;
-		boolean[] available = new boolean[GameContext.treasureChains.length];
-		int[] holders = new int[GameContext.treasureChains.length];
+		boolean[] available = new boolean[GameData.treasureChains.length];
+		int[] holders = new int[GameData.treasureChains.length];
 		int[] heroCursor = { 0, 0 };
 		Actor luckActor = new Actor("/a_xingyun", 0, true);
-		Equipment[] treasures = GameContext.party.getTreasures(available, holders);
+		Equipment[] treasures = GameData.party.pickSlotItems(available, holders);
 		int state = 1;
 		boolean running = true;
 		while (running) {
@@ -2608,8 +2608,8 @@ public class GameMenus {
 					owner = heroes[heroCursor[1]];
 					heroFrame = 0;
 				} else if (GameMenus.gameCanvas.isConfirmPressed()) {
-					GameContext.party.giveTreasure(treasures[slot], owner.id);
-					treasures = GameContext.party.getTreasures(available, holders);
+					GameData.party.equipToMate(treasures[slot], owner.unitType);
+					treasures = GameData.party.pickSlotItems(available, holders);
 					heroFrame = -1;
 					state = 1;
 				} else if (GameMenus.gameCanvas.isCancelPressed()) {
@@ -2632,31 +2632,31 @@ public class GameMenus {
 							// A treasure held by a hero cannot be equipped from here; the message
 							// names the holder instead.
 							if (!available[slot]) {
-								showInfo(treasures[slot].name + "\u5728#ffff00" + GameContext.heroes[holders[slot]].name + "@\u8eab\u4e0a");
+								showInfo(treasures[slot].name + "\u5728#ffff00" + GameData.heroes[holders[slot]].name + "@\u8eab\u4e0a");
 							} else {
 								state = 0;
 							}
 						} else if (option == 1) {
-							int level = MathUtil.indexOf(treasures[slot].id, GameContext.treasureChains[slot]);
+							int level = MathUtil.indexOf(treasures[slot].durability, GameData.treasureChains[slot]);
 							// The chain is the upgrade path; at its end no upgrade is offered.
-							if (level + 1 >= GameContext.treasureChains[slot].length) {
+							if (level + 1 >= GameData.treasureChains[slot].length) {
 								showInfo(treasures[slot].name + "\u5df2\u7ecf\u63d0\u5347\u5230\u6700\u9ad8\u7ea7\u522b");
 								// The frame ends here, with no key release or redraw.
 								continue;
 							}
-							if (GameContext.purchase(9)) {
-								int[] chain = GameContext.treasureChains[slot];
+							if (GameData.purchase(9)) {
+								int[] chain = GameData.treasureChains[slot];
 								level++;
 								Equipment upgraded = ItemDatabase.getItem(0, chain[level]);
 								// The upgraded treasure goes to the same holder, or to the bag.
 								if (holders[slot] >= 0) {
-									GameContext.heroes[holders[slot]].equip(upgraded);
+									GameData.heroes[holders[slot]].equipWithDiff(upgraded);
 								} else {
-									GameContext.party.addItem(upgraded.id, 1);
+									GameData.party.addPotion(upgraded.durability, 1);
 								}
-								GameContext.party.removeEquipment(treasures[slot].id, 1);
+								GameData.party.consumePotion(treasures[slot].durability, 1);
 								showInfo(treasures[slot].name + "\u5df2\u7ecf\u63d0\u5347\u7b49\u7ea7,\u8bf7\u53ca\u65f6\u5b58\u6863");
-								treasures = GameContext.party.getTreasures(available, holders);
+								treasures = GameData.party.pickSlotItems(available, holders);
 							}
 						}
 					}
@@ -2681,11 +2681,11 @@ public class GameMenus {
 	private static boolean formationMenu() {
 		int heroFrame = -1;
 		int infoFrame = 0;
-		Hero[] heroes = GameContext.party.getHeroes();
-		boolean[] activeRows = GameContext.party.activeRows;
+		Hero[] heroes = GameData.party.getMates();
+		boolean[] activeRows = GameData.party.rowEnabled;
 		Hero hero = heroes[0];
 		int[] cell = { 0, 0 };
-		Hero[][] formation = GameContext.party.getFormation();
+		Hero[][] formation = GameData.party.getMatesByRow();
 		int[] heroCursor = { 0, 0 };
 		int state = 1;
 		boolean running = true;
@@ -2703,33 +2703,33 @@ public class GameMenus {
 				} else if (GameMenus.gameCanvas.isConfirmPressed()) {
 					// Without a target the chosen hero is placed into the selected row.
 					if (target == null) {
-						if (!hero.active) {
-							hero.active = true;
-							hero.row = (byte) row;
-						} else if (hero.row == row) {
+						if (!hero.autoBattle) {
+							hero.autoBattle = true;
+							hero.stateFlag = (byte) row;
+						} else if (hero.stateFlag == row) {
 							showInfo(hero.name + "\u5df2\u7ecf\u5728" + (row == 0 ? "\u524d\u9635" : "\u540e\u9635"));
-						} else if (!activeRows[row] && activeRows[otherRow] && GameContext.party.countRow((byte) otherRow) == 1) {
+						} else if (!activeRows[row] && activeRows[otherRow] && GameData.party.countMatesInRow((byte) otherRow) == 1) {
 							showInfo("\u53c2\u6218\u7684\u961f\u4f0d\u4e0d\u80fd\u4e3a\u7a7a");
 						} else {
-							hero.active = true;
-							hero.row = (byte) row;
-							if (GameContext.party.countRow((byte) otherRow) == 0) {
+							hero.autoBattle = true;
+							hero.stateFlag = (byte) row;
+							if (GameData.party.countMatesInRow((byte) otherRow) == 0) {
 								activeRows[otherRow] = false;
 							}
 						}
-					} else if (hero.active && hero.row == target.row) {
+					} else if (hero.autoBattle && hero.stateFlag == target.stateFlag) {
 						showInfo(hero.name + "\u5df2\u7ecf\u5728" + (row == 0 ? "\u524d\u9635" : "\u540e\u9635"));
 					} else {
 						// With a target picked, the chosen hero and the target swap both their
 						// active flag and their row.
-						boolean active = hero.active;
-						hero.active = target.active;
-						target.active = active;
-						byte heroRow = hero.row;
-						hero.row = target.row;
-						target.row = heroRow;
+						boolean active = hero.autoBattle;
+						hero.autoBattle = target.autoBattle;
+						target.autoBattle = active;
+						byte heroRow = hero.stateFlag;
+						hero.stateFlag = target.stateFlag;
+						target.stateFlag = heroRow;
 					}
-					formation = GameContext.party.getFormation();
+					formation = GameData.party.getMatesByRow();
 					heroFrame = -1;
 					state = 1;
 				} else if (GameMenus.gameCanvas.isCancelPressed()) {
@@ -2767,7 +2767,7 @@ public class GameMenus {
 								} else {
 									activeRows[row] = false;
 								}
-							} else if (GameContext.party.countRow((byte) row) == 0) {
+							} else if (GameData.party.countMatesInRow((byte) row) == 0) {
 								showInfo((row == 0 ? "\u524d\u9635" : "\u540e\u9635") + "\u4e3a\u7a7a\uff0c\u4e0d\u80fd\u53c2\u6218");
 							} else {
 								activeRows[row] = true;
@@ -2786,19 +2786,19 @@ public class GameMenus {
 							} else if (option == 1) {
 								// Resting the last hero of a row turns the row off too, but only
 								// while the other row is active.
-								if (GameContext.party.countRow((byte) row) == 1) {
+								if (GameData.party.countMatesInRow((byte) row) == 1) {
 									if (!activeRows[otherRow]) {
 										showInfo("\u53c2\u6218\u961f\u4f0d\u4e0d\u80fd\u4e3a\u7a7a");
 									} else if (activeRows[otherRow]) {
 										activeRows[row] = false;
-										target.active = false;
+										target.autoBattle = false;
 									}
 								} else {
-									target.active = false;
+									target.autoBattle = false;
 								}
 							}
 						}
-						formation = GameContext.party.getFormation();
+						formation = GameData.party.getMatesByRow();
 					}
 				} else if (GameMenus.gameCanvas.isCancelPressed()) {
 					running = false;
@@ -2808,16 +2808,16 @@ public class GameMenus {
 			StringBuffer buffer = new StringBuffer();
 			if (state == 0) {
 				buffer.append(hero.name);
-				if (!hero.active) {
+				if (!hero.autoBattle) {
 					buffer.append(" \u4f11\u606f\u4e2d|");
 				} else {
-					buffer.append(hero.row == 0 ? "  \u524d\u9635|" : " \u540e\u9635|");
+					buffer.append(hero.stateFlag == 0 ? "  \u524d\u9635|" : " \u540e\u9635|");
 				}
-				buffer.append(hero.description);
+				buffer.append(hero.title);
 			} else if (cell[1] == 3) {
 				buffer.append("\u53c2\u6218\u961f\u4f0d\u83b7\u5f97100%\u7ecf\u9a8c\uff0c\u5f85\u547d\u961f\u4f0d\u53ea\u80fd\u83b7\u5f9770%\u7ecf\u9a8c\uff0c\u9664\u975e\u7279\u6b8a\u9700\u6c42\u6218\u6597\uff0c\u524d\u540e\u961f\u90fd\u8c03\u6574\u4e3a\u53c2\u5c55\u76f8\u5bf9\u7ecf\u9a8c\u66f4\u591a");
 			} else if (formation[cell[0]][cell[1]] != null) {
-				buffer.append(formation[cell[0]][cell[1]].name + " " + formation[cell[0]][cell[1]].description);
+				buffer.append(formation[cell[0]][cell[1]].name + " " + formation[cell[0]][cell[1]].title);
 			}
 			infoFrame++;
 			Painter.drawStatusHeader(graphics, (byte) 5, true);
@@ -2826,7 +2826,7 @@ public class GameMenus {
 			flushAndPause();
 		}
 		// The scene is refreshed on exit so it shows the new formation.
-		GameContext.scene.refresh();
+		GameData.currentScene.refreshActors();
 		return false;
 	}
 
@@ -2914,15 +2914,15 @@ public class GameMenus {
 	}
 
 	/**
-	 * Lists every hero in GameContext.heroes, not only the party; null on cancel.
+	 * Lists every hero in GameData.heroes, not only the party; null on cancel.
 	 */
 	private static Hero pickHero() {
 		StringBuffer buffer = new StringBuffer();
-		for (int i = 0; i < GameContext.heroes.length; i++) {
-			buffer.append(GameContext.heroes[i].name + "|");
+		for (int i = 0; i < GameData.heroes.length; i++) {
+			buffer.append(GameData.heroes[i].name + "|");
 		}
 		int index = selectMenu("\u9009\u62e9\u89d2\u8272", buffer.toString());
-		return index < 0 ? null : GameContext.heroes[index];
+		return index < 0 ? null : GameData.heroes[index];
 	}
 
 	public static void init() {
@@ -2940,11 +2940,11 @@ public class GameMenus {
 	 */
 	public static void flushAndPause() {
 		gameCanvas.flush();
-		GameContext.nextFrame();
+		GameData.nextFrame();
 	}
 
 	public static Hero chooseHero() {
-		Hero[] heroes = GameContext.party.getHeroes();
+		Hero[] heroes = GameData.party.getMates();
 		String[] names = new String[heroes.length];
 		for (int i = 0; i < heroes.length; i++) {
 			names[i] = heroes[i].name;
@@ -3069,7 +3069,7 @@ public class GameMenus {
 				accepted = true;
 			}
 			GameMenus.gameCanvas.releaseKeys();
-			GameContext.nextFrame();
+			GameData.nextFrame();
 		}
 		return accepted;
 	}
@@ -3088,7 +3088,7 @@ public class GameMenus {
 			// screen step by step.
 			Painter.fillTranslucent(graphics, -1728053248, 0, 0, 360, 360, false);
 			GameMenus.gameCanvas.flush();
-			GameContext.sleep(150L);
+			GameData.sleep(150L);
 		}
 		for (int i = 0; i < 4; i++) {
 			Painter.drawCg(graphics, (String) null, 0, index);
@@ -3098,7 +3098,7 @@ public class GameMenus {
 				Painter.fillTranslucent(graphics, -1728053248, 0, 0, 360, 360, false);
 			}
 			GameMenus.gameCanvas.flush();
-			GameContext.sleep(150L);
+			GameData.sleep(150L);
 		}
 		boolean running = true;
 		int frame = 0;
@@ -3126,7 +3126,7 @@ public class GameMenus {
 		for (int i = 0; i < 4; i++) {
 			Painter.fillTranslucent(graphics, -1728053248, 0, 0, 360, 360, false);
 			GameMenus.gameCanvas.flush();
-			GameContext.sleep(150L);
+			GameData.sleep(150L);
 		}
 		for (int i = 0; i < 4; i++) {
 			Painter.drawBackground(graphics);
@@ -3134,7 +3134,7 @@ public class GameMenus {
 				Painter.fillTranslucent(graphics, -1728053248, 0, 0, 360, 360, false);
 			}
 			GameMenus.gameCanvas.flush();
-			GameContext.sleep(150L);
+			GameData.sleep(150L);
 		}
 		// Releases the cutscene picture: index 0 uses one file name and any other index the other.
 		MathUtil.releaseImages(2);
@@ -3221,7 +3221,7 @@ public class GameMenus {
 	public static void traceVar(int index, int value) {
 		// Sized once from getVarCount on the first call; index must stay below that size.
 		if (varTrace == null) {
-			varTrace = new Vector[GameContext.getVarCount()];
+			varTrace = new Vector[GameData.getVarCount()];
 			for (int i = 0; i < varTrace.length; i++) {
 				varTrace[i] = new Vector();
 			}
@@ -3284,7 +3284,7 @@ public class GameMenus {
 			}
 			linesShown++;
 			GameMenus.gameCanvas.flush();
-			GameContext.nextFrame();
+			GameData.nextFrame();
 			GameMenus.gameCanvas.pollKeys();
 			// two lines per page; a key or the time limit turns the page
 			if ((maxLines <= 0) || (linesShown <= maxLines)) {
@@ -3315,10 +3315,10 @@ public class GameMenus {
 		if (!MathUtil.debug && text != null && text.length() != 0) {
 			String name = speaker.trim();
 			if (portrait != null && action >= 0) {
-				portrait.visible = true;
+				portrait.active = true;
 				portrait.x = 290;
 				portrait.y = 310;
-				portrait.setAction(action, false);
+				portrait.setAnim(action, false);
 			}
 			String[] lines = MathUtil.splitLines(text, '|', 340, true);
 			GameMenus.gameCanvas.resetKeys();
@@ -3331,14 +3331,14 @@ public class GameMenus {
 						// A looping portrait at action 0 switches to its last action when
 						// MathUtil.random(30) returns 0, and goes back to 0 on the next frame.
 						if (MathUtil.random(30) == 0) {
-							action = portrait.getActionCount() - 1;
-							portrait.setAction(action, false);
+							action = portrait.getFrameCount() - 1;
+							portrait.setAnim(action, false);
 						}
-					} else if (portrait.looping && action == portrait.getActionCount() - 1) {
+					} else if (portrait.looping && action == portrait.getFrameCount() - 1) {
 						action = 0;
-						portrait.setAction(0, false);
+						portrait.setAnim(0, false);
 					}
-					portrait.paint(graphics);
+					portrait.draw(graphics);
 				}
 				Painter.drawSpeakerName(graphics, name, 50);
 				Painter.drawTextPanel(graphics, 0, 310, 360, 50, (byte) 0);
@@ -3356,7 +3356,7 @@ public class GameMenus {
 				GameMenus.gameCanvas.releaseKeys();
 			}
 			if (portrait != null && action >= 0) {
-				portrait.visible = false;
+				portrait.active = false;
 				portrait.x = 1000;
 				portrait.y = 1000;
 			}
@@ -3379,7 +3379,7 @@ public class GameMenus {
    * alphas must have at least 20 entries.
    */
   public static void fadeTextLines(com.a.a.e.o canvas, String text, int duration, boolean autoClose, boolean instantFade) {
-    String[] lines = MathUtil.wrapLines(text, '|', 320);
+    String[] lines = MathUtil.splitLines(text, '|', 320, true);
 		// Centres the lines, 24 pixels apart.
 		int line = (360 - (24 * lines.length)) / 2;
     int[] alphas = MathUtil.fadeColors(20, 0, duration);
@@ -3431,16 +3431,16 @@ public class GameMenus {
 	}
 
 	/**
-	 * descriptions are split at '$', and only the first is shown. Confirm switches to the upgraded
+	 * descriptions are split at '$', one per collection stage (the last once done). Confirm switches to the upgraded
 	 * item when one exists; cancel first leaves that view, then exits.
 	 */
 	public static void useItemMenu(Equipment equipment, Equipment[] items) {
 		String[] descriptions = MathUtil.splitLines(equipment.description, '$', 0, true);
-		int count = GameContext.collectionCounts[equipment.id] - 1;
-		if (GameContext.collectionCounts[equipment.id] >= 100) {
-			int lastMod = equipment.attackMods.length - 1;
+		int count = GameData.collectionCounts[equipment.durability] - 1;
+		if (GameData.collectionCounts[equipment.durability] >= 100) {
+			count = equipment.attackMods.length - 1;
 		}
-		String currentDescription = descriptions[MathUtil.limit(MODE_DEFAULT, descriptions.length)];
+		String currentDescription = descriptions[MathUtil.clamp(count, 0, descriptions.length - 1)];
 		Equipment alternateEquipment = ItemDatabase.getUpgrade(equipment);
 		int rareItems = countRareItems(items);
 		boolean active = true;
@@ -3472,13 +3472,13 @@ public class GameMenus {
 	 */
 	public static void showStoryText(String text, int unusedValue) {
 		boolean running = true;
-		int width = MathUtil.limit(240, 360) - 20;
+		int width = MathUtil.clamp(240, 0, 360) - 20;
 		int left = (360 - width) / 2;
-		String[] lines = MathUtil.wrapLines(text, '|', width);
+		String[] lines = MathUtil.splitLines(text, '|', width, true);
 		int first = 0;
 		int frame = 0;
 		while (running) {
-			Painter.drawSceneBackground(graphics, GameContext.scene, false);
+			Painter.drawSceneBackground(graphics, GameData.currentScene, false);
 			Painter.drawShade(graphics);
 			boolean pageDone = Painter.drawPagedText(graphics, frame, lines, left, 205, width, 135, first, 4);
 			frame++;
@@ -3488,7 +3488,7 @@ public class GameMenus {
 				frame = 0;
 			}
 			GameMenus.gameCanvas.flush();
-			GameContext.sleep(40L);
+			GameData.sleep(40L);
 		}
 	}
 

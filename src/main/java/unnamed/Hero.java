@@ -79,7 +79,7 @@ public class Hero extends BattleUnit
             this.turnCount = 1;
         }
         else {
-            this.turnCount = GameMenus.pickActionNumber(this, this.turnCount);
+            this.turnCount = GameMenus.chooseDirection(this, this.turnCount);
         }
         return this.turnCount;
     }
@@ -109,8 +109,8 @@ public class Hero extends BattleUnit
                     vector.addElement(e);
                 }
             }
-            final Equipment[] itemArray = ItemDatabase.toItemArray(vector);
-            itemFor = ((itemArray != null && itemArray.length > 0) ? itemArray[MathUtil.randomIndex(itemArray.length)] : null);
+            final Equipment[] itemArray = ItemDatabase.toArray(vector);
+            itemFor = ((itemArray != null && itemArray.length > 0) ? itemArray[MathUtil.random(itemArray.length)] : null);
         }
         else {
             itemFor = GameMenus.pickItemFor(itemsByIds, this);
@@ -122,7 +122,7 @@ public class Hero extends BattleUnit
     public Equipment chooseItem(final boolean b) {
         Equipment chooseItem = null;
         if (!b) {
-            chooseItem = GameMenus.chooseItem(GameData.party.findItems(new int[] { 0, 2 }, true), this);
+            chooseItem = GameMenus.pickItemGrid(GameData.party.getOwnedGearMatching(new int[] { 0, 2 }, true), this);
         }
         return chooseItem;
     }
@@ -226,9 +226,9 @@ public class Hero extends BattleUnit
                 }
                 // With one member counted, hasState(3) is false for everyone, so heroes still
                 // marked alive at zero HP go through the death path now, with no attacker.
-                if (GameData.party.getMemberCount() == 1) {
-                    for (int j = 0; j < GameData.party.units.length; ++j) {
-                        final BattleUnit battleUnit2 = GameData.party.units[j];
+                if (GameData.party.countAlive() == 1) {
+                    for (int j = 0; j < GameData.party.members.length; ++j) {
+                        final BattleUnit battleUnit2 = GameData.party.members[j];
                         if (battleUnit2 != this && battleUnit2.alive && battleUnit2.hp <= 0 && battleUnit2 instanceof Hero) {
                             ((Hero)battleUnit2).onAttacked(null);
                         }
@@ -251,7 +251,7 @@ public class Hero extends BattleUnit
         }
         final int[] combatStats = this.getCombatStats(false);
         if (this.equipSlots[n] > -1) {
-            GameData.party.removeItem(this.equipSlots[n], 1);
+            GameData.party.addPotion(this.equipSlots[n], 1);
         }
         Equipment equipment2;
         if (equipment == null) {
@@ -260,14 +260,14 @@ public class Hero extends BattleUnit
         }
         else {
             this.equipSlots[n] = equipment.durability;
-            GameData.party.addItem(equipment.durability, 1);
+            GameData.party.consumePotion(equipment.durability, 1);
             equipment2 = equipment;
         }
-        // A slot-2 item with this name prefix and a positive skillBonus grants the typeMarker
+        // A slot-2 item with this name prefix and a positive price grants the typeMarker
         // skill. Any other slot-2 item removes it.
         if (n == 2) {
             final Equipment equipped = this.getEquipped(2);
-            if (equipped != null && equipped.name.startsWith("\u5982\u610f\u5fc3") && equipped.skillBonus > 0) {
+            if (equipped != null && equipped.name.startsWith("\u5982\u610f\u5fc3") && equipped.price > 0) {
                 this.learnSkill(this.typeMarker);
                 if (b) {
                     GameMenus.showInfo(this.name + "\u88c5\u5907\u4e86" + equipped.name + "|" + equipped.description);
@@ -339,7 +339,7 @@ public class Hero extends BattleUnit
                 // A nonzero setBonusIndex restricts the item to unitType index minus 1, and
                 // enchantA likewise restricts it to a profession.
                 if (equipment.setBonusIndex != 0 && equipment.setBonusIndex - 1 != this.unitType) {
-                    this.lastFailReason = "\u6b64\u88c5\u5907\u4e3a" + GameData.setBonusItems[equipment.setBonusIndex - 1].name + "\u4e13\u7528";
+                    this.lastFailReason = "\u6b64\u88c5\u5907\u4e3a" + GameData.heroes[equipment.setBonusIndex - 1].name + "\u4e13\u7528";
                     return b2;
                 }
                 if (equipment.enchantA != 0 && this.profession != equipment.enchantA - 1) {
@@ -429,7 +429,7 @@ public class Hero extends BattleUnit
             if (n != 3 && n != 2) {
                 b = true;
             }
-            else if (GameData.party.getMemberCount() > 1) {
+            else if (GameData.party.countAlive() > 1) {
                 b = true;
             }
         }
@@ -470,22 +470,22 @@ public class Hero extends BattleUnit
                 case 2:
                 case 4: {
                     if (this.hp < this.maxHp / 3 && !this.hasState(3)) {
-                        this.bodySprite.playAnimation(6, true, false, true, false, this.bodySprite.loopStart, this.bodySprite.loopEnd);
+                        this.bodySprite.reset(6, true, false, true, false, this.bodySprite.x, this.bodySprite.y);
                         break;
                     }
-                    this.bodySprite.playAnimation(n2, true, false, true, false, this.bodySprite.loopStart, this.bodySprite.loopEnd);
+                    this.bodySprite.reset(n2, true, false, true, false, this.bodySprite.x, this.bodySprite.y);
                     break;
                 }
                 case 3: {
-                    this.bodySprite.playAnimation((this.bodySprite.getAnimCount() > 3 && this.bodySprite.animData.actionFrames[3].length > 0) ? n2 : 0, true, false, false, false, this.bodySprite.loopStart, this.bodySprite.loopEnd);
+                    this.bodySprite.reset((this.bodySprite.getFrameCount() > 3 && this.bodySprite.sprite.frames[3].length > 0) ? n2 : 0, true, false, false, false, this.bodySprite.x, this.bodySprite.y);
                     break;
                 }
                 default: {
-                    this.bodySprite.playAnimation(n2, true, false, false, false, this.bodySprite.loopStart, this.bodySprite.loopEnd);
+                    this.bodySprite.reset(n2, true, false, false, false, this.bodySprite.x, this.bodySprite.y);
                     break;
                 }
             }
-            this.damageTaken = this.bodySprite.lastDamage;
+            this.damageTaken = this.bodySprite.getTotalTicks();
         }
     }
     
@@ -557,7 +557,7 @@ public class Hero extends BattleUnit
      * Party items of type n the hero could use at any level, excluding the id already worn.
      */
     public Equipment[] listEquippable(final int n) {
-        final Equipment[] itemsByType = GameData.party.getItemsByType(new int[] { n });
+        final Equipment[] itemsByType = GameData.party.getPotionsMatching(new int[] { n });
         final Vector vector = new Vector<Equipment>();
         final Equipment equipped = this.getEquipped(n);
         for (int i = 0; i < itemsByType.length; ++i) {
@@ -565,7 +565,7 @@ public class Hero extends BattleUnit
                 vector.addElement(itemsByType[i]);
             }
         }
-        return ItemDatabase.toItemArray(vector);
+        return ItemDatabase.toArray(vector);
     }
     
     /**
@@ -585,13 +585,13 @@ public class Hero extends BattleUnit
                 GameData.weaponExp[equipped.durability] = equipped.rageLoss;
             }
             if (equipped.rageLoss > 0 && GameData.weaponExp[equipped.durability] >= equipped.rageLoss) {
-                if (n2 > -1 && n2 < GameData.weaponUpgradeTable.length && n3 > -1 && n3 < GameData.weaponUpgradeTable[n2].length) {
+                if (n2 > -1 && n2 < GameData.weaponUpgradeTable.length && n3 > -1 && n3 + 1 < GameData.weaponUpgradeTable[n2].length) {
                     GameMenus.showInfo("\u795e\u5668" + equipped.name + "\u5df2\u7ecf\u5347\u7ea7");
                     // swap in the next weapon of the upgrade chain
                     this.equipItemById(5, GameData.weaponUpgradeTable[n2][n3 + 1], true);
-                    // equipItemAt lowered the party count of the old weapon id, so this adds it
-                    // back and the old weapon stays with the party.
-                    GameData.party.addItem(equipped.durability, 1);
+                    // equipItemAt returned the old weapon to the party stock; the upgrade replaces
+                    // it, so it is taken out again.
+                    GameData.party.consumePotion(equipped.durability, 1);
                 }
                 else {
                     System.out.println("\u51fa\u95ee\u9898\u4e86,\u795e\u5668\u719f\u7ec3\u5ea6\u5347\u7ea7 " + this + "  " + equipped + "  i,j= " + n2 + "," + n3);
@@ -608,7 +608,7 @@ public class Hero extends BattleUnit
         int[] compareItems = null;
         if (this.checkSkillUsable(equipment)) {
             final Equipment equipped = this.getEquipped(equipment.subRank);
-            compareItems = ItemDatabase.compareItems((equipped == null) ? new Equipment() : equipped, equipment);
+            compareItems = ItemDatabase.compareStats((equipped == null) ? new Equipment() : equipped, equipment);
         }
         return compareItems;
     }
@@ -722,7 +722,7 @@ public class Hero extends BattleUnit
         while (this.exp >= GameData.expPerLevel[this.unitLevel]) {
             if (this.unitLevel >= GameData.maxLevelCap) {
                 // the event may raise the level cap
-                GameData.triggerLevelEvent(12);
+                GameData.purchase(12);
                 if (this.unitLevel >= GameData.maxLevelCap) {
                     GameMenus.showToast("\u7b49\u7ea7\u9650\u5236\u65e0\u6cd5\u5347\u7ea7", 0);
                     break;
@@ -755,7 +755,7 @@ public class Hero extends BattleUnit
             else {
                 Painter.present(GameData.graphics);
             }
-            GameMenus.runTextPicker(this.name + "\u5347\u7ea7\u4e86", new StringBuffer().append(n2).append("\u7ea7->").append(this.unitLevel).append("\u7ea7|\u83b7\u5f97").append(this.unitLevel - n2).append("\u4e2a\u6280\u80fd\u70b9|").append(sb.toString()).toString(), true);
+            GameMenus.showScrollPopup(this.name + "\u5347\u7ea7\u4e86", new StringBuffer().append(n2).append("\u7ea7->").append(this.unitLevel).append("\u7ea7|\u83b7\u5f97").append(this.unitLevel - n2).append("\u4e2a\u6280\u80fd\u70b9|").append(sb.toString()).toString(), true);
         }
         if (b) {
             GameMenus.repeatFrames(1);
@@ -895,7 +895,7 @@ public class Hero extends BattleUnit
         // passive skills also add their stats
         for (int j = 0; j < this.skillIds.length; ++j) {
             // Only type-2 skills add stats.
-            if (this.skillIds[j] > -1 && ItemDatabase.getItemType(2, this.skillIds[j]) == 2) {
+            if (this.skillIds[j] > -1 && ItemDatabase.getCategory(2, this.skillIds[j]) == 2) {
                 this.applyItemStats(ItemDatabase.getItem(2, this.skillIds[j]));
             }
         }
@@ -914,7 +914,7 @@ public class Hero extends BattleUnit
                 vector.addElement(ItemDatabase.getItem(2, this.skillIds[i]));
             }
         }
-        return ItemDatabase.toItemArray(vector);
+        return ItemDatabase.toArray(vector);
     }
     
     public Equipment[] getEquipList() {

@@ -53,7 +53,7 @@ public class Party extends Formation
      */
     public void reset(DataInputStream stream)
     {
-        size = -1;
+        teamId = -1;
         slotOrder = new short[7];
         byte index = 0;
         while(index < slotOrder.length) 
@@ -119,7 +119,7 @@ label0:
             statusTurns = (short)(skill.baseExtraHp - 1);
             statusValue += skill.extraHp;
         }
-        experience += skill.exp * GameData.expRate;
+        experience += skill.exp * GameData.expMultiplier;
     }
 
     /**
@@ -197,7 +197,7 @@ label0:
             j = item.maxLife / GameData.priceDivisor;
         if(flag && item.maxEssence == 0)
         {
-            GameMenus.confirmText("\u6B64\u7269\u552E\u4EF7\u4E3A0|\u4E0D\u53EF\u51FA\u552E", true);
+            GameMenus.confirm("\u6B64\u7269\u552E\u4EF7\u4E3A0|\u4E0D\u53EF\u51FA\u552E", true);
         } else
         {
             byte type = item.rank;
@@ -235,7 +235,7 @@ label0:
         for(int i = 0; i < gearIds.length; i++)
             if(MathUtil.contains(ItemDatabase.getCategory(1, gearIds[i]), categories))
             {
-                Equipment item = ItemDatabase.createItem(1, gearIds[i]);
+                Equipment item = ItemDatabase.getItem(1, gearIds[i]);
                 if(flag || item.subRank != 0 && item.subRank != 2 || !item.noDrop)
                 {
                     item.pointCost = gearCounts[i];
@@ -248,19 +248,19 @@ label0:
 
     /**
      * For each slot-item group, the last id found in the group wins. owned and holders must be at
-     * least as long as GameData.slotItemGroups. holders gets the unitType of the first mate
+     * least as long as GameData.treasureChains. holders gets the unitType of the first mate
      * wearing the item in slot 5, or -1.
      */
     public Equipment[] pickSlotItems(boolean owned[], int holders[])
     {
-        Equipment items[] = new Equipment[GameData.slotItemGroups.length];
+        Equipment items[] = new Equipment[GameData.treasureChains.length];
         for(int i = 0; i < items.length; i++)
         {
             owned[i] = false;
             holders[i] = -1;
-            for(int j = GameData.slotItemGroups[i].length - 1; j >= 0; j--)
+            for(int j = GameData.treasureChains[i].length - 1; j >= 0; j--)
             {
-                Equipment equipment = findOwnedItem(GameData.slotItemGroups[i][j], 5);
+                Equipment equipment = findOwnedItem(GameData.treasureChains[i][j], 5);
                 if(equipment == null)
                     continue;
                 owned[i] = true;
@@ -376,11 +376,11 @@ label0:
     {
         for(int k = 0; k < potionIds.length; k++)
             if(i == potionIds[k])
-                return ItemDatabase.createItem(0, i);
+                return ItemDatabase.getItem(0, i);
 
         for(int l = 0; l < mates.length; l++)
             if(i == mates[l].equipSlots[j])
-                return ItemDatabase.createItem(0, i);
+                return ItemDatabase.getItem(0, i);
 
         return null;
     }
@@ -491,19 +491,19 @@ label0:
             ids[ids.length - 1] = (short)i;
             potionIds = ids;
             potionCounts = counts;
-            // Comparing achievementCount before and after setting the flag shows the message only
+            // Comparing countUnlocked() before and after setting the flag shows the message only
             // when this flag raised the count. A flag that was already set shows nothing.
-            int i1 = GameData.achievementCount();
-            k = MathUtil.indexOf(i, GameData.topTreasureIds);
+            int i1 = GameData.countUnlocked();
+            k = MathUtil.indexOf(i, GameData.treasureIds);
             if(k >= 0)
-                GameData.topTreasureFlags[k] = 1;
-            if(GameData.achievementCount() - i1 > 0)
+                GameData.treasureUnlocked[k] = 1;
+            if(GameData.countUnlocked() - i1 > 0)
                 GameMenus.showInfo("\u606D\u559C\u60A8\u83B7\u5F97\u4E86|\u9876\u7EA7\u6CD5\u5B9D\u6210\u5C31");
-            i1 = GameData.achievementCount();
-            k = MathUtil.indexOf(i, GameData.topWeaponIds);
+            i1 = GameData.countUnlocked();
+            k = MathUtil.indexOf(i, GameData.weaponIds);
             if(k >= 0)
-                GameData.topWeaponFlags[k] = 1;
-            if(GameData.achievementCount() - i1 > 0)
+                GameData.weaponUnlocked[k] = 1;
+            if(GameData.countUnlocked() - i1 > 0)
                 GameMenus.showInfo("\u606D\u559C\u60A8\u83B7\u5F97\u4E86|\u9876\u7EA7\u6B66\u5668\u6210\u5C31");
         }
     }
@@ -564,7 +564,7 @@ label0:
         BattleManager.playMusic("\u9009\u62E9\u51FA\u624B\u4EBA\u7269");
         BattleUnit units[] = new BattleUnit[vector.size()];
         vector.copyInto(units);
-        units = GameMenus.selectUnits(null, units, 1, false);
+        units = GameMenus.selectTargets(null, units, 1, false);
         if(units == null || units.length <= 0)
             return null;
         else
@@ -594,7 +594,7 @@ label0:
         {
             do
             {
-                if(gold >= i || !GameData.promptTopUp((short)11))
+                if(gold >= i || !GameData.purchase((short)11))
                     break;
                 if(gold < i)
                     GameMenus.showToast("\u91D1\u94B1\u8FD8\u662F\u4E0D\u8DB3!", 10);
@@ -757,7 +757,7 @@ label0:
         int j = MathUtil.indexOf(i, gearIds);
         if(j >= 0)
         {
-            equipment = ItemDatabase.createItem(1, i);
+            equipment = ItemDatabase.getItem(1, i);
             equipment.pointCost = gearCounts[j];
         }
         return equipment;
@@ -906,7 +906,7 @@ label0:
         {
             if(MathUtil.contains((short)ItemDatabase.getCategory(0, potionIds[i]), categories))
             {
-                Equipment item = ItemDatabase.createItem(0, potionIds[i]);
+                Equipment item = ItemDatabase.getItem(0, potionIds[i]);
                 item.pointCost = potionCounts[i];
                 vector.addElement(item);
             }
@@ -925,7 +925,7 @@ label0:
         for(int j = 0; j < members.length; j++)
             i += members[j].magicPower;
 
-        baseMagic = i / members.length;
+        baseSpeed = i / members.length;
     }
 
     public int getGold()
@@ -973,13 +973,13 @@ label0:
         for(int i1 = 0; i1 < rewards.length; i1++)
             if(i1 < bonusKinds.length)
             {
-                Equipment item = ItemDatabase.createItem(0, bonusKinds[i1]);
+                Equipment item = ItemDatabase.getItem(0, bonusKinds[i1]);
                 item.pointCost = bonusCounts[i1];
                 rewards[i1] = item;
                 addPotion(bonusKinds[i1], bonusCounts[i1]);
             } else
             {
-                Equipment item = ItemDatabase.createItem(1, lootKinds[i1 - bonusKinds.length]);
+                Equipment item = ItemDatabase.getItem(1, lootKinds[i1 - bonusKinds.length]);
                 item.pointCost = lootCounts[i1 - bonusKinds.length];
                 rewards[i1] = item;
                 addGear(lootKinds[i1 - bonusKinds.length], lootCounts[i1 - bonusKinds.length]);
@@ -1006,7 +1006,7 @@ label0:
             shares[0] = experience * 70 / 100;
             shares[1] = experience * 100 / 100;
         }
-        GameMenus.runChoiceList(shares, income, rewards);
+        GameMenus.showBattleResult(shares, income, rewards);
         // Mates in the row last chosen by getMatesInRow get that row's share. Everyone else,
         // including reserves with stateFlag -1, gets the other share.
         for(int j1 = 0; j1 < heroes.length; j1++)
@@ -1036,11 +1036,11 @@ label0:
     public Equipment[] getShopItems()
     {
         Vector vector = new Vector();
-        for(int i = 0; i < GameData.shopEntries.length; i++)
+        for(int i = 0; i < GameData.forgeRecipes.length; i++)
         {
-            int j = GameData.shopEntries[i][0];
+            int j = GameData.forgeRecipes[i][0];
             if(MathUtil.contains(j, potionIds))
-                vector.addElement(ItemDatabase.createItem(0, j));
+                vector.addElement(ItemDatabase.getItem(0, j));
         }
 
         return ItemDatabase.toArray(vector);

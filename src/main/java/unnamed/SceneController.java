@@ -5,7 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.enhance.MIDPHelper;
 
-import com.game.engine.gfx.Surface;
+import com.a.a.e.o;
 
 /**
  * Holds one loaded scene: the map, actors, strings, cutscene tracks and per-event scripts, plus
@@ -98,6 +98,7 @@ public class SceneController {
     public int wipeTarget = 0;
     public boolean showName = false;
     public boolean showOverlay = false;
+    public boolean rewardClaimed = false;
     public int sceneLevel = -1;
     public int targetActorIndex = -1;
     public int focusIndex = -1;
@@ -132,24 +133,24 @@ public class SceneController {
     public int varScore = -1;
     public Actor[] heroSlots = new Actor[7];
 
-    private void applyRewards(Surface g) {
+    private void applyRewards(o g) {
         int i = 0;
-        while (i < Game.rewardStates.length) {
+        while (i < GameData.rewardStates.length) {
             // State 1 means pending, 2 means granted. The game is saved after each grant.
-            if (Game.rewardStates[i] == 1) {
-                Game.party.addItem(Game.rewardItems[i], 1);
-                Ui.showMessage(new StringBuffer().append("恭喜您获得#ff0000").append(GameData.getName(0, Game.rewardItems[i], false)).toString());
-                Game.rewardStates[i] = 2;
-                Game.saveGame();
+            if (GameData.rewardStates[i] == 1) {
+                GameData.party.addPotion(GameData.rewardItems[i], 1);
+                GameMenus.showInfo(new StringBuffer().append("恭喜您获得#ff0000").append(ItemDatabase.getItem(0, GameData.rewardItems[i]).name).toString());
+                GameData.rewardStates[i] = 2;
+                GameData.save(0);
             }
             i++;
         }
     }
 
     public static SceneController loadScene(int id, int sw, int sh) {
-        Ui.setProgress(10);
+        GameMenus.drawAndPause(10);
         SceneController scene = new SceneController();
-        Ui.setProgress(24);
+        GameMenus.drawAndPause(24);
         try {
             // Scenes are packed ten to a file: the pack name is "/s" followed by id / 10, and the
             // entry is id % 10 - 1. Id 23, for example, opens "/s2" and takes entry 2.
@@ -166,7 +167,7 @@ public class SceneController {
             // The matching header value is used as the byte count to skip after the header. On any
             // exception the trace is printed and the partly filled scene is still returned.
             dis.skipBytes(offset);
-            Ui.setProgress(30);
+            GameMenus.drawAndPause(30);
             scene.readFrom(dis);
             scene.screenWidth = sw;
             scene.screenHeight = sh;
@@ -189,12 +190,12 @@ public class SceneController {
         // maxAngle leaves room for the sprite's right bound.
         int maxAngle = 360 - actor.boundsLocal[2];
         int ySplit = (this.screenHeight / 2) + ((this.actors[actorIndex].boundsLocal[3] - this.actors[actorIndex].boundsLocal[1]) / 2);
-        Surface g = Game.graphics;
+        o g = GameData.graphics;
         int topHeight = (this.screenHeight - cutLines) / 2;
         // Drawing is clipped to a band of cutLines rows centred on screen. The clip is reset to 0
         // to 360 afterwards.
-        View.clipTop = topHeight;
-        View.clipBottom = topHeight + cutLines;
+        GameView.clipTop = topHeight;
+        GameView.clipBottom = topHeight + cutLines;
         while (currentAngle < 360) {
             // At slowAt percent of maxAngle the sprite is held still for repeatCount frames. With
             // maxAngle 300 and slowAt 50 it holds at x = 150.
@@ -209,21 +210,21 @@ public class SceneController {
             }
             drawNoiseBand(cutLines, g);
             if (!clockwise) {
-                this.actors[actorIndex].sprite.draw(Game.graphics, currentAngle, ySplit, this.actors[actorIndex].flipX, this.actors[actorIndex].flipY, this.actors[actorIndex].frame);
+                this.actors[actorIndex].sprite.draw(GameData.graphics, currentAngle, ySplit, this.actors[actorIndex].flipX, this.actors[actorIndex].flipY, this.actors[actorIndex].frameImage);
             } else {
                 // In clockwise mode the motion is mirrored and runs right to left.
-                this.actors[actorIndex].sprite.draw(Game.graphics, maxAngle - currentAngle, ySplit, this.actors[actorIndex].flipX, this.actors[actorIndex].flipY, this.actors[actorIndex].frame);
+                this.actors[actorIndex].sprite.draw(GameData.graphics, maxAngle - currentAngle, ySplit, this.actors[actorIndex].flipX, this.actors[actorIndex].flipY, this.actors[actorIndex].frameImage);
             }
             this.actors[actorIndex].advanceFrame();
-            Game.view.flush();
-            Game.sleepFrame();
+            GameData.view.flush();
+            GameData.nextFrame();
         }
-        View.clipTop = 0;
-        View.clipBottom = 360;
+        GameView.clipTop = 0;
+        GameView.clipBottom = 360;
     }
 
     private void drawCircleWipe(boolean shrink, int centerX, int centerY) {
-        Surface g = Game.graphics;
+        o g = GameData.graphics;
         int clampedY = centerY < 0 || centerY > 360 ? 180 : centerY;
         // The screen is a 31 by 31 grid of 12 px cells (372 px, slightly past 360). A centre
         // outside 0 to 360 falls back to 180. A centre of 180 gives cell (180 - 6) / 12 + 1 = 15.
@@ -236,7 +237,7 @@ public class SceneController {
             // Shrinking redraws the scene every step and blacks out cells outside the current
             // ring. Each cell grows 2 px per ring until it is a full 12 px six rings further out.
             for (int usedRings = maxDist; usedRings >= -6; usedRings--) {
-                Hud.clear(g);
+                GameData.view.clearScreen();
                 render(g);
                 for (int row = 0; row < 31; row++) {
                     for (int col = 0; col < 31; col++) {
@@ -253,7 +254,7 @@ public class SceneController {
                         }
                     }
                 }
-                Ui.refresh();
+                GameMenus.flushAndPause();
             }
             return;
         }
@@ -275,17 +276,17 @@ public class SceneController {
                     }
                 }
             }
-            Ui.refresh();
+            GameMenus.flushAndPause();
         }
     }
 
     private void setTask(int taskId, int slot) {
         System.out.println(new StringBuffer().append("setTask ").append(taskId).append("  ").append(slot).toString());
-        Game.taskStates[slot] = taskId;
+        GameData.collectionCounts[slot] = taskId;
         // Ids above 1 grant the reward at index taskId - 2 of this slot's equipment entry. Ids of
         // 100 or more use the last entry.
         if (taskId > 1) {
-            Equipment eq = GameData.getEquipment(1, slot);
+            Equipment eq = ItemDatabase.getItem(1, slot);
             int money = 0;
             int cardIdx = -1;
             int idx = taskId - 2;
@@ -295,10 +296,10 @@ public class SceneController {
             int attackCardIdx;
             int expAmount;
             if (idx >= 0) {
-                money = Util.valueAt(0, eq.lifeMods, idx);
-                expAmount = Util.valueAt(0, eq.essenceMods, idx);
-                cardIdx = Util.valueAt(-1, eq.resistMods, idx);
-                attackCardIdx = Util.valueAt(-1, eq.defenseMods, idx);
+                money = MathUtil.valueAt(0, eq.lifeMods, idx);
+                expAmount = MathUtil.valueAt(0, eq.essenceMods, idx);
+                cardIdx = MathUtil.valueAt(-1, eq.resistMods, idx);
+                attackCardIdx = MathUtil.valueAt(-1, eq.defenseMods, idx);
             } else {
                 attackCardIdx = -1;
                 expAmount = 0;
@@ -306,17 +307,17 @@ public class SceneController {
             // Which reward screen is used depends on which card indexes are set. Money is added
             // directly only when neither card is set.
             if (cardIdx >= 0 && attackCardIdx < 0) {
-                Ui.showReward(Game.graphics, 0, cardIdx, 2, -1, money, true, false);
+                GameMenus.showReward(GameData.graphics, 0, cardIdx, 2, -1, money, true, false);
             } else if (cardIdx < 0 && attackCardIdx >= 0) {
-                Ui.showReward(Game.graphics, 1, attackCardIdx, 2, -1, money, true, false);
+                GameMenus.showReward(GameData.graphics, 1, attackCardIdx, 2, -1, money, true, false);
             } else if (cardIdx >= 0 && attackCardIdx >= 0) {
-                Ui.showReward(Game.graphics, 0, cardIdx, 1, attackCardIdx, money, true, false);
+                GameMenus.showReward(GameData.graphics, 0, cardIdx, 1, attackCardIdx, money, true, false);
             } else if (money > 0) {
-                Game.party.addMoney(money);
-                Ui.showMessage(new StringBuffer().append("获得").append(money).append("两银子").toString());
+                GameData.party.addGold(money);
+                GameMenus.showInfo(new StringBuffer().append("获得").append(money).append("两银子").toString());
             }
-            Ui.refresh();
-            Hero[] team = Game.party.getMembers();
+            GameMenus.flushAndPause();
+            Hero[] team = GameData.party.getMates();
             // Experience is split evenly with integer division and any remainder is dropped. 100
             // shared by 3 gives 33 each, while the message still shows 100. A share of 0 gives
             // nothing.
@@ -325,23 +326,23 @@ public class SceneController {
                     team[i].exp += expAmount / team.length;
                     System.out.println(new StringBuffer().append(team[i]).append("  获得经验 ").append(expAmount / team.length).toString());
                 }
-                Ui.showMessage(new StringBuffer().append("获得").append(expAmount).append("经验").toString());
+                GameMenus.showInfo(new StringBuffer().append("获得").append(expAmount).append("经验").toString());
             }
-            render(Game.graphics);
-            View.instance.flush();
+            render(GameData.graphics);
+            GameView.instance.flush();
         }
         // Ids 1 to 99 also show the equipment info. Ids 0 and 100 or more only record the state.
         if (taskId >= 1 && taskId < 100) {
-            Ui.showEquipmentInfo(GameData.getEquipment(1, slot), GameData.currentContext());
+            GameMenus.useItemMenu(ItemDatabase.getItem(1, slot), ItemDatabase.getCollection());
         }
     }
 
-    private void drawNoiseBand(int height, Surface g) {
+    private void drawNoiseBand(int height, o g) {
         int y = (this.screenHeight - height) / 2;
         int remaining = height;
         while (remaining > 0) {
-            g.setRgb(Util.randomRange(100, 255), 0, 0);
-            int step = Util.randomRange(1, STEP_COUNT);
+            g.setRgb(MathUtil.randomRange(100, 255), 0, 0);
+            int step = MathUtil.randomRange(1, STEP_COUNT);
             // The last strip is cut short so the band ends exactly at its bottom edge. With height
             // 40 on a 360 screen, strips fill y 160 to 200.
             if (y + step > ((this.screenHeight - height) / 2) + height) {
@@ -353,26 +354,26 @@ public class SceneController {
         }
     }
 
-    private void drawEmptyLayer(Surface g) {
+    private void drawEmptyLayer(o g) {
     }
 
-    private void drawLabels(Surface g) {
+    private void drawLabels(o g) {
         // Labels are hidden while the screen is black or a cutscene is playing.
         if ((this.flags & 1) != 0 || !this.sequenceDone) {
             return;
         }
         if (this.showName) {
-            Game.view.drawText(g, this.name, 10, 20, 0, new int[]{16777215, 9646853});
+            GameData.view.drawOutlinedString(g, this.name, 10, 20, 0, new int[]{16777215, 9646853});
         }
         if (this.focusIndex >= 0 && this.focusIndex < this.actors.length && this.heroActor != null) {
-            Hud.drawTargetArrow(g, this.actors[this.focusIndex], this.heroActor);
+            Painter.drawTargetArrow(g, this.actors[this.focusIndex], this.heroActor);
         }
         if (this.showOverlay) {
-            Hud.drawTextOverlay(g, 100);
+            Painter.drawTextOverlay(g, 100);
         }
     }
 
-    public void fadeOut(Surface g) {
+    public void fadeOut(o g) {
         // When the screen is black, the bars are dropped at once without animating.
         if ((this.flags & 1) != 0) {
             this.wipeAmount = 0;
@@ -384,8 +385,8 @@ public class SceneController {
                 this.wipeAmount = 0;
             }
             render(g);
-            Game.view.flush();
-            Game.sleep(80L);
+            GameData.view.flush();
+            GameData.sleep(80L);
         }
     }
 
@@ -410,7 +411,7 @@ public class SceneController {
 
     public void showDialog(int actorIndex, int type, String title, String text) {
         // A negative actor index shows the dialog with no speaker actor.
-        Ui.showDialog(title, text, this, actorIndex >= 0 ? this.actors[actorIndex] : null, type);
+        GameMenus.showTalk(title, text, this, actorIndex >= 0 ? this.actors[actorIndex] : null, type);
     }
 
     public void placeActor(Actor actor, int animation, int x, int y) {
@@ -437,7 +438,7 @@ public class SceneController {
         // centred on them.
         if ((actor.flags & 2048) != 0) {
             actor.speed = 2;
-            actor.grounded = false;
+            actor.chasing = false;
             actor.pickPatrolDirection();
             actor.collisionBounds[0] = -32;
             actor.collisionBounds[1] = -32;
@@ -459,7 +460,7 @@ public class SceneController {
         for (int k = 0; k < rc; k++) {
             this.layerIds[k] = in.readLong();
         }
-        Ui.setProgress(35);
+        GameMenus.drawAndPause(35);
         int dc = in.readByte();
         this.layerOrder = new byte[dc];
         for (int k2 = 0; k2 < dc; k2++) {
@@ -470,7 +471,7 @@ public class SceneController {
         for (int k3 = 0; k3 < sc; k3++) {
             this.strings[k3] = in.readUTF();
         }
-        Ui.setProgress(45);
+        GameMenus.drawAndPause(45);
         int oc = in.readShort();
         this.actorCount = oc;
         // Actor arrays get 10 spare slots so addActor can append without growing at once.
@@ -485,7 +486,7 @@ public class SceneController {
             this.actors[k4].typeId = (short) k4;
         }
         createSighActor();
-        Ui.setProgress(55);
+        GameMenus.drawAndPause(55);
         int sqc = in.readShort();
         this.sequences = new short[sqc][][];
         for (int i2 = 0; i2 < sqc; i2++) {
@@ -501,7 +502,7 @@ public class SceneController {
                 }
             }
         }
-        Ui.setProgress(60);
+        GameMenus.drawAndPause(60);
         // Indexed by cutscene id. runSequence runs stateTable[id] next to sequences[id], so both
         // arrays share the count sqc.
         this.stateTable = new short[sqc][];
@@ -512,7 +513,7 @@ public class SceneController {
                 this.stateTable[i4][sidx2] = in.readShort();
             }
         }
-        Ui.setProgress(65);
+        GameMenus.drawAndPause(65);
         int tc = in.readShort();
         this.byteTable = new byte[tc][];
         this.shortTable = new short[tc][];
@@ -528,7 +529,7 @@ public class SceneController {
                 this.shortTable[i5][j2] = in.readShort();
             }
         }
-        Ui.setProgress(70);
+        GameMenus.drawAndPause(70);
     }
 
     // Keyframes follow the actor index in groups of five: frame, x, y, state, script marker.
@@ -636,7 +637,7 @@ public class SceneController {
             case 1:
                 return getVar(value);
             case 2:
-                return Game.getVariable(value);
+                return GameData.getVariable(value);
             default:
                 return value;
         }
@@ -644,10 +645,10 @@ public class SceneController {
 
     public void runTimedActor(int actorIndex, int flashColorId) {
         // Setting 2 at 0 or below turns off this effect and the flash after it.
-        if (Ui.getSetting(2) <= 0) {
+        if (GameMenus.getIntSetting(2) <= 0) {
             return;
         }
-        Surface g = Game.view.getGraphics();
+        o g = GameData.view.getGraphics();
         int cx = this.screenWidth / 2;
         int cy = this.screenHeight / 2;
         this.actors[actorIndex].setAnim(this.actors[actorIndex].animIndex, true);
@@ -655,10 +656,10 @@ public class SceneController {
         while (!this.actors[actorIndex].animEnded) {
             g.setColor(0);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-            this.actors[actorIndex].sprite.draw(Game.graphics, cx, cy, this.actors[actorIndex].flipX, this.actors[actorIndex].flipY, this.actors[actorIndex].frame);
+            this.actors[actorIndex].sprite.draw(GameData.graphics, cx, cy, this.actors[actorIndex].flipX, this.actors[actorIndex].flipY, this.actors[actorIndex].frameImage);
             this.actors[actorIndex].advanceFrame();
-            Game.view.flush();
-            Game.sleep(60L);
+            GameData.view.flush();
+            GameData.sleep(60L);
         }
         flashScreen(g, 7, flashColorId);
     }
@@ -666,14 +667,14 @@ public class SceneController {
     public void loadResources(boolean verbose) {
         if (this.map != null) {
             if (verbose) {
-                Ui.setProgress(96);
+                GameMenus.drawAndPause(96);
             }
             this.map.load();
         }
         try {
             if (this.depends == null) {
                 if (verbose) {
-                    Ui.setProgress(97);
+                    GameMenus.drawAndPause(97);
                 }
                 this.depends = Sprite.loadAll(this.layerIds);
             }
@@ -681,7 +682,7 @@ public class SceneController {
             e.printStackTrace();
         }
         if (verbose) {
-            Ui.setProgress(98);
+            GameMenus.drawAndPause(98);
         }
         // Sprites whose images were released are reloaded here.
         for (int i = 0; i < this.depends.length; i++) {
@@ -690,7 +691,7 @@ public class SceneController {
             }
         }
         if (verbose) {
-            Ui.setProgress(99);
+            GameMenus.drawAndPause(99);
         }
     }
 
@@ -700,8 +701,10 @@ public class SceneController {
         Actor actor = findActor(template.kind, true);
         if (actor == null) {
             actor = template.copy();
-            // The actors array grows by 10 once it is full.
+            // The actor arrays grow by 10 once full; sortActors refills the other two each frame.
             if (this.actors.length == this.actorCount) {
+                this.visibleActors = new Actor[this.actorCount + 10];
+                this.drawOrder = new Actor[this.actorCount + 10];
                 Actor[] temp = new Actor[this.actorCount + 10];
                 System.arraycopy(this.actors, 0, temp, 0, this.actors.length);
                 this.actors = null;
@@ -751,12 +754,12 @@ public class SceneController {
      * running script is saved, and the cutscene's script is run from word 1.
      */
     public void runSequence(boolean fade, int sequenceId) {
-        View view = Game.view;
-        Surface g = view.getGraphics();
+        GameView view = GameData.view;
+        o g = view.getGraphics();
         Actor.state = 0;
         for (int i = 0; i < this.actorCount; i++) {
             // Actors with flag 2048 are stopped for the cutscene. Afterwards each gets a random
-            // wait of Util.nextInt(150) plus 30.
+            // wait of MathUtil.randomInt(150) plus 30.
             if ((this.actors[i].flags & 2048) != 0) {
                 this.actors[i].active = false;
             }
@@ -787,15 +790,15 @@ public class SceneController {
                 Thread.yield();
             }
         }
-        // When Game.runMode is 1, none of the restore steps below run: no fade, no script pop, no
+        // When GameData.runMode is 1, none of the restore steps below run: no fade, no script pop, no
         // focus reset.
-        if (Game.runMode != 1) {
+        if (GameData.runMode != 1) {
             if (fade) {
                 fadeOut(g);
             }
             for (int k = 0; k < this.actorCount; k++) {
                 if ((this.actors[k].flags & 2048) != 0) {
-                    this.actors[k].waitTicks = Util.nextInt(150) + 30;
+                    this.actors[k].idleTicks = MathUtil.randomInt(150) + 30;
                 }
             }
             popScriptState();
@@ -803,7 +806,7 @@ public class SceneController {
             // This restores the focus from before prepareSequence, unless a script step changed
             // focus during the cutscene.
             setFocusActor(this.lastFocusActor);
-            View.clearKeys();
+            GameView.clearKeys();
         }
     }
 
@@ -824,7 +827,7 @@ public class SceneController {
     }
 
     public void fadeTransition(boolean fadeIn, int timeoutTicks) {
-        Surface g = Game.graphics;
+        o g = GameData.graphics;
         if (fadeIn) {
             // The black-screen bit is cleared first so the scene shows through as the wipe opens.
             this.flags &= ~1;
@@ -851,8 +854,8 @@ public class SceneController {
                 edge += 13;
             }
             drawLetterbox(g);
-            Game.view.flush();
-            Game.sleep(60L);
+            GameData.view.flush();
+            GameData.sleep(60L);
         }
         if (!fadeIn) {
             // After fading out, the screen stays black (bit 0) until a fade in. The letterbox is
@@ -866,18 +869,18 @@ public class SceneController {
         while (actor.getFlag(1024)) {
             actor.move();
             updateAnimations();
-            render(Game.graphics);
-            Game.view.flush();
-            Game.sleep(80L);
+            render(GameData.graphics);
+            GameData.view.flush();
+            GameData.sleep(80L);
         }
     }
 
     public void waitUntilIdle(Actor actor) {
         while (!actor.animEnded) {
             updateAnimations();
-            render(Game.graphics);
-            Game.view.flush();
-            Game.sleep(80L);
+            render(GameData.graphics);
+            GameData.view.flush();
+            GameData.sleep(80L);
         }
     }
 
@@ -906,7 +909,7 @@ public class SceneController {
 
     public void setResult(int value) {
         readInt();
-        Game.setVariable(readInt(), value);
+        GameData.setVariable(readInt(), value);
     }
 
     public int getVar(int i) {
@@ -946,7 +949,7 @@ public class SceneController {
             case 22:
             case 23:
                 // Variables 10 to 23 read key bits 1 << 0 to 1 << 13 as 1 or 0.
-                return View.isKeyDown(1 << (i - 10)) ? 1 : 0;
+                return GameView.isKeyPressed(1 << (i - 10)) ? 1 : 0;
             case 24:
                 return 360;
             case 25:
@@ -958,25 +961,25 @@ public class SceneController {
             case 29:
                 return 91;
             case 31:
-                return Game.varSlot31;
+                return GameData.varSlot31;
             case 32:
-                return Game.varSlot32;
+                return GameData.varSlot32;
             case 33:
-                return Game.varSlot33;
+                return GameData.varSlot33;
             case 34:
-                return Game.varSlot31 - Game.varSlot32;
+                return GameData.varSlot31 - GameData.varSlot32;
             case 35:
-                return Game.varSlot35;
+                return GameData.varSlot35;
             case 36:
-                return Game.varSlot36;
+                return GameData.varSlot36;
             case 37:
-                return Game.varSlot37;
+                return GameData.varSlot37;
             case 38:
-                return Game.varSlot38;
+                return GameData.varSlot38;
             case 39:
-                return Game.terrainUnlocked ? 1 : 0;
+                return GameData.flying ? 1 : 0;
             case 40:
-                return Game.runUnlocked ? 1 : 0;
+                return GameData.masterKey ? 1 : 0;
             case 41:
                 return pendingCommand;
             // Unknown variable ids, including 30, return the id itself.
@@ -1004,7 +1007,7 @@ public class SceneController {
             case 0: {
                 int delay = readValue();
                 if (delay != 0) {
-                    Game.sleep(delay);
+                    GameData.sleep(delay);
                 }
                 return;
             }
@@ -1012,7 +1015,7 @@ public class SceneController {
                 int assignDestType = readInt();
                 int assignDestIdx = readInt();
                 if (assignDestType == 2) {
-                    Game.setVariable(assignDestIdx, readValue());
+                    GameData.setVariable(assignDestIdx, readValue());
                     return;
                 }
                 // With a destination type other than 2 nothing is stored, but the one unread
@@ -1024,7 +1027,7 @@ public class SceneController {
                 int randDestType = readInt();
                 int randDestIdx = readInt();
                 if (randDestType == 2) {
-                    Game.setVariable(randDestIdx, Util.randomRange(readValue(), readValue()));
+                    GameData.setVariable(randDestIdx, MathUtil.randomRange(readValue(), readValue()));
                     return;
                 }
                 // Two unread operands, four words in all, are skipped.
@@ -1035,7 +1038,7 @@ public class SceneController {
                 int opDestType = readInt();
                 int opDestIdx = readInt();
                 if (opDestType == 2) {
-                    Game.setVariable(opDestIdx, applyOp(readValue(), readValue(), readValue()));
+                    GameData.setVariable(opDestIdx, applyOp(readValue(), readValue(), readValue()));
                     return;
                 }
                 // Three unread operands, six words in all, are skipped.
@@ -1090,7 +1093,7 @@ public class SceneController {
             }
             case 10: {
                 readInt();
-                Game.setVariable(readInt(), this.actors[readValue()].animIndex);
+                GameData.setVariable(readInt(), this.actors[readValue()].animIndex);
                 return;
             }
             case 11: {
@@ -1110,8 +1113,8 @@ public class SceneController {
                 if (posVarX == 0 || posVarY == 0) {
                     System.out.println(new StringBuffer().append("这里好像写错了,GetActorPosition ").append(posVarX).append(" ").append(posVarY).append("  ").append(posActorIndex).toString());
                 }
-                Game.setVariable(posVarX, this.actors[posActorIndex].x);
-                Game.setVariable(posVarY, this.actors[posActorIndex].y);
+                GameData.setVariable(posVarX, this.actors[posActorIndex].x);
+                GameData.setVariable(posVarY, this.actors[posActorIndex].y);
                 return;
             }
             case 13: {
@@ -1121,7 +1124,7 @@ public class SceneController {
             }
             case 14: {
                 readInt();
-                Game.setVariable(readInt(), this.actors[readValue()].getFlag(readValue()) ? 1 : 0);
+                GameData.setVariable(readInt(), this.actors[readValue()].getFlag(readValue()) ? 1 : 0);
                 return;
             }
             case 15:
@@ -1129,7 +1132,7 @@ public class SceneController {
                 return;
             case 16: {
                 readInt();
-                Game.setVariable(readInt(), this.actors[readValue()].getParam(readValue()));
+                GameData.setVariable(readInt(), this.actors[readValue()].getParam(readValue()));
                 return;
             }
             case 17: {
@@ -1195,24 +1198,24 @@ public class SceneController {
                 readInt();
                 int resultIdx = readInt();
                 Actor found = findActor(this.actors[readValue()].kind, true);
-                Game.setVariable(resultIdx, found == null ? -1 : (int) found.typeId);
+                GameData.setVariable(resultIdx, found == null ? -1 : (int) found.typeId);
                 return;
             }
             case 24: {
                 readInt();
                 int resultIdx = readInt();
                 Actor found = findActor(readValue(), true);
-                Game.setVariable(resultIdx, found != null ? (int) found.typeId : -1);
+                GameData.setVariable(resultIdx, found != null ? (int) found.typeId : -1);
                 return;
             }
             case 25:
                 runSequence(readValue() == 1, readValue());
                 return;
             case 26:
-                Game.changeScene(readValue(), readValue(), readValue(), readValue());
+                GameData.changeScene(readValue(), readValue(), readValue(), readValue());
                 return;
             case 27: {
-                render(Game.graphics);
+                render(GameData.graphics);
                 int actorIndex = readValue();
                 String text = this.strings[readValue()];
                 String title = this.strings[readValue()];
@@ -1220,13 +1223,13 @@ public class SceneController {
                 return;
             }
             case 28: {
-                render(Game.graphics);
+                render(GameData.graphics);
                 int bubbleType = readValue();
-                Ui.showBubble(this.strings[readValue()], bubbleType, this);
+                GameMenus.showMessage(this.strings[readValue()], bubbleType, this);
                 return;
             }
             case 29: {
-                render(Game.graphics);
+                render(GameData.graphics);
                 boolean drawBorder = readValue() == 1;
                 String title = this.strings[readValue()];
                 // A fixed 150 is passed as both width and height.
@@ -1234,7 +1237,7 @@ public class SceneController {
                 String colorStr1 = getText();
                 int headerColor1 = Integer.parseInt(colorStr1.startsWith("#") ? colorStr1.substring(1, colorStr1.length() - 1) : colorStr1, 16);
                 String colorStr2 = getText();
-                Ui.showTextBox(this, title, width, width, drawBorder, new int[]{headerColor1, Integer.parseInt(colorStr2.startsWith("#") ? colorStr2.substring(1, colorStr2.length() - 1) : colorStr2, 16)});
+                GameMenus.revealText(this, title, width, width, drawBorder, new int[]{headerColor1, Integer.parseInt(colorStr2.startsWith("#") ? colorStr2.substring(1, colorStr2.length() - 1) : colorStr2, 16)});
                 return;
             }
             case 30:
@@ -1249,8 +1252,8 @@ public class SceneController {
                 return;
             case 34:
                 // Shake strength comes from the script. The vibration is always 500.
-                View.shakeAmount = readValue();
-                Util.vibrate(500);
+                GameView.shakeAmount = readValue();
+                MathUtil.vibrate(500);
                 return;
             case 35:
             case 36:
@@ -1266,64 +1269,64 @@ public class SceneController {
                 String choiceOptions = getText();
                 readValue();
                 readValue();
-                render(Game.graphics);
-                Game.setVariable(choiceResultIdx, Ui.showChoice(choiceText, choiceOptions, this));
+                render(GameData.graphics);
+                GameData.setVariable(choiceResultIdx, GameMenus.selectOption(choiceText, choiceOptions, this));
                 return;
             }
             case 39: {
                 int confirmDestType = readInt();
                 int confirmDestIdx = readInt();
                 if (confirmDestType == 2) {
-                    Game.setVariable(confirmDestIdx, Ui.showConfirm(this.strings[readValue()], true, this) ? 1 : 0);
+                    GameData.setVariable(confirmDestIdx, GameMenus.showConfirm(this.strings[readValue()], true, this) ? 1 : 0);
                     return;
                 }
                 skipWords(2);
                 return;
             }
             case 40:
-                Game.showMainMenu();
+                GameMenus.runSceneMenu();
                 return;
             case 41: {
                 int musicId = readValue();
-                // An operand of 0 means loop. Only looping music is recorded as Game.currentMusic.
+                // An operand of 0 means loop. Only looping music is recorded as GameData.currentMusic.
                 boolean loop = readValue() == 0;
                 if (loop) {
-                    Game.currentMusic = musicId;
+                    GameData.currentMusic = musicId;
                 }
-                Util.playMusic(musicId, loop);
+                MathUtil.playMusic(musicId, loop);
                 return;
             }
             case 42:
-                Ui.showNotice(readValue(), this.strings[readValue()]);
+                GameMenus.playCg(readValue(), this.strings[readValue()]);
                 return;
             case 43: {
                 int unlockResultIdx = readSecondInt();
                 readValue();
                 readValue();
-                Game.setVariable(unlockResultIdx, 0);
-                if (Game.unlockCount > 0) {
-                    Game.setVariable(unlockResultIdx, 1);
+                GameData.setVariable(unlockResultIdx, 0);
+                if (GameData.unlockCount > 0) {
+                    GameData.setVariable(unlockResultIdx, 1);
                     return;
                 }
-                if (Game.isUnlocked(6)) {
-                    Game.setVariable(unlockResultIdx, 1);
+                if (GameData.purchase(6)) {
+                    GameData.setVariable(unlockResultIdx, 1);
                 }
                 return;
             }
             case 44:
                 // Sound ids are stored as decimal text, one higher than the id passed to
-                // Util.playSound.
-                Util.playSound(Integer.parseInt(this.strings[readValue()]) - 1);
+                // MathUtil.playSound.
+                MathUtil.playSound(Integer.parseInt(this.strings[readValue()]) - 1);
                 return;
             case 51:
-                Game.destroy();
+                GameData.destroy();
                 return;
             case 52:
-                Game.saveGame();
+                GameData.save(0);
                 return;
             case 53:
-                Ui.showAlert(Game.graphics, this.strings[readValue()], 16711680, true, false);
-                Game.changeScene(-1, -1, -1, -1);
+                GameMenus.fadeTextLines(GameData.graphics, this.strings[readValue()], 16711680, true, false);
+                GameData.changeScene(-1, -1, -1, -1);
                 return;
             default:
                 return;
@@ -1349,8 +1352,8 @@ public class SceneController {
             case 59:
                 readValue();
                 // Operands are read and thrown away only to keep the stream aligned.
-                Util.clamp(readValue(), 0, 127);
-                Util.clamp(readValue(), 0, 127);
+                MathUtil.clamp(readValue(), 0, 127);
+                MathUtil.clamp(readValue(), 0, 127);
                 readValue();
                 readValue();
                 System.out.println("未实现");
@@ -1367,7 +1370,7 @@ public class SceneController {
                 // NumberFormatException here.
                 Integer.parseInt(getText(), 16);
                 Integer.parseInt(getText(), 16);
-                Ui.showPanel(this, panelLabel, (this.screenWidth - panelWidth) / 2, (this.screenHeight - panelHeight) / 2, panelWidth, panelHeight, panelModal == 1, panelStyle, 1, 20, 25);
+                GameMenus.drawTextGrid(this, panelLabel, (this.screenWidth - panelWidth) / 2, (this.screenHeight - panelHeight) / 2, panelWidth, panelHeight, panelModal == 1, panelStyle, 1, 20, 25);
                 return;
             }
             case 61:
@@ -1378,16 +1381,16 @@ public class SceneController {
                 return;
             case 62:
                 readValue();
-                Game.hintType = readValue();
-                Game.hintText = getText();
-                showDialog(-1, Game.hintType, "系统", new StringBuffer().append("提示：").append(Game.hintText).toString());
+                GameData.hintType = readValue();
+                GameData.hintText = getText();
+                showDialog(-1, GameData.hintType, "系统", new StringBuffer().append("提示：").append(GameData.hintText).toString());
                 updateTarget();
                 return;
             case 63:
-                setResult(Game.party.getMoney());
+                setResult(GameData.party.getGold());
                 return;
             case 64:
-                Game.party.addMoney(readValue());
+                GameData.party.addGold(readValue());
                 return;
             case 65: {
                 int actorVal = readValue();
@@ -1418,7 +1421,7 @@ public class SceneController {
                 int itemResultIdx = readSecondInt();
                 int itemType = readValue();
                 int itemId = readValue();
-                Game.setVariable(itemResultIdx, Game.party.getItemCount(itemType, itemId));
+                GameData.setVariable(itemResultIdx, GameData.party.getItemCount(itemType, itemId));
                 return;
             }
             case 67: {
@@ -1430,18 +1433,18 @@ public class SceneController {
                         // A negative amount removes, a zero or positive amount adds. Destination 0
                         // is items, 1 is equipment, and anything else is ignored.
                         if (opTypeAmt < 0) {
-                            Game.party.removeItem((short) opTypeSrc, -opTypeAmt);
+                            GameData.party.consumePotion((short) opTypeSrc, -opTypeAmt);
                             return;
                         } else {
-                            Game.party.addItem(opTypeSrc, opTypeAmt);
+                            GameData.party.addPotion(opTypeSrc, opTypeAmt);
                             return;
                         }
                     case 1:
                         if (opTypeAmt < 0) {
-                            Game.party.removeEquipment(opTypeSrc, -opTypeAmt);
+                            GameData.party.removeGear(opTypeSrc, -opTypeAmt);
                             return;
                         } else {
-                            Game.party.addEquipment(opTypeSrc, opTypeAmt);
+                            GameData.party.addGear(opTypeSrc, opTypeAmt);
                             return;
                         }
                     default:
@@ -1449,7 +1452,7 @@ public class SceneController {
                 }
             }
             case 68:
-                Game.party.refresh();
+                GameData.party.reapplyRow();
                 return;
             case 69: {
                 int joinHeroIdx = readValue();
@@ -1457,18 +1460,18 @@ public class SceneController {
                     Actor.state = 0;
                     this.heroActor.layer = 1;
                 }
-                Game.party.addMember(joinHeroIdx);
+                GameData.party.recruitMate(joinHeroIdx);
                 refreshActors();
                 return;
             }
             case 70: {
                 int leaveHeroIdx = readValue();
-                Game.party.removeMember(leaveHeroIdx);
+                GameData.party.dismissMate(leaveHeroIdx);
                 refreshActors();
                 return;
             }
             case 71:
-                Game.setVariable(readSecondInt(), readValue() < Game.party.memberCount ? 1 : 0);
+                GameData.setVariable(readSecondInt(), readValue() < GameData.party.mateCount ? 1 : 0);
                 return;
             case 72: {
                 // Operand order here is result, hero, stat. Op 73 uses hero, stat, amount. An
@@ -1477,7 +1480,7 @@ public class SceneController {
                 int getHeroStateValIdx = readValue();
                 int getHeroStateIdx = readValue();
                 int getHeroStateKey = -1;
-                PartyHero stateHero = Game.heroes[getHeroStateValIdx];
+                Hero stateHero = GameData.heroes[getHeroStateValIdx];
                 switch (getHeroStateIdx) {
                     case 0:
                         getHeroStateKey = stateHero.baseStrength;
@@ -1515,41 +1518,41 @@ public class SceneController {
                     default:
                         break;
                 }
-                Game.setVariable(getHeroStateResIdx, getHeroStateKey);
+                GameData.setVariable(getHeroStateResIdx, getHeroStateKey);
                 return;
             }
             case 73: {
                 int setHeroStateIdx = readValue();
                 int setHeroStateKey = readValue();
                 int setHeroStateValIdx = readValue();
-                Hero hero = Game.heroes[setHeroStateIdx];
+                Hero hero = GameData.heroes[setHeroStateIdx];
                 switch (setHeroStateKey) {
                     case 0:
-                        hero.bonusStrength += setHeroStateValIdx;
+                        hero.baseAttack += setHeroStateValIdx;
                         break;
                     case 1:
-                        hero.bonusAgility += setHeroStateValIdx;
+                        hero.baseArmor += setHeroStateValIdx;
                         break;
                     case 2:
-                        hero.bonusHp += setHeroStateValIdx;
+                        hero.baseHp += setHeroStateValIdx;
                         break;
                     case 3:
-                        hero.bonusMp += setHeroStateValIdx;
+                        hero.baseDefense2 += setHeroStateValIdx;
                         break;
                     case 4:
-                        hero.bonusRage += setHeroStateValIdx;
+                        hero.baseSpeed += setHeroStateValIdx;
                         break;
                     case 5:
-                        hero.bonusIntellect += setHeroStateValIdx;
+                        hero.baseMagicDefense += setHeroStateValIdx;
                         break;
                     case 6:
-                        hero.bonusLuck += setHeroStateValIdx;
+                        hero.baseDodge += setHeroStateValIdx;
                         break;
                     case 7:
-                        hero.bonusWisdom += setHeroStateValIdx;
+                        hero.baseCrit += setHeroStateValIdx;
                         break;
                     case 8:
-                        hero.bonusMagic += setHeroStateValIdx;
+                        hero.baseLuck2 += setHeroStateValIdx;
                         break;
                     case 9:
                         hero.addLevels(setHeroStateValIdx);
@@ -1568,7 +1571,7 @@ public class SceneController {
                 int getHeroGear1 = readSecondInt();
                 int getHeroGearHeroIdx = readValue();
                 int getHeroGearSlot = readValue();
-                Game.setVariable(getHeroGear1, Game.heroes[getHeroGearHeroIdx].getEquipped(getHeroGearSlot).typeId);
+                GameData.setVariable(getHeroGear1, GameData.heroes[getHeroGearHeroIdx].getEquipped(getHeroGearSlot).durability);
                 return;
             }
             case 75: {
@@ -1576,40 +1579,40 @@ public class SceneController {
                 int setHeroGearIdx = readValue();
                 int setHeroGearItem = readValue();
                 if (readFlag()) {
-                    Game.heroes[setHeroGearHeroIdx].equip(setHeroGearIdx, setHeroGearItem, false);
+                    GameData.heroes[setHeroGearHeroIdx].equipItemById(setHeroGearIdx, setHeroGearItem, false);
                     return;
                 }
-                Game.heroes[setHeroGearHeroIdx].setEquipped(setHeroGearIdx, null, false);
+                GameData.heroes[setHeroGearHeroIdx].equipItemAt(setHeroGearIdx, null, false);
                 return;
             }
             case 76: {
                 int skillResultIdx = readSecondInt();
                 int heroIdx = readValue();
-                Game.setVariable(skillResultIdx, Util.indexOf(readValue(), Game.heroes[heroIdx].skillIds));
+                GameData.setVariable(skillResultIdx, MathUtil.indexOf(readValue(), GameData.heroes[heroIdx].skillIds));
                 return;
             }
             case 77: {
                 int learnHeroIdx = readValue();
                 int learnSkillId = readValue();
-                Game.heroes[learnHeroIdx].learnSkill(learnSkillId);
+                GameData.heroes[learnHeroIdx].learnSkill(learnSkillId);
                 return;
             }
             case 78: {
                 int forgetHeroIdx = readValue();
                 int forgetSkillId = readValue();
-                Game.heroes[forgetHeroIdx].forgetSkill(forgetSkillId);
+                GameData.heroes[forgetHeroIdx].forgetSkill(forgetSkillId);
                 return;
             }
             case 79: {
                 int addXPHeroIdx = readValue();
                 // The stored value is one more than the script operand.
-                Game.heroes[addXPHeroIdx].extraPoints = readValue() + 1;
+                GameData.heroes[addXPHeroIdx].extraPoints = readValue() + 1;
                 return;
             }
             case 80: {
                 int autoBattleHeroIdx = readValue();
                 boolean autoBattleEnd = readFlag();
-                Game.heroes[autoBattleHeroIdx].autoBattle = autoBattleEnd;
+                GameData.heroes[autoBattleHeroIdx].autoBattle = autoBattleEnd;
                 return;
             }
             case 81: {
@@ -1660,22 +1663,22 @@ public class SceneController {
                 // If the previous battle's static flags have bit 8 set, bit 2048 is forced on for
                 // this battle.
                 int modeFlags = (BattleManager.battleFlags & 8) != 0 ? battleFlags | 2048 : battleFlags;
-                Game.currentScene.flashScreen(Game.graphics, 5, 0);
-                Ui.setProgress(5);
+                GameData.currentScene.flashScreen(GameData.graphics, 5, 0);
+                GameMenus.drawAndPause(5);
                 if (musicId == 0) {
-                    Util.playPresetMusic(3);
+                    MathUtil.playPresetMusic(3);
                 } else {
-                    Util.playMusic(musicId, true);
+                    MathUtil.playMusic(musicId, true);
                 }
                 int battleResult = new BattleManager().startBattle(enemyId, modeFlags, musicId, winScript, bgmId, layoutId, loseScript, false);
-                Game.setVariable(battleResultIdx, battleResult);
+                GameData.setVariable(battleResultIdx, battleResult);
                 BattleManager.currentBattle = null;
-                Game.party.refresh();
+                GameData.party.reapplyRow();
                 // Result 2 without bit 2048 ends in the tip and a scene change. Any other outcome
                 // runs event 13 in this scene.
                 if (battleResult == 2 && (BattleManager.battleFlags & 2048) == 0) {
-                    Ui.showTip("胜败兵家事不期，卷土重来是大侠", -1);
-                    Game.changeScene(-1, -1, -1, -1);
+                    GameMenus.showToast("胜败兵家事不期，卷土重来是大侠", -1);
+                    GameData.changeScene(-1, -1, -1, -1);
                     return;
                 }
                 runEvents(13);
@@ -1689,25 +1692,25 @@ public class SceneController {
             case 83: {
                 int getTaskResultIdx = readSecondInt();
                 int getTaskId = readValue();
-                Game.setVariable(getTaskResultIdx, Game.taskStates[getTaskId]);
+                GameData.setVariable(getTaskResultIdx, GameData.collectionCounts[getTaskId]);
                 return;
             }
             case 85: {
                 String creditsTitle = getText();
-                String[] creditsParts = Util.split(getText(), '$', -1, true);
-                Ui.showDialog(creditsTitle, creditsParts[Util.nextInt(creditsParts.length - 1)], this, null, 0);
+                String[] creditsParts = MathUtil.splitLines(getText(), '$', -1, true);
+                GameMenus.showTalk(creditsTitle, creditsParts[MathUtil.randomInt(creditsParts.length - 1)], this, null, 0);
                 return;
             }
             case 86: {
                 boolean enableFightFlag = readFlag();
-                Game.fightEnabled = enableFightFlag;
+                GameData.fightEnabled = enableFightFlag;
                 readValue();
                 return;
             }
             case 87: {
                 int placeFocusId = readValue();
-                this.sceneLevel = Game.level;
-                this.focusIndex = placeFocusId;
+                this.sceneLevel = GameData.level;
+                this.focusIndex = this.targetActorIndex = placeFocusId;
                 return;
             }
             case 88: {
@@ -1720,7 +1723,7 @@ public class SceneController {
                 int xx = (this.heroActor.x - distActor.x) * (this.heroActor.x - distActor.x);
                 int yy = (this.heroActor.y - distActor.y) * (this.heroActor.y - distActor.y);
                 int distSquared = xx + yy;
-                Game.setVariable(distIdx, Util.sqrt(distSquared));
+                GameData.setVariable(distIdx, MathUtil.sqrt(distSquared));
                 return;
             }
             case 89: {
@@ -1728,13 +1731,13 @@ public class SceneController {
                 animActor.setAnim(readValue(), true);
                 String animString = getText();
                 int animSlot = readValue();
-                Ui.showActorBubble(animActor, animString, animSlot);
+                GameMenus.showDialog(animActor, animString, animSlot);
                 return;
             }
             case 90: {
                 String caption = getText();
                 int captionTime = readValue();
-                Ui.showCaption(caption, captionTime);
+                GameMenus.showStoryText(caption, captionTime);
                 return;
             }
             case 91: {
@@ -1742,11 +1745,11 @@ public class SceneController {
                 String title2 = getText();
                 String icon = getText();
                 String subtitle = getText();
-                Ui.showInfo(message, title2, icon, subtitle);
+                GameMenus.drawCompareCards(message, title2, icon, subtitle);
                 return;
             }
             case 92:
-                Ui.openPanel(readValue());
+                GameMenus.runListMenu(readValue());
                 return;
             default:
                 return;
@@ -1754,10 +1757,10 @@ public class SceneController {
     }
 
     public void runCommand(int id) {
-        Ui.runCommand(id, this);
+        GameMenus.showItemDetail(id, this);
     }
 
-    public void drawLayer(Surface g, int layerIndex) {
+    public void drawLayer(o g, int layerIndex) {
         for (int i = 0; i < this.drawCount; i++) {
             Actor actor = this.drawOrder[i];
             if (actor != null && actor.layer == layerIndex) {
@@ -1796,8 +1799,8 @@ public class SceneController {
         return this.strings[readValue()];
     }
 
-    public void flashScreen(Surface g, int steps, int colorId) {
-        if (Ui.getSetting(2) <= 0) {
+    public void flashScreen(o g, int steps, int colorId) {
+        if (GameMenus.getIntSetting(2) <= 0) {
             return;
         }
         for (int k = 0; k < steps; k++) {
@@ -1806,8 +1809,8 @@ public class SceneController {
             g.setColor((k & 1) == 0 ? 0 : getColor(colorId));
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             drawLetterbox(g);
-            Game.view.flush();
-            Game.sleep(60L);
+            GameData.view.flush();
+            GameData.sleep(60L);
         }
     }
 
@@ -1819,9 +1822,9 @@ public class SceneController {
         } else {
             this.flags &= ~(1 << flagIndex);
         }
-        Hud.setPanelVisible((this.flags & 2) != 0);
-        Hud.setStatusVisible((this.flags & 4) != 0);
-        Hud.setHintVisible((this.flags & 16) != 0);
+        Painter.setPanelVisible((this.flags & 2) != 0);
+        Painter.setStatusVisible((this.flags & 4) != 0);
+        Painter.setHintVisible((this.flags & 16) != 0);
         if ((this.flags & 128) != 0) {
         }
     }
@@ -1839,27 +1842,27 @@ public class SceneController {
     }
 
     public void clampCamera(int x, int y) {
-        this.cameraX = Util.clamp(x, this.minCamX, this.maxCamX);
-        this.cameraY = Util.clamp(y, this.minCamY, this.maxCamY);
+        this.cameraX = MathUtil.clamp(x, this.minCamX, this.maxCamX);
+        this.cameraY = MathUtil.clamp(y, this.minCamY, this.maxCamY);
         if (this.map != null) {
             this.map.setViewport(this.cameraX, this.cameraY);
         }
     }
 
     public void run() {
-        Util.playPresetMusic(0);
+        MathUtil.playPresetMusic(0);
         initScene();
         startScene();
-        View view = Game.view;
-        Surface g = view.getGraphics();
+        GameView view = GameData.view;
+        o g = view.getGraphics();
         while (this.running) {
             // Frames are paced to 80 ms by yielding. frameCounter is script variable 0.
             long startTime = System.currentTimeMillis() + 80;
-            View.pollKeys();
+            GameView.pollKeys();
             updateActors();
             render(g);
             drawEmptyLayer(g);
-            View.clearKeys();
+            GameView.clearKeys();
             view.flush();
             while (startTime > System.currentTimeMillis()) {
                 Thread.yield();
@@ -1867,24 +1870,24 @@ public class SceneController {
             this.frameCounter++;
         }
         endScene();
-        Ui.setProgress(5);
+        GameMenus.drawAndPause(5);
         release();
-        Ui.setProgress(7);
+        GameMenus.drawAndPause(7);
         // In run mode 1 the shared current map is also dropped.
-        if (Game.runMode == 1) {
+        if (GameData.runMode == 1) {
             TileMap.current = null;
         }
-        Ui.setProgress(9);
+        GameMenus.drawAndPause(9);
     }
 
     public void loadDependencies() {
         boolean flatLayers = true;
-        Game.tipIndex = Util.randomRange(0, Game.tips.length - 1);
+        GameData.tipIndex = MathUtil.randomRange(0, GameData.tips.length - 1);
         try {
             if (this.mapId >= 0) {
-                Ui.setProgress(70);
+                GameMenus.drawAndPause(70);
                 this.map = TileMap.create(this.mapId, this.screenWidth, this.screenHeight);
-                Ui.setProgress(75);
+                GameMenus.drawAndPause(75);
                 // A 40-column map of 16 px tiles is 640 px wide, so on a 360 px screen the camera
                 // can move up to x = 280.
                 this.mapPixelWidth = this.map.columns * this.map.tileWidth;
@@ -1892,7 +1895,7 @@ public class SceneController {
                 this.maxCamX = Math.max(0, this.mapPixelWidth - this.screenWidth);
                 this.maxCamY = Math.max(0, this.mapPixelHeight - this.screenHeight);
                 int topLayerIdx = this.layerOrder.length > 0 ? (int) this.layerOrder[0] : this.map.layerCount - 1;
-                Ui.setProgress(77);
+                GameMenus.drawAndPause(77);
                 if (this.map.layers != null) {
                     // Layers up to the first actor layer can be drawn in one pass only if all are of type 2 or 3.
                     for (int i = 0; i <= topLayerIdx; i++) {
@@ -1901,24 +1904,24 @@ public class SceneController {
                             break;
                         }
                     }
-                    Ui.setProgress(78);
+                    GameMenus.drawAndPause(78);
                     this.map.flatLayers = flatLayers;
                 }
             }
-            Ui.setProgress(80);
+            GameMenus.drawAndPause(80);
             this.depends = Sprite.loadAll(this.layerIds);
-            Actor.spriteCounter = 0;
-            Ui.setProgress(85);
+            Actor.boxCount = 0;
+            GameMenus.drawAndPause(85);
             for (int i2 = 0; i2 < this.actorCount; i2++) {
                 // An actor's kind indexes the sprite list loaded from layerIds.
                 this.actors[i2].sprite = this.depends[this.actors[i2].kind];
-                this.actors[i2].attachSprite();
+                this.actors[i2].initAttributes();
                 this.actors[i2].setAnim(this.actors[i2].animIndex, true);
             }
             refreshActors();
-            Ui.setProgress(90);
+            GameMenus.drawAndPause(90);
         } catch (Throwable t) {
-            Util.log("loadDepend ", t);
+            MathUtil.log("loadDepend ", t);
             t.printStackTrace();
         }
     }
@@ -1932,10 +1935,10 @@ public class SceneController {
     public void updateTarget() {
         // If the target is in another level, the arrow points at the first waypoint actor with
         // flag 262144, or nowhere if none exists. Op 87 records the level.
-        if (this.sceneLevel != Game.level) {
+        if (this.sceneLevel != GameData.level) {
             for (int i = 0; i < this.actors.length; i++) {
                 Actor actor = this.actors[i];
-                if (actor != null && (actor.flags & 262144) != 0 && actor.isWaypoint()) {
+                if (actor != null && (actor.flags & 262144) != 0 && actor.checkPathTag()) {
                     System.out.println(new StringBuffer().append("目标不在当前场景,指向路标 ").append(actor.sprite.name).append(" id=").append(actor.typeId).toString());
                     this.focusIndex = i;
                     return;
@@ -1996,15 +1999,15 @@ public class SceneController {
         handleInput();
         runPreUpdate();
         for (int i = this.actorCount - 1; i >= 0; i--) {
-            // An actor update may change the scene. Once Game.currentScene is null, the rest of
+            // An actor update may change the scene. Once GameData.currentScene is null, the rest of
             // the loop is abandoned.
-            if (Game.currentScene == null) {
+            if (GameData.currentScene == null) {
                 return;
             }
             Actor actor = this.actors[i];
             if (actor.alive) {
                 actor.move();
-                actor.update();
+                actor.dispatchStep();
                 actor.advanceFrame();
             }
         }
@@ -2206,31 +2209,31 @@ public class SceneController {
     }
 
     public boolean canRun() {
-        return Game.runUnlocked ? true : Game.isUnlocked(2);
+        return GameData.masterKey ? true : GameData.purchase(13);
     }
 
     public boolean checkTerrain() {
-        if (!Game.terrainUnlocked && !Game.isUnlocked(3)) {
-            Ui.showBubble("脚踏实地也很好", 20, this);
+        if (!GameData.flying && !GameData.purchase(3)) {
+            GameMenus.showMessage("脚踏实地也很好", 20, this);
             return false;
         }
         return true;
     }
 
     public void initScene() {
-        Ui.setProgress(95);
+        GameMenus.drawAndPause(95);
         loadResources(true);
-        Ui.setProgress(100);
+        GameMenus.drawAndPause(100);
         runEvents(0);
         updateTarget();
     }
 
     public void startScene() {
-        View view = Game.view;
-        Surface g = view.getGraphics();
+        GameView view = GameData.view;
+        o g = view.getGraphics();
         render(g);
         view.flush();
-        Util.stopSound();
+        MathUtil.stopSound();
         runEvents(1);
         applyRewards(g);
         this.showName = true;
@@ -2243,18 +2246,18 @@ public class SceneController {
     public void handleInput() {
         // Cleared every frame, so getVar(41) sees a command only during the frame it was set.
         pendingCommand = -1;
-        if (View.isKeyDown(4096)) {
-            Ui.openMainMenu();
+        if (GameView.isKeyPressed(4096)) {
+            GameMenus.runSceneMenu();
             // Input is reset after opening a menu so the same key press does not fire again on
             // return.
-            Game.view.resetInput();
-            View.resetKeys();
-        } else if (View.isKeyDown(8192)) {
-            Ui.openPanel(0);
-            Game.view.resetInput();
-            View.resetKeys();
+            GameView.resetKeys();
+            GameView.resetKeys();
+        } else if (GameView.isKeyPressed(8192)) {
+            GameMenus.runListMenu(0);
+            GameView.resetKeys();
+            GameView.resetKeys();
         }
-        if (View.isActionPressed()) {
+        if (GameView.isConfirmPressed()) {
             runEvents(8);
         }
     }
@@ -2265,14 +2268,14 @@ public class SceneController {
 
     public void refreshActors() {
         // Hero slots are indexed by hero typeId, so typeIds must stay below 7.
-        short[] actorOrder = new short[Game.party.memberCount];
-        Hero[] heroList = Game.party.getMembers();
+        short[] actorOrder = new short[GameData.party.mateCount];
+        Hero[] heroList = GameData.party.getMates();
         for (int i = 0; i < actorOrder.length; i++) {
-            actorOrder[i] = heroList[i].typeId;
+            actorOrder[i] = heroList[i].unitType;
         }
         for (int i2 = 0; i2 < this.heroSlots.length; i2++) {
             if (this.heroSlots[i2] != null) {
-                this.heroSlots[i2].setLeader(null);
+                this.heroSlots[i2].follow(null);
                 this.heroSlots[i2].alive = false;
             }
         }
@@ -2284,16 +2287,16 @@ public class SceneController {
                 // before. A follower needs status 0 and autoBattle set.
                 if (i3 == 0) {
                     this.heroActor = this.heroSlots[actorOrder[i3]];
-                    this.heroActor.leader = null;
+                    this.heroActor.followTarget = null;
                     this.focusActor = this.heroActor;
                     lastActor = this.heroActor;
                     count = 1;
                 } else if (count < 3) {
-                    Hero h = Game.heroes[actorOrder[i3]];
-                    if (h.status != 0 || !h.autoBattle) {
+                    Hero h = GameData.heroes[actorOrder[i3]];
+                    if (h.stateFlag != 0 || !h.autoBattle) {
                         continue;
                     }
-                    this.heroSlots[actorOrder[i3]].setLeader(lastActor);
+                    this.heroSlots[actorOrder[i3]].follow(lastActor);
                     lastActor = this.heroSlots[actorOrder[i3]];
                     count++;
                 }
@@ -2309,12 +2312,12 @@ public class SceneController {
 
     public void releaseSighActor() {
         if (this.sighActor != null) {
-            this.sighActor.release();
+            this.sighActor.dispose();
             this.sighActor = null;
         }
     }
 
-    public void render(Surface g) {
+    public void render(o g) {
         // Nothing is drawn once the scene stops running. The camera and sort order are updated
         // before drawing.
         if (this.running) {
@@ -2327,7 +2330,7 @@ public class SceneController {
         }
     }
 
-    public void drawMap(Surface g) {
+    public void drawMap(o g) {
         // Flat layers draw the whole map first, then actor layers in order. Otherwise actor layer
         // n is drawn right after map layer layerOrder[n].
         if (this.map.flatLayers) {
@@ -2353,10 +2356,10 @@ public class SceneController {
             }
         }
         this.map.drawTop(g);
-        View.setClip(g, 0, 0, 360, 360);
+        GameView.setClip(g, 0, 0, 360, 360);
     }
 
-    public void drawLetterbox(Surface g) {
+    public void drawLetterbox(o g) {
         if (this.wipeAmount > 0) {
             g.setColor(0);
             g.fillRect(0, 0, this.screenWidth, this.wipeAmount);
@@ -2364,7 +2367,7 @@ public class SceneController {
         }
     }
 
-    public void drawOverlays(Surface g) {
+    public void drawOverlays(o g) {
         // Bit 0 blacks out the scene, bit 256 adds weather, and bit 32 or 64 adds a translucent
         // tint, with 64 choosing its colour.
         if ((this.flags & 1) != 0) {
@@ -2372,17 +2375,17 @@ public class SceneController {
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         }
         if ((this.flags & 256) != 0) {
-            Hud.drawWeather(g);
+            Painter.drawWeather(g);
         }
-        Hud.drawHud(g);
+        Painter.drawHud(g);
         if ((this.flags & 32) != 0 || (this.flags & 64) != 0) {
-            if (View.effectsEnabled && Ui.getSetting(3) > 0) {
-                Hud.fillTranslucent(g, (this.flags & 64) != 0 ? -855638272 : -872415232, 0, 0, this.screenWidth, this.screenHeight, false);
+            if (GameView.effectsEnabled && GameMenus.getIntSetting(3) > 0) {
+                Painter.fillTranslucent(g, (this.flags & 64) != 0 ? -855638272 : -872415232, 0, 0, this.screenWidth, this.screenHeight, false);
             }
         }
     }
 
-    public void fadeIn(Surface g) {
+    public void fadeIn(o g) {
         this.wipeAmount = 0;
         // When the screen is already black, the bars jump straight to full size without animating.
         if ((this.flags & 1) != 0) {
@@ -2397,8 +2400,8 @@ public class SceneController {
                 this.wipeAmount = this.screenHeight / 6;
             }
             render(g);
-            Game.view.flush();
-            Game.sleep(80L);
+            GameData.view.flush();
+            GameData.sleep(80L);
         }
     }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.core.ui.draw.DrawSurface;
+import com.a.a.e.o;
 import com.belranex.t11.XMessage;
 
 import javax.microedition.midlet.MIDlet;
@@ -45,7 +45,7 @@ public class ShopMenus {
     }
 
     static boolean isUnlocked(int nextTier) {
-        return Input.isUnlocked(nextTier);
+        return GameData.mayOffer(nextTier);
     }
 
     /**
@@ -66,7 +66,7 @@ public class ShopMenus {
     }
 
     static String[] splitText(String text, char separator, int count) {
-        return MathUtil.split(text, separator, count);
+        return MathUtil.splitLines(text, separator, count, true);
     }
 
     static String getServiceNotice() {
@@ -130,16 +130,16 @@ public class ShopMenus {
     }
 
     static int getScreenWidth() {
-        Input screen = GameData.input;
+        GameView screen = GameView.instance;
         return 360;
     }
 
     static int getScreenHeight() {
-        Input screen = GameData.input;
+        GameView screen = GameView.instance;
         return 360;
     }
 
-    static DrawSurface getGraphics() {
+    static o getGraphics() {
         return GameData.graphics;
     }
 
@@ -147,15 +147,15 @@ public class ShopMenus {
      * Must be called before endFrame in the same frame, because endFrame measures from the time
      * stored here.
      */
-    static DrawSurface beginFrame() {
+    static o beginFrame() {
         frameStartTime = System.currentTimeMillis();
-        Input.beginFrame();
+        GameView.instance.pollKeys();
         return getGraphics();
     }
 
     static void endFrame() {
-        Input.endFrame();
-        GameData.input.flush();
+        GameView.instance.releaseKeys();
+        GameView.instance.flush();
         // Example: if beginFrame ran 30 ms ago, the sleep is 70 - 30 = 40 ms. If 90 ms have
         // passed, there is no sleep and the frame is not shortened. This relies on beginFrame
         // having set frameStartTime. With the initial 0, the difference is huge and no sleep
@@ -168,22 +168,22 @@ public class ShopMenus {
     }
 
     static int getCurrentState() {
-        return Input.currentState;
+        return GameView.currentState;
     }
 
     /**
      * Tests the single bit 4096, which is 0x1000 or bit 12.
      */
     static boolean isFlagSet() {
-        return Input.hasFlag(4096);
+        return GameView.instance.isKeyPressed(4096);
     }
 
     static boolean isMusicEnabled() {
-        return Input.isMusicEnabled();
+        return GameMenus.getIntSetting(0) > 0;
     }
 
     static boolean isVibrateEnabled() {
-        return Input.isVibrateEnabled();
+        return GameMenus.getIntSetting(1) > 0;
     }
 
     static boolean isDebugMode() {
@@ -211,7 +211,7 @@ public class ShopMenus {
     }
 
     static String getCodeLabel() {
-        return MathUtil.toLabel((byte) 120);
+        return MathUtil.getText(120);
     }
 
     static MIDlet getMidlet() {
@@ -251,7 +251,7 @@ public class ShopMenus {
     public static void drawBackground() {
         // Draws and then refreshes the same 360x360 region, matching the fixed screen size
         // returned by getScreenWidth and getScreenHeight.
-        Input.backgroundLayer.draw(GameData.graphics, 0, 0, 360, 360, Painter.backgroundImage);
+        Painter.drawBackground(GameData.graphics);
         GameData.graphics.refreshRegion(0, 0, 360, 360);
     }
 
@@ -280,7 +280,7 @@ public class ShopMenus {
     }
 
     static void setPaused(boolean paused) {
-        GameData.input.setPaused(paused);
+        GameView.instance.setPaused(paused);
     }
 
     /**
