@@ -116,6 +116,7 @@ public class GameData {
         messageBox = "DJ".equals(channel) ? (XMessage) new DJMessageAdapter() : "Ncd".equals(channel) ? (XMessage) new NcdMessageAdapter()
                 : "QQCMS".equals(channel) ? (XMessage) new QQCMSMessageAdapter() : new M3MessageAdapter();
         messageBox.initialize();
+        messageBox.onStart();
         firstLaunch = true;
         GameMenus.initSettings();
         try {

@@ -23,7 +23,7 @@ public class GameMIDlet extends MIDlet {
         GameView view = new GameView();
         GameView.instance = view;
         com.a.a.e.j.d(this).setCurrent(view);
-        new Thread() {
+        new Thread("game") {
             public void run() {
                 GameData.start();
             }
