@@ -108,10 +108,10 @@ def hero(typ, name, title, skills):
     return w.i16(40, 100, typ, 0, 4, 0, 2, 3, 1, 20, 20, 15).shorts([]).shorts([]).utf('').b
 
 
-def monster(mid, name, atk, dfn, hp, level, exp, gold, skills, gear_drops, potion_drops):
+def monster(mid, name, atk, dfn, hp, level, exp, gold, skills, gear_drops, potion_drops, summon=-1):
     """Unit record + SpecialSkill tail: mp, rage, gold, summon id, extra hp, two drop lists."""
     w = unit(name, '', mid, atk, dfn, hp, level, exp, 'b_monster', mid, skills)
-    w.i16(20, 0, gold, -1, 0)
+    w.i16(20, 0, gold, summon, 0)
     for drops in (gear_drops, potion_drops):
         w.i16(len(drops))
         for d in drops: w.i16(*d)
@@ -134,7 +134,8 @@ def png(w, h, cells):
         for rgb, shape in cells:
             for x in range(w):
                 u, v = (2 * x + 1 - w) / w, (2 * y + 1 - h) / h
-                inside = {'rect': 1, 'oval': u * u + v * v <= 1, 'diamond': abs(u) + abs(v) <= 1}[shape]
+                inside = {'rect': 1, 'oval': u * u + v * v <= 1, 'diamond': abs(u) + abs(v) <= 1,  # triangles point:
+                          'up': 1 + v >= 2 * abs(u), 'down': 1 - v >= 2 * abs(u), 'left': 1 + u >= 2 * abs(v), 'right': 1 - u >= 2 * abs(v)}[shape]
                 rows += bytes((rgb >> 16, (rgb >> 8) & 255, rgb & 255, 255 if inside else 0))
     def chunk(t, d):
         return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
@@ -195,20 +196,26 @@ def scene1():
     HERO, NPC, SIGN, CHEST, LOCKED, PICK, MON, TELE, SHOP, SMITH, SAVE, QUEST, CUT, FIGHT = range(14)
     acts = [actor(k[HERO_S], 256, 256, 32, [0], anim=1),
             npc(200, 160, 0),
-            actor(k[SIGN_S], 120, 160, 8192, [s('路牌：东边出口通往野外。')]),
+            actor(k[SIGN_S], 120, 160, 8192, [s('路牌：东边出口通往野外。'), 0, s('0'), s('1'), 0]),  # mark: story var 0
             actor(k[CHEST_S], 320, 160, 4096, [1, 0, 0, 0, 50, 0]),
             actor(k[CHEST_S], 380, 160, 4096, [1, 1, 0, 1, 100, 1]),
             actor(k[PICK_S], 120, 420, 32768),
             actor(k[MON_S], 400, 440, 2048, [1, 0]),
             actor(k[TELE_S], 488, 256, 131072, [2, 3, 48, 192]),
             npc(100, 320, 1), npc(160, 320, 2), npc(220, 320, 3), npc(280, 320, 4), npc(340, 320, 5), npc(400, 320, 6),
-            actor(k[MARK_S], 0, 0, 16384, layer=2, live=False)]
+            actor(k[MARK_S], 0, 0, 16384, layer=2, live=False),
+            actor(k[HERO_S], 256, 256, 32, [1], anim=1, live=False)]  # hero 1 when joined (op 69)
     t = lambda text, title='村民': talk(s(text), s(title))
     events = [
         ([8], near(NPC, t('你好，旅人。|这里是小镇。'),
                    op(38, *D(11), *L(s('想问什么？')), *L(s('天气|道路|没什么')), *L(0), *L(0)),
                    op(39, 2, 12, *L(s('要我带你看看吗？'))),
-                   if_(cmp(G(12), 0, L(1)), [t('跟我来吧。')], [t('那就随便逛逛吧。')]))),
+                   if_(cmp(G(12), 0, L(1)), [t('跟我来吧。'), op(1, 2, 0, *L(1))], [t('那就随便逛逛吧。')]))),
+        ([8], near(PICK, if_(cmp(G(15), 0, L(0)), [op(1, 2, 15, 1, 0)]))),  # var 15 = frame of the pickup
+        ([3], block([1, 2] + cmp(G(15), 3, L(0)) + cmp([1, 0], 3, G(15)),  # a frame later (after Actor.triggerPickup)
+                    op(1, 2, 15, *L(-1)), op(22, *L(PICK)), op(87, *L(QUEST)), op(62, *L(0), *L(0), *L(s('宝物到手了，回去找委托人吧。'))))),
+        ([0], block(TRUE, op(3, 2, 1, *G(1), *L(0), *L(1)))),  # init: var 1 counts the visits
+        ([1], block(TRUE, op(1, 2, 2, *G(1)))),  # start: var 2 = var 1
         ([8], near(SIGN, t('路牌：东边出口通往野外。', '路牌'))),
         ([8], near(SHOP, t('看看我的货吧。', '商人'), op(56, *L(0)))),
         ([8], near(SMITH, t('在物品里选一件装备来锻造。', '铁匠'), op(92, *L(1)))),
@@ -220,6 +227,7 @@ def scene1():
                             [t('多谢！这是报酬。', '委托人'), op(82, *L(5), *L(2))],
                             [t('委托已经完成了。', '委托人')])]))),
         ([8], near(CUT, op(25, *L(1), *L(0)))),
+        ([3], block(cmp([1, 41], 5, L(0)), op(1, 2, 16, 1, 41), t('意念神波发动了。', '侠客'))),  # a skill used from the status menu
         ([8], near(FIGHT, t('来比试一下吧！', '武者'),
                    op(81, *D(14), *L(1), *L(s('武者')), *L(s('')), *L(0), *L(0), *L(0), *([0, 0] * 10), *L(1)),
                    if_(cmp(G(14), 0, L(1)), [t('你赢了，厉害！', '武者')]))),
@@ -261,33 +269,42 @@ ITEMS = [
     (1, 2, dict(name='还魂丹', subRank=0, broken=True, minAttack=30, maxLife=100, maxEssence=50, description='复活')),
     (1, 3, dict(name='铁矿', subRank=3, maxLife=30, maxEssence=15, description='锻造材料')),
     (1, 4, dict(name='仙元', subRank=3, maxLife=50, maxEssence=25, description='提高锻造成功率')),
+    (1, 6, dict(name='回春散', subRank=0, socketA=2, minAttack=30, maxLife=60, maxEssence=30, description='全队恢复30生命')),
     (1, 5, dict(name='寻宝委托', subRank=4, description='去找草地上的宝物。$回去找委托人。$委托完成。',
                 lifeMods=[100], essenceMods=[30], resistMods=[2], defenseMods=[0])),
     (2, 0, dict(name='斩击', subRank=0, socketA=3, reqAgility=50, reqIntellect=10, reqLevel=-5, craftSkill=1,
                 experience=0, skillTiers=[0], description='重击一个敌人')),
     (2, 5, dict(name='疗伤', subRank=1, socketA=0, slotKind=20, minAttack=30, reqLevel=-8, craftSkill=1,
-                experience=1, skillTiers=[5], description='治疗一个同伴')),
+                experience=1, skillTiers=[5], rageMax=-1, requiredSkills=[0], requiredLevels=[1], rageLoss=1,
+                description='治疗一个同伴')),
+    (2, 6, dict(name='火球', subRank=0, socketA=3, reqAgility=20, effectKind=2, effectValue=2, effectPercent=100,
+                craftCount=20, experience=1, skillTiers=[6], rageMax=-1, requiredSkills=[0], requiredLevels=[1],
+                rageLoss=1, description='灼烧一个敌人')),
+    (2, 8, dict(name='意念神波', subRank=1, experience=1, skillTiers=[8], rageMax=-1, requiredSkills=[6],
+                requiredLevels=[1], rageLoss=1, description='以意念探查四周')),  # usable on the map (scene var 41)
+    (2, 88, dict(name='逃跑', subRank=1, experience=2, skillTiers=[88], description='离开战斗')),
+    (2, 127, dict(name='召唤', subRank=1, experience=0, skillTiers=[127], description='召来同伴')),
 ]
 
 TABLES = [
     ('vars', 64), ('rewardStates', [0]), ('rewardItems', [0]), ('collectionCounts', 8), ('chestFlags', 10),
     ('gearGainCounts', 8), ('gearCollected', 8), ('itemUseCounts', 8), ('weaponExp', 8),
     ('setBonusUnlocked', 0), ('treasureUnlocked', 1), ('weaponUnlocked', 1),
-    ('expMultiplier', 1), ('maxLevelCap', 10), ('expDisplayScale', 1), ('goldRate', 1), ('levelPenaltyRate', 10),
+    ('expMultiplier', 1), ('maxLevelCap', 8), ('expDisplayScale', 1), ('goldRate', 1), ('levelPenaltyRate', 10),
     ('priceDivisor', 1), ('protectedMask', 0), ('charmId', 4), ('rewardAmount', 1000), ('skillPoints', 5),
     ('bonusItem', 1000),
     ('startScene', [1, 1, 256, 256]), ('achievementVars', [20, 21]),
     ('tips', ['走到人旁边按确认键交谈。', '走到宝箱旁边按确认键打开。']), ('textSpacing', [2, 2, 0, 0]),
-    ('expPerLevel', [0, 30, 60, 100, 150, 210, 280, 360, 450, 550, 660]), ('baseMagicByType', [10] * 7),
+    ('expPerLevel', [0, 30, 60, 100, 150, 210, 280, 360, 450, 550, 660]), ('baseMagicByType', [30] * 7),
     ('levelSkills', [[-1, -1, -1, 5] + [-1] * 7] * 7),
-    ('skillGridIds', [[[0, 5, -1, -1], [-1] * 4, [-1] * 4]] * 7),
+    ('skillGridIds', [[[-1, 5, -1, -1], [0, 6, -1, -1], [-1, 8, -1, -1]]] * 7),  # root {1,0}, branches in column 1
     ('heroHitFrames', [[[2], [2, 4]]] * 7), ('attackSpriteNames', ['b_monster']), ('attackHitFrames', [[2]]),
     ('effectHitFrames', [[2]]), ('summonGrowthRates', [[100] * 7]),
-    ('enemyStats', [[30], [30], [40]]), ('monsterLevels', [1, 2, 3]), ('enemyGroups', [0]),
-    ('initGearIds', [0, 3]), ('initGearCounts', [3, 1]), ('initPotionIds', [0]), ('initPotionCounts', [1]),
+    ('enemyStats', [[30], [30], [40], [30]]), ('monsterLevels', [1, 2, 3, 2]), ('enemyGroups', [0]),
+    ('initGearIds', [0, 3, 6]), ('initGearCounts', [3, 1, 1]), ('initPotionIds', [0, 3]), ('initPotionCounts', [1, 1]),
     ('forgeRecipes', [[0, 3, 80, 1]]),
     ('shops', [[[1], [0, 1, 2, 3]], [[0], [0, 2, 3]]] + [[[1], [0, 1, 2]]] * 4),
-    ('treasureChains', [[3, 4]] * 7), ('setBonusTable', []), ('treasureIds', [4]), ('weaponIds', [1]),
+    ('treasureChains', [[3, 4]] + [[]] * 6), ('setBonusTable', []), ('treasureIds', [4]), ('weaponIds', [1]),
     ('weaponUpgradeTable', [[3, 4]]),
     ('statNames', ['攻击下限', '攻击上限', '生命', '真元', '防御', '暴击', '闪避', '速度']),
     ('levelNames', [['武器', '衣服', '头盔', '鞋子', '饰品', '法宝', '套装'], ['药品', '秘籍', '状态', '材料', '任务', '其他'],
@@ -307,7 +324,9 @@ def main():
     put('tiles.png', png(16, 16, [(0x60b040, 'rect'), (0x707070, 'rect')]))
     cells = [(0x2050ff, 'oval'), (0xe0e0e0, 'oval'), (0xffa0c0, 'oval'), (0x40e0e0, 'oval'),
              (0xffff40, 'oval'), (0xc060ff, 'oval'), (0x80ff80, 'oval'), (0xff8000, 'oval')]
-    spack('a1', 16, 24, cells[:1], [still(0, 8)])                       # hero: blue
+    walker = [[(1 + d % 4, 4)] if d % 8 < 4 else [(1 + d % 4, 2), (0, 2)] for d in range(16)]
+    spack('a1', 16, 24, [(0x2050ff, sh) for sh in ('oval', 'up', 'down', 'left', 'right')], [walker])  # hero: blue,
+    # standing 0-3 (up, down, left, right) a triangle pointing that way, walking 4-7 triangle and oval; 8-15 on water
     spack('a2', 16, 24, cells[1:], [[[(i, 4)] for i in range(7)]])      # NPCs: anim = colour
     spack('a3', 16, 16, [(0x8b5a2b, 'rect')], [still(0)])               # sign: brown
     spack('a4', 16, 16, [(0xd08000, 'rect'), (0xffe0a0, 'rect'), (0x800000, 'rect'), (0xff80a0, 'rect')],
@@ -318,12 +337,16 @@ def main():
     spack('a8', 8, 12, [(0xffff00, 'rect')], [still(0, 1, 12)])         # hint mark "!": yellow
     spack('a_sigh', 8, 8, [(c, 'diamond') for c in (0xffffff, 0xffffff, 0x00ff00, 0xff8000, 0x00c000, 0xffff00, 0xff0000)],
           [[[(i, 4)] for i in range(7)]])                               # marks; 4/5/6 weak/even/strong monster
-    battle = lambda c: [[(c, 4)]] + [[(c, 6)]] * 8
+    battle = lambda c: [[(c, 4)]] + [[(c, 2)] * 5] * 8             # 5-frame actions: hits on frames 2 and 4
     spack('b_hero', 32, 40, cells[:7], [battle(i) for i in range(7)])
-    spack('b_monster', 32, 32, [(0xff0000, 'oval'), (0xc00000, 'diamond'), (0xff6060, 'rect')], [battle(i) for i in range(3)])
+    spack('b_monster', 32, 32, [(0xff0000, 'oval'), (0xc00000, 'diamond'), (0xff6060, 'rect'), (0xc040c0, 'diamond')],
+          [battle(i) for i in range(4)])
     spack('f_helm', 24, 24, [(c, 'diamond') for c in (0xffffff, 0xff4040, 0x40ff40, 0x4040ff, 0xffff40, 0xff40ff)],
           [[[(i, 6)] for i in range(6)]])                               # battle direction wheel 0..5
-    for name, rgb, shape in (('f_effect', 0xffff80, 'oval'), ('f_tip', 0xffffff, 'rect'),
+    # battle effects by animation index (BattleUnit.playAnimation): 25 death (grey), 26 summon, 27 kill shot; others yellow
+    spack('f_effect', 24, 24, [(0xffff80, 'oval'), (0x808080, 'oval'), (0x40c0ff, 'diamond'), (0xff2020, 'diamond')],
+          [[[({25: 1, 26: 2, 27: 3}.get(i, 0), 6)] for i in range(28)]])
+    for name, rgb, shape in (('f_tip', 0xffffff, 'rect'),
                              ('f_debuff', 0x8040c0, 'oval'), ('a_fei', 0xc03030, 'rect'), ('a_fabao', 0xffd700, 'diamond'),
                              ('a_xingyun', 0x40ff40, 'oval')):
         spack(name, 24, 24, [(rgb, shape)], [still(0, 1, 6)])
@@ -331,11 +354,12 @@ def main():
     for i, notes in ((0, [60, 64, 67, 64]), (1, [67, 72, 76, 72]), (3, [48, 55, 48, 55])):
         put('m%d.mid' % i, midi(notes))
     put('texts', W().u16(23).utf('方向键移动，确认键交谈、开箱。|菜单键打开菜单。', *[''] * 21, '欢迎来到小镇。').b)
-    put('heroes.dat', W().i16(7).raw(b''.join(hero(i, n, t, [0, 5] if i == 0 else [0]) for i, (n, t) in enumerate(HEROES))).b)
-    put('monsters.dat', W().i16(3).raw(monster(0, '野狗', 6, 2, 60, 1, 10, 20, [], [(0, 30)], [])
+    put('heroes.dat', W().i16(7).raw(b''.join(hero(i, n, t, [0, 5, 88] if i == 0 else [0]) for i, (n, t) in enumerate(HEROES))).b)
+    put('monsters.dat', W().i16(4).raw(monster(0, '野狗', 6, 2, 60, 1, 10, 20, [], [(0, 30)], [])
                                       + monster(1, '山贼', 9, 3, 90, 2, 20, 40, [], [], [(0, 20)])
-                                      + monster(2, '狼王', 14, 5, 200, 3, 50, 100, [], [(1, 50)], [])).b)
-    put('teams.dat', teams([[0], [1, 1], [0, 2]]))
+                                      + monster(2, '狼王', 14, 5, 200, 3, 50, 100, [], [(1, 50)], [])
+                                      + monster(3, '狐妖', 8, 3, 80, 2, 15, 30, [127, 6], [], [], summon=0)).b)
+    put('teams.dat', teams([[0], [1, 1], [0, 2], [3]]))
     put('tables.txt', table_file(TABLES))
     put('items.txt', ''.join('item %d %d { %s}\n' % (k, i, ''.join('%s = %s ' % (f, txt(v)) for f, v in d.items()))
                              for k, i, d in ITEMS).encode('utf-8'))

@@ -2255,7 +2255,9 @@ public class GameMenus {
 					// Items with socketA 2 act on the whole party, with no hero to choose.
 					before = GameData.party.getMateStats();
 					after = GameData.party.buildItemTargets(null, item);
-					state++;
+					// null when no mate accepted the item: back to the grid
+					state += after != null ? 1 : -1;
+					items = getCategoryItems(category);
 				} else {
 					if (shown == null && category == 1) {
 						shown = GameData.party.getMateStats();
@@ -2929,6 +2931,9 @@ public class GameMenus {
 		// Both menus must be set before runMainMenu or runSceneMenu.
 		initMainMenu();
 		initSceneMenu();
+		// A relaunch in the same process brings a new canvas; the static block saw only the first.
+		gameCanvas = GameView.instance;
+		graphics = gameCanvas.getGraphics();
 	}
 
 	public static boolean waitConfirm() {

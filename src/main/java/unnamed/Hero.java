@@ -637,7 +637,7 @@ public class Hero extends BattleUnit
             dataOutputStream.writeShort(this.baseHp);
             dataOutputStream.writeShort(this.baseDefense2);
             dataOutputStream.writeShort(this.baseSpeed);
-            dataOutputStream.writeShort(this.baseHpValue);
+            dataOutputStream.writeShort(this.baseLuck2);
             dataOutputStream.writeShort(this.hp);
             dataOutputStream.writeShort(this.mp);
             dataOutputStream.writeShort(this.rage);
@@ -797,7 +797,7 @@ public class Hero extends BattleUnit
             this.baseHp = dataInputStream.readShort();
             this.baseDefense2 = dataInputStream.readShort();
             this.baseSpeed = dataInputStream.readShort();
-            this.baseHpValue = dataInputStream.readShort();
+            this.baseLuck2 = dataInputStream.readShort();
             // initState and resetForBattle run before HP, MP and rage are read, so the saved
             // values overwrite whatever the reset set.
             this.initState();

@@ -923,7 +923,8 @@ public class Painter {
                 text(g, "x" + sel.pointCost, x + w - 8, y + h - 16, GameView.ANCHOR_RIGHT, 0xFFFFFF);
             }
             if (tooltip) {
-                sel.draw(g, x + w / 2, y + 6, 0x1 | 0x10, 120);
+                // Under the selected cell's row (above it near the bottom), so that row stays visible.
+                sel.draw(g, x + w / 2, y + 11 + (selectedCell / cols - firstRow + 1) * cell, 0x1 | 0x10, 120);
             }
         }
     }
@@ -1007,6 +1008,8 @@ public class Painter {
         int y = (360 - h) / 2;
         box(g, 60, y, 240, h);
         text(g, "EXP / $" + gold, 180, y + 16, GameView.ANCHOR_CENTER, titleColor);
+        // rows slide in from the right: keep them inside the box, which each frame repaints
+        g.setClip(60, y, 240, h);
         for (int r = 0; r < visibleRows && scroll + r < loot.length + 2; r++) {
             int row = scroll + r;
             int slide = Math.max(0, rowOffsets[row % rowOffsets.length] * 4 - frame * 8);
@@ -1026,6 +1029,7 @@ public class Painter {
             text(g, label, 76 + slide, ry, GameView.ANCHOR_LEFT, color);
             text(g, value, 284 + slide, ry, GameView.ANCHOR_RIGHT, 0xFFFFFF);
         }
+        g.setClip(0, 0, 360, 360);
         drawScrollBar(g, 66, y + 30, 222, visibleRows * 30, true, scroll, loot.length + 2 - visibleRows, frame);
     }
 

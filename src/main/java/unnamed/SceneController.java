@@ -1862,7 +1862,7 @@ public class SceneController {
             updateActors();
             render(g);
             drawEmptyLayer(g);
-            GameView.clearKeys();
+            GameView.releaseKeys();
             view.flush();
             while (startTime > System.currentTimeMillis()) {
                 Thread.yield();

@@ -66,7 +66,7 @@ public class ShopMenus {
     }
 
     static String[] splitText(String text, char separator, int count) {
-        return MathUtil.splitLines(text, separator, count, true);
+        return MathUtil.splitLines(text, separator, count, false);
     }
 
     static String getServiceNotice() {

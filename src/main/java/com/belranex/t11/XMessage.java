@@ -85,7 +85,8 @@ public abstract class XMessage {
 
 	/**
 	 * Offers entry id: the pay screen until it is paid or left. An entry of kind 1 bought before
-	 * is given again without paying. Returns true only when the entry is paid (or given).
+	 * is given again without paying; one that is not offered now (aE) or of kind 2 bought once per
+	 * text shows its refusal text. Returns true only when the entry is paid (or given).
 	 */
 	public boolean purchase(int id)
 	{
@@ -96,15 +97,16 @@ public abstract class XMessage {
 			return true;
 		}
 		int k = kinds[id] == 2 ? bought[id] : 0;
+		boolean offered = k < descTexts[id].length && aE(id);
 		f(true);
-		boolean paid = k < descTexts[id].length && aE(id) && runPayScreen(id, k);
+		boolean paid = offered && runPayScreen(id, k);
 		if (paid) {
 			if (kinds[id] != 0) {
 				bought[id]++;
 			}
 			saveRecord();
 			showAlert(doneTexts[id][k], new String[] { bQ()[0], "" }, true, true);
-		} else if (refusals[id].length() > 0) {
+		} else if (!offered && refusals[id].length() > 0) {
 			showAlert(refusals[id], new String[] { bQ()[0], "" }, true, true);
 		}
 		f(false);
@@ -114,7 +116,7 @@ public abstract class XMessage {
 	/**
 	 * Left and right choose the button, up and down scroll, the accept key takes the button. Paying
 	 * adds one message's fee to the balance, and the entry is paid from the balance once it holds
-	 * the price.
+	 * the price. A failed payment leaves the screen unpaid.
 	 */
 	private boolean runPayScreen(int id, int k)
 	{
@@ -141,6 +143,10 @@ public abstract class XMessage {
 				}
 				if (smsBalance < prices[id]) {
 					if (!pay(id)) {
+						// The net channel (no SMS number) has shown its own failure alert.
+						if (getSmsNumber() != null) {
+							showAlert("短信发送失败，未能购买。", new String[] { bQ()[0], "" }, true, true);
+						}
 						return false;
 					}
 					smsBalance += getFeePerMessage(id);
