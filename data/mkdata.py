@@ -296,7 +296,7 @@ TABLES = [
     ('startScene', [1, 1, 256, 256]), ('achievementVars', [20, 21]),
     ('tips', ['走到人旁边按确认键交谈。', '走到宝箱旁边按确认键打开。']), ('textSpacing', [2, 2, 0, 0]),
     ('expPerLevel', [0, 30, 60, 100, 150, 210, 280, 360, 450, 550, 660]), ('baseMagicByType', [30] * 7),
-    ('levelSkills', [[-1, -1, -1, 5] + [-1] * 7] * 7),
+    ('levelSkills', [[-1, -1, -1, 5, -1, 88] + [-1] * 5] * 7),
     ('skillGridIds', [[[-1, 5, -1, -1], [0, 6, -1, -1], [-1, 8, -1, -1]]] * 7),  # root {1,0}, branches in column 1
     ('heroHitFrames', [[[2], [2, 4]]] * 7), ('attackSpriteNames', ['b_monster']), ('attackHitFrames', [[2]]),
     ('effectHitFrames', [[2]]), ('summonGrowthRates', [[100] * 7]),
@@ -354,7 +354,7 @@ def main():
     for i, notes in ((0, [60, 64, 67, 64]), (1, [67, 72, 76, 72]), (3, [48, 55, 48, 55])):
         put('m%d.mid' % i, midi(notes))
     put('texts', W().u16(23).utf('方向键移动，确认键交谈、开箱。|菜单键打开菜单。', *[''] * 21, '欢迎来到小镇。').b)
-    put('heroes.dat', W().i16(7).raw(b''.join(hero(i, n, t, [0, 5, 88] if i == 0 else [0]) for i, (n, t) in enumerate(HEROES))).b)
+    put('heroes.dat', W().i16(7).raw(b''.join(hero(i, n, t, [0, 5] if i == 0 else [0]) for i, (n, t) in enumerate(HEROES))).b)
     put('monsters.dat', W().i16(4).raw(monster(0, '野狗', 6, 2, 60, 1, 10, 20, [], [(0, 30)], [])
                                       + monster(1, '山贼', 9, 3, 90, 2, 20, 40, [], [], [(0, 20)])
                                       + monster(2, '狼王', 14, 5, 200, 3, 50, 100, [], [(1, 50)], [])
