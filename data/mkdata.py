@@ -282,7 +282,7 @@ ITEMS = [
                 rageLoss=1, description='灼烧一个敌人')),
     (2, 8, dict(name='意念神波', subRank=1, experience=1, skillTiers=[8], rageMax=-1, requiredSkills=[6],
                 requiredLevels=[1], rageLoss=1, description='以意念探查四周')),  # usable on the map (scene var 41)
-    (2, 88, dict(name='逃跑', subRank=1, experience=2, skillTiers=[88], description='离开战斗')),
+    (2, 88, dict(name='逃跑', subRank=1, experience=2, skillTiers=[88], rageMax=-1, description='离开战斗')),
     (2, 127, dict(name='召唤', subRank=1, experience=0, skillTiers=[127], description='召来同伴')),
 ]
 

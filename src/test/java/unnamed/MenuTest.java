@@ -160,7 +160,7 @@ public class MenuTest {
         assertTrue(MathUtil.contains(6, hero.skillIds) && MathUtil.contains(8, hero.skillIds) && MathUtil.contains(0, hero.skillIds));
         assertEquals(0, hero.bonusPoints);
         // the skills page: the learned support skill is used on the map
-        keys(h, "soft2 soft2 right right fire fire down down down down fire fire 1000");
+        keys(h, "soft2 soft2 right right fire fire down down down fire fire 1000");
         assertFalse(in("runListMenu"));
         assertEquals(8, GameData.getVariable(16));
         h.stop();
