@@ -1,5 +1,7 @@
 package unnamed;
 
+import static unnamed.Host.in;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,23 +36,9 @@ public class BattleTest {
         assertTrue("battle started", h.until(() -> BattleManager.currentBattle != null && BattleManager.currentBattle.allUnits != null));
     }
 
-    /** Whether the game thread is in the named method (a menu, screen or prompt waiting for keys). */
-    private static boolean at(String method) {
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            if (e.getKey().getName().equals("game")) {
-                for (StackTraceElement f : e.getValue()) {
-                    if (f.getMethodName().equals(method)) {
-                        return true;
-                    }
-                }
-            }
-        }
-        return false;
-    }
-
     /** Waits until the game thread waits in method, then presses the keys. */
     private void when(String method, String... keys) {
-        assertTrue("reached " + method, h.until(() -> at(method)));
+        assertTrue("reached " + method, h.until(() -> in(method)));
         h.idle(200);
         for (String k : keys) {
             h.key(k, 100);
@@ -61,7 +49,7 @@ public class BattleTest {
     private void fight(java.util.function.BooleanSupplier done) {
         long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            if (at("chooseDirection") || at("selectTargets")) {
+            if (in("chooseDirection") || in("selectTargets")) {
                 h.key("fire", 100);
             }
             h.idle(100);
@@ -101,7 +89,7 @@ public class BattleTest {
         long end = System.currentTimeMillis() + 60000;
         while (thread.isAlive() && System.currentTimeMillis() < end) {
             h.idle(300);
-            if (thread.isAlive() && (at("showMessage") || at("showScrollPopup") || at("showBattleResult") || at("showDialog"))) {
+            if (thread.isAlive() && (in("showMessage") || in("showScrollPopup") || in("showBattleResult") || in("showDialog"))) {
                 h.key("fire", 100);
             }
         }
@@ -145,7 +133,7 @@ public class BattleTest {
         Actor monster = GameData.currentScene.actors[6];
         walkInto(monster);
         BattleManager b = BattleManager.currentBattle;
-        assertTrue(h.until(() -> at("selectTargets")));
+        assertTrue(h.until(() -> in("selectTargets")));
         // team 0: one 野狗 in the middle enemy slot on the left, the hero in slot 0 on the right
         BattleUnit dog = b.enemySide.members[0];
         assertEquals("野狗", dog.name);
@@ -200,9 +188,9 @@ public class BattleTest {
         when("selectTargets", "fire");
         when("chooseDirection", "up", "up", "fire"); // from item (down) up goes to the centre first
         int hp = dog.hp;
-        assertTrue(h.until(() -> at("runPayScreen") || at("showAlert")));
+        assertTrue(h.until(() -> in("runPayScreen") || in("showAlert")));
         h.shot(new File("target/screens/battle-killshot.png"));
-        while (!at("chooseDirection")) { // the left soft key takes the pay button; the charge fails
+        while (!in("chooseDirection")) { // the left soft key takes the pay button; the charge fails
             h.key("soft1", 100);
             h.idle(300);
         }
@@ -239,12 +227,12 @@ public class BattleTest {
         hero.hp = 1;
         walkInto(GameData.currentScene.actors[6]);
         // the party falls: the revive (paid, id 4) reaches its prompt, unpaid nothing changes
-        fight(() -> at("runPayScreen") || at("showAlert"));
+        fight(() -> in("runPayScreen") || in("showAlert"));
         h.shot(new File("target/screens/battle-revive.png"));
-        for (int i = 0; i < 100 && !(at("showMessage") && !at("endBattle")); i++) {
-            if (at("runPayScreen") || at("showAlert")) {
+        for (int i = 0; i < 100 && !(in("showMessage") && !in("endBattle")); i++) {
+            if (in("runPayScreen") || in("showAlert")) {
                 h.key("soft1", 100); // the left soft key takes the pay button; the charge fails
-            } else if (at("showMessage")) {
+            } else if (in("showMessage")) {
                 h.key("fire", 100); // 我方战败
             }
             h.idle(200);
@@ -253,10 +241,10 @@ public class BattleTest {
         assertEquals(2, BattleManager.battleResult);
         assertFalse(hero.alive);
         // the toast, then the main menu
-        assertTrue(at("showMessage"));
+        assertTrue(in("showMessage"));
         h.shot(new File("target/screens/battle-defeat.png"));
         h.key("fire", 100);
-        assertTrue(h.until(() -> at("runMainMenu")));
+        assertTrue(h.until(() -> in("runMainMenu")));
         assertNull(GameData.currentScene);
         // new game again, then op 81: title and intro dialogue, auto battle, won at the turn limit of 1
         while (GameData.currentScene == null) {
@@ -275,7 +263,7 @@ public class BattleTest {
         h.idle(800);
         h.shot(new File("target/screens/battle-intro.png"));
         h.key("fire", 100);
-        assertTrue(h.until(() -> at("showBattleResult")));
+        assertTrue(h.until(() -> in("showBattleResult")));
         assertEquals(1, GameData.lastTurnCount);
         finish();
         assertEquals(1, GameData.getVariable(14));
@@ -287,8 +275,8 @@ public class BattleTest {
             s.executeOp(81);
         });
         while (thread.isAlive()) {
-            if (at("runPayScreen") || at("showAlert") || at("showMessage")) {
-                h.key(at("showMessage") ? "fire" : "soft1", 100);
+            if (in("runPayScreen") || in("showAlert") || in("showMessage")) {
+                h.key(in("showMessage") ? "fire" : "soft1", 100);
             }
             h.idle(200);
         }
@@ -354,11 +342,14 @@ public class BattleTest {
             BattleUnit dog = foes[1];
             dog.baseDodgeChance = 100;
             int heroHp = hero.hp;
-            assertTrue(dog.tryInflictStatus(BattleUnit.STATUS_CONFUSE, (short) 1, 100));
-            dog.takeTurn(true);
-            after = 0;
-            for (BattleUnit f : foes) {
-                after += f.hp;
+            after = foesHp;
+            for (int i = 0; i < 20 && after >= foesHp; i++) { // a monster defends now and then instead of striking
+                assertTrue(dog.tryInflictStatus(BattleUnit.STATUS_CONFUSE, (short) 1, 100));
+                dog.takeTurn(true);
+                after = 0;
+                for (BattleUnit f : foes) {
+                    after += f.hp;
+                }
             }
             assertTrue(after < foesHp);
             assertEquals(heroHp, hero.hp);

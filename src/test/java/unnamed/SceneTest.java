@@ -1,5 +1,7 @@
 package unnamed;
 
+import static unnamed.Host.in;
+
 import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
@@ -30,20 +32,6 @@ public class SceneTest {
         a.x = a.prevX = x;
         a.y = a.prevY = y;
         h.idle(300);
-    }
-
-    /** The game thread is inside the named method (a screen waiting for keys). */
-    static boolean in(String method) {
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            if (e.getKey().getName().equals("game")) {
-                for (StackTraceElement f : e.getValue()) {
-                    if (f.getMethodName().equals(method)) {
-                        return true;
-                    }
-                }
-            }
-        }
-        return false;
     }
 
     /** Waits for the screen of method, then presses key (the reward screen takes keys after 8 frames). */

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static unnamed.Host.in;
+
 import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
@@ -44,20 +46,6 @@ public class ShopTest {
             h.key(name, 100);
             h.idle(400);
         }
-    }
-
-    /** Whether the game thread is inside the named method (the menu that is up). */
-    private static boolean in(String method) {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("game")) {
-                for (StackTraceElement e : t.getStackTrace()) {
-                    if (e.getMethodName().equals(method)) {
-                        return true;
-                    }
-                }
-            }
-        }
-        return false;
     }
 
     /** Light (text) pixels on the screen inside the game's 360x360 rectangle (x, y, w, hgt). */
