@@ -54,9 +54,6 @@ public class MenuTest {
                 t.join(2000);
             }
         }
-        GameData.currentScene = null;
-        GameData.party = null;
-        GameData.nextScene = -1;
     }
 
     private static void load() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.graphics.Bitmap;
 import com.belranex.t11.SMSChargeProxy;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,13 +13,6 @@ import server.PayServer;
 /** Paid entries through the pay box as the game creates it from pay.channel: unpaid as shipped, effects when paid. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
-    @Before
-    public void freshProcess() {
-        GameData.currentScene = null;
-        GameData.party = null;
-        GameData.nextScene = -1;
-    }
-
     @After
     public void unpaid() {
         SMSChargeProxy.paid = false;
@@ -147,7 +139,6 @@ public class PayTest {
         h.stop();
 
         SMSChargeProxy.paid = false;
-        freshProcess();
         h = new Host().newGame();
         halt(h);
         assertFalse(GameData.flying);
@@ -181,7 +172,6 @@ public class PayTest {
         SMSChargeProxy.paid = true;
         for (String channel : new String[] { "Ncd", "QQCMS" }) {
             System.setProperty("pay.channel", channel);
-            freshProcess();
             Host h = new Host().newGame();
             halt(h);
             assertEquals(channel + "MessageAdapter", GameData.messageBox.getClass().getSimpleName());

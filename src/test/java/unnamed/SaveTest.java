@@ -15,12 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 /** Save and load: scene menu save into a chosen slot, op 52, scene menu load, "continue" after a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveTest {
-    /** Statics that a new process starts without and that GameData.start does not set. */
+    /** A static that a new process starts without and that GameData.start does not set. */
     @Before
     public void freshProcess() {
-        GameData.currentScene = null;
-        GameData.party = null;
-        GameData.nextScene = -1;
         GameData.currentSlot = 0;
     }
 

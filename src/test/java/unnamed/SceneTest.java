@@ -15,10 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SceneTest {
     static final int NPC = 1, SIGN = 2, CHEST = 3, LOCKED = 4, PICK = 5, QUEST = 11, CUT = 12;
 
-    /** A new game (the scene and battle that an earlier test's stopped thread left in the statics dropped first). */
     static Host start() {
-        GameData.currentScene = null;
-        BattleManager.currentBattle = null;
         return new Host().newGame();
     }
 

@@ -12,8 +12,6 @@ import android.view.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Vector;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,13 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     static final int LOGO = 0xa02020, MENU_LOGO = 0xc03030, GROUND = 0x60b040, HERO = 0x2050ff, PAGE = 0x3a2410, PANEL = 0x1e140a;
-
-    /** A scene left by a stopped run would pass for a running one in the next start. */
-    @Before
-    @After
-    public void forgetScene() {
-        GameData.currentScene = null;
-    }
 
     @Test
     public void titleShowsLogoPromoAndSoftKeysAndCancelExits() {
