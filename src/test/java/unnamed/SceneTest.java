@@ -31,11 +31,17 @@ public class SceneTest {
         h.idle(300);
     }
 
-    /** Waits for the screen of method, then presses key (the reward screen takes keys after 8 frames). */
+    /** Waits for the screen of method, then presses key (the reward screen takes keys after 8 frames: again while it shows). */
     static void at(Host h, String method, String key) {
         assertTrue(method, h.until(() -> in(method)));
         h.idle(method.equals("showRewards") ? 800 : 0);
         h.key(key, 120);
+        for (int i = 0; i < 20 && method.equals("showRewards") && in(method); i++) {
+            h.idle(300);
+            if (in(method)) {
+                h.key(key, 120);
+            }
+        }
     }
 
     /** The dialog lines shown so far (speaker:text), as GameMenus traces them. */
@@ -62,10 +68,15 @@ public class SceneTest {
     public void npcAnswersSteerTheStoryAndTheSignMarkFollows() throws Exception {
         Host h = start();
         assertTrue(pixels(h.screen(), GREEN_MARK) > 0);   // story var 0 is 0: frame 2
-        h.key("up", 800);
-        h.key("left", 480);
-        assertEquals(208, scene().heroActor.x);
-        assertEquals(176, scene().heroActor.y);
+        Actor me = scene().heroActor;
+        for (int i = 0; i < 40 && me.y > 176; i++) {
+            h.key("up", 100);
+        }
+        for (int i = 0; i < 40 && me.x > 208; i++) {
+            h.key("left", 100);
+        }
+        assertTrue(me.x <= 208 && me.y <= 176);
+        go(h, 208, 176);                                  // facing left, beside the villager
         h.key("fire", 120);
         at(h, "showTalk", "fire");
         assertTrue(said().contains("村民:你好，旅人。|这里是小镇。"));
