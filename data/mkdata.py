@@ -264,6 +264,7 @@ ITEMS = [
     (0, 2, dict(name='布衣', subRank=1, defenseBonus=3, lifeBonus=20, maxLife=80, maxEssence=40)),
     (0, 3, dict(name='护身符', subRank=5, critBonus=300, maxLife=200, maxEssence=100)),
     (0, 4, dict(name='金护符', subRank=5, critBonus=600, maxLife=500, maxEssence=250)),
+    (0, 5, dict(name='旅人套装', subRank=6, defenseBonus=5, lifeBonus=30)),  # the bonus of set 0 (木剑 + 护身符)
     (1, 0, dict(name='药草', subRank=0, minAttack=50, maxLife=20, maxEssence=10, description='恢复50生命')),
     (1, 1, dict(name='灵丹', subRank=0, maxAttack=30, maxLife=40, maxEssence=20, description='恢复30真元')),
     (1, 2, dict(name='还魂丹', subRank=0, broken=True, minAttack=30, maxLife=100, maxEssence=50, description='复活')),
@@ -289,7 +290,7 @@ ITEMS = [
 TABLES = [
     ('vars', 64), ('rewardStates', [0]), ('rewardItems', [0]), ('collectionCounts', 8), ('chestFlags', 10),
     ('gearGainCounts', 8), ('gearCollected', 8), ('itemUseCounts', 8), ('weaponExp', 8),
-    ('setBonusUnlocked', 0), ('treasureUnlocked', 1), ('weaponUnlocked', 1),
+    ('setBonusUnlocked', 1), ('treasureUnlocked', 1), ('weaponUnlocked', 1),
     ('expMultiplier', 1), ('maxLevelCap', 8), ('expDisplayScale', 1), ('goldRate', 1), ('levelPenaltyRate', 10),
     ('priceDivisor', 1), ('protectedMask', 0), ('charmId', 4), ('rewardAmount', 1000), ('skillPoints', 5),
     ('bonusItem', 1000),
@@ -304,7 +305,7 @@ TABLES = [
     ('initGearIds', [0, 3, 6]), ('initGearCounts', [3, 1, 1]), ('initPotionIds', [0, 3]), ('initPotionCounts', [1, 1]),
     ('forgeRecipes', [[0, 3, 80, 1]]),
     ('shops', [[[1], [0, 1, 2, 3]], [[0], [0, 2, 3]]] + [[[1], [0, 1, 2]]] * 4),
-    ('treasureChains', [[3, 4]] + [[]] * 6), ('setBonusTable', []), ('treasureIds', [4]), ('weaponIds', [1]),
+    ('treasureChains', [[3, 4]] + [[]] * 6), ('setBonusTable', [[[0, 3], [2], [5]]]), ('treasureIds', [4]), ('weaponIds', [1]),
     ('weaponUpgradeTable', [[3, 4]]),
     ('statNames', ['攻击下限', '攻击上限', '生命', '真元', '防御', '暴击', '闪避', '速度']),
     ('levelNames', [['武器', '衣服', '头盔', '鞋子', '饰品', '法宝', '套装'], ['药品', '秘籍', '状态', '材料', '任务', '其他'],

@@ -44,9 +44,10 @@ public class Hero extends BattleUnit
     /**
      * Only the first set whose worn-piece count matches one of its tiers is applied, and at least
      * two pieces are needed. The tier's bonus id goes into slot 6, so copyBaseStats adds it like
-     * any equipped item. When nothing matches, slot 6 keeps its old value.
+     * any equipped item. When nothing matches, slot 6 is empty.
      */
     private void checkSuitBonus(final int n) {
+        this.equipSlots[6] = -1;
         for (int i = 0; i < GameData.setBonusTable.length; ++i) {
             int n2 = 0;
             for (int j = 0; j < GameData.setBonusTable[i][0].length; ++j) {

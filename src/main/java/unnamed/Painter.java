@@ -723,6 +723,10 @@ public class Painter {
             Equipment e = equipped != null && i < equipped.length ? equipped[i] : null;
             text(g, (i + 1) + ". " + (e == null ? "-" : e.name), x, y, GameView.ANCHOR_LEFT, e == null ? GREY : QUALITY[e.qualityColor % QUALITY.length]);
         }
+        Equipment set = hero.getEquipped(slotCount); // the set bonus (Hero.checkSuitBonus)
+        if (set != null) {
+            text(g, set.name, x + 80, 90, GameView.ANCHOR_LEFT, highlightColor);
+        }
         String[] names = ItemDatabase.statNames;
         for (int i = 0; stats != null && i < stats.length; i++) {
             int y = 92 + i * 18;

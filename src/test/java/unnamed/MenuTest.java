@@ -116,10 +116,20 @@ public class MenuTest {
         assertEquals(0, hero.equipSlots[0]);
         assertEquals(attack + 3, hero.getCombatStats(true)[0]);
         assertEquals(0, GameData.party.getItemCount(0, 0));
-        keys(h, "fire right fire fire"); // an empty cell, "take off"
-        assertEquals(-1, hero.equipSlots[0]);
-        assertEquals(attack, hero.getCombatStats(true)[0]);
-        assertEquals(1, GameData.party.getItemCount(0, 0));
+        int defense = hero.getCombatStats(true)[4];
+        keys(h, "right right right right right fire fire fire"); // the charm: with the sword it completes the set
+        keys(h, "fire");                                // the treasure's note, then the full set's
+        assertTrue(in("showInfo"));
+        assertEquals(5, hero.equipSlots[6]);
+        assertEquals(1, GameData.setBonusUnlocked[0]);
+        keys(h, "fire");
+        assertEquals(defense + 5, hero.getCombatStats(true)[4]);
+        keys(h, "fire right fire fire"); // an empty cell, "take off" the charm: the set breaks
+        assertEquals(-1, hero.equipSlots[5]);
+        assertEquals(-1, hero.equipSlots[6]);
+        assertEquals(defense, hero.getCombatStats(true)[4]);
+        assertEquals(attack + 3, hero.getCombatStats(true)[0]);
+        assertEquals(1, GameData.party.getItemCount(0, 3));
         h.stop();
     }
 
