@@ -173,6 +173,8 @@ public class SceneTest {
         assertEquals("-->获得30经验", said().lastElement());
         at(h, "useItemMenu", "soft2");
         assertEquals(2, GameData.collectionCounts[5]);
+        at(h, "showTalk", "fire");                         // op 69: the swordsman joins
+        assertEquals(2, GameData.party.mateCount);
         h.stop();
     }
 
