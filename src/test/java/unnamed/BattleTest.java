@@ -61,14 +61,8 @@ public class BattleTest {
     private Thread thread;
 
     /** Ends the game's thread (the scene stays loaded) and runs r in a thread of that name instead. */
-    @SuppressWarnings("deprecation")
-    private void run(Callable r) throws Exception {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("game")) {
-                t.stop();
-                t.join(2000);
-            }
-        }
+    private void run(Callable r) {
+        Host.endGame();
         failure = null;
         thread = new Thread(() -> {
             try {

@@ -1,12 +1,12 @@
 package unnamed;
 
+import static unnamed.Host.in;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,22 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The scene menu (left soft key) and the status menu's pages (right soft key), played by keys; then their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
-    /** True while the (newest) game thread is inside the named method (a menu loop). */
-    private static boolean in(String method) {
-        Map.Entry<Thread, StackTraceElement[]> game = null;
-        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            if (e.getKey().getName().equals("game") && (game == null || e.getKey().getId() > game.getKey().getId())) {
-                game = e;
-            }
-        }
-        for (StackTraceElement el : game != null ? game.getValue() : new StackTraceElement[0]) {
-            if (el.getMethodName().equals(method)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static void keys(Host h, String script) throws Exception {
         h.play(script + " 300");
     }
@@ -46,14 +30,8 @@ public class MenuTest {
 
     /** No game thread or scene of an earlier test of this class is left over. */
     @Before
-    @SuppressWarnings("deprecation")
-    public void fresh() throws Exception {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("game")) {
-                t.stop();
-                t.join(2000);
-            }
-        }
+    public void fresh() {
+        Host.endGame();
     }
 
     private static void load() {

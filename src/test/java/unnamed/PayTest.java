@@ -1,5 +1,6 @@
 package unnamed;
 
+import static unnamed.Host.in;
 import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
@@ -22,35 +23,16 @@ public class PayTest {
         System.clearProperty("xnet.host");
     }
 
-    /** Whether the game thread or a buy thread is inside the named method. */
-    static boolean in(String method) {
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            if (e.getKey().getName().equals("game") || e.getKey().getName().equals("buy")) {
-                for (StackTraceElement s : e.getValue()) {
-                    if (s.getMethodName().equals(method)) {
-                        return true;
-                    }
-                }
-            }
-        }
-        return false;
-    }
-
     /** Ends the game thread, so that the test calls the game's purchase method on a thread of its own. */
-    @SuppressWarnings("deprecation")
     static void halt(Host h) {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("game")) {
-                t.stop();
-            }
-        }
+        Host.endGame();
         h.idle(200);
     }
 
     /** GameData.purchase(id) on its own thread, taking every pay screen and alert with the accept key; [result, pay screens seen]. */
     static int[] buy(Host h, int id) throws Exception {
         int[] r = new int[2];
-        Thread t = new Thread(() -> r[0] = GameData.purchase(id) ? 1 : 0, "buy");
+        Thread t = new Thread(() -> r[0] = GameData.purchase(id) ? 1 : 0, "game");
         t.start();
         while (h.until(() -> !t.isAlive() || in("runPayScreen") || in("showAlert")) && t.isAlive()) {
             r[1] |= in("runPayScreen") ? 1 : 0;

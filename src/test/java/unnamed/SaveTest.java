@@ -32,12 +32,6 @@ public class SaveTest {
         h.idle(600);
     }
 
-    static void go(Host h, int x, int y) {
-        Actor a = GameData.currentScene.heroActor;
-        a.x = x; a.y = y; a.prevX = x; a.prevY = y;
-        h.idle(300);
-    }
-
     /** Everything a save must bring back. */
     static String snap() {
         Party p = GameData.party;
@@ -93,7 +87,7 @@ public class SaveTest {
         GameData.masterKey = v == 2;
         GameData.expMultiplier = v;
         GameData.maxLevelCap = 10 + v;
-        go(h, 200 + 10 * v, 280);
+        h.go(200 + 10 * v, 280);
         h.key(v == 2 ? "left" : "right", 120);
         h.idle(300);
     }
@@ -156,7 +150,7 @@ public class SaveTest {
         h.idle(500);
 
         change(h, 2);
-        go(h, 220, 296); // beside the save point
+        h.go(220, 296); // beside the save point
         h.key("fire", 120);
         h.idle(800);
         assertEquals("小镇 侠客 Lv5", summary(1));

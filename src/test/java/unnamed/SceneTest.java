@@ -23,14 +23,6 @@ public class SceneTest {
         return GameData.currentScene;
     }
 
-    /** Puts the hero at (x, y) and lets a few frames pass. */
-    static void go(Host h, int x, int y) {
-        Actor a = scene().heroActor;
-        a.x = a.prevX = x;
-        a.y = a.prevY = y;
-        h.idle(300);
-    }
-
     /** Waits for the screen of method, then presses key (the reward screen takes keys after 8 frames: again while it shows). */
     static void at(Host h, String method, String key) {
         assertTrue(method, h.until(() -> in(method)));
@@ -76,7 +68,7 @@ public class SceneTest {
             h.key("left", 100);
         }
         assertTrue(me.x <= 208 && me.y <= 176);
-        go(h, 208, 176);                                  // facing left, beside the villager
+        h.go(208, 176);                                  // facing left, beside the villager
         h.key("fire", 120);
         at(h, "showTalk", "fire");
         assertTrue(said().contains("村民:你好，旅人。|这里是小镇。"));
@@ -88,7 +80,7 @@ public class SceneTest {
         assertEquals(1, GameData.getVariable(12));      // yes
         assertEquals("村民:跟我来吧。", said().lastElement());
         assertTrue(h.until(() -> GameData.getVariable(0) == 1));
-        go(h, 120, 176);
+        h.go(120, 176);
         Bitmap b = h.screen();
         assertEquals(0, pixels(b, GREEN_MARK));
         assertTrue(pixels(b, ORANGE_MARK) > 0);        // frame 3 now
@@ -103,7 +95,7 @@ public class SceneTest {
         Host h = start();
         Party p = GameData.party;
         int gold = p.getGold(), herbs = p.getItemCount(1, 0), swords = p.getItemCount(0, 0);
-        go(h, 320, 165);
+        h.go(320, 165);
         h.key("fire", 120);
         at(h, "showRewards", "fire");
         assertEquals(gold + 50, p.getGold());
@@ -115,7 +107,7 @@ public class SceneTest {
         assertEquals("-->箱子空空如也", said().lastElement());
         assertEquals(gold + 50, p.getGold());
 
-        go(h, 380, 165);
+        h.go(380, 165);
         h.key("fire", 120);
         at(h, "showToast", "fire");
         assertEquals("-->箱子是锁着的", said().lastElement());
@@ -126,12 +118,12 @@ public class SceneTest {
         assertEquals(2, scene().actors[LOCKED].animIndex);
         assertEquals(gold + 50, p.getGold());
 
-        go(h, 488, 256);                                  // the teleport
+        h.go(488, 256);                                  // the teleport
         assertTrue(h.until(() -> scene() != null && "野外".equals(scene().name)));
         assertEquals(48, scene().heroActor.x);
         assertEquals(192, scene().heroActor.y);
         assertEquals(3, scene().heroActor.animIndex);
-        go(h, 24, 192);                                   // and back: the chests are remembered
+        h.go(24, 192);                                   // and back: the chests are remembered
         assertTrue(h.until(() -> scene() != null && "小镇".equals(scene().name)));
         assertEquals(440, scene().heroActor.x);
         assertEquals(1, scene().actors[CHEST].animIndex);
@@ -144,14 +136,14 @@ public class SceneTest {
         Host h = start();
         Hero hero = GameData.party.getMates()[0];
         int gold = GameData.party.getGold(), exp = hero.exp;
-        go(h, 280, 336);
+        h.go(280, 336);
         h.key("fire", 120);
         at(h, "showTalk", "fire");
         at(h, "useItemMenu", "soft2");                      // the task's card
         assertEquals(1, GameData.collectionCounts[5]);
         assertTrue(h.until(() -> scene().focusIndex == PICK)); // the arrow points at the pickup
 
-        go(h, 120, 420);
+        h.go(120, 420);
         h.key("fire", 120);
         at(h, "showTalk", "fire");                         // the hint (op 62)
         assertEquals(1, GameData.collectCount);
@@ -163,7 +155,7 @@ public class SceneTest {
         at(h, "showTalk", "fire");
         assertEquals("系统:#FF0000提示：@宝物到手了，回去找委托人吧。", said().lastElement());
 
-        go(h, 280, 336);
+        h.go(280, 336);
         h.key("fire", 120);
         at(h, "showTalk", "fire");
         at(h, "showRewards", "fire");                      // 100 money, a coat and a herb
@@ -182,7 +174,7 @@ public class SceneTest {
     public void cutsceneMovesThePerformerRunsMarkedOpsAndGivesBackScriptAndFocus() throws Exception {
         Host h = start();
         SceneController s = scene();
-        go(h, 340, 336);
+        h.go(340, 336);
         h.key("fire", 120);
         at(h, "showTalk", "fire");                         // marker of key 0
         assertEquals("艺人:看我走一圈。", said().lastElement());

@@ -84,8 +84,6 @@ public class ScriptTest {
 
     /** Scene 1 loaded by a new game, its thread stopped. */
     static SceneController scene() {
-        GameData.currentScene = null;   // what an earlier test's stopped thread left in the statics
-        BattleManager.currentBattle = null;
         Host h = new Host().newGame();
         SceneController s = GameData.currentScene;
         h.stop();

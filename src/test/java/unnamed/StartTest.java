@@ -1,5 +1,6 @@
 package unnamed;
 
+import static unnamed.Host.in;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,7 +25,7 @@ public class StartTest {
     @Test
     public void titleShowsLogoPromoAndSoftKeysAndCancelExits() {
         Host h = new Host().start();
-        assertTrue(h.until(() -> in("showTitle")));
+        assertTrue(h.until(() -> in("GameMenus.showTitle")));
         h.idle(300);
         assertTrue(count(h, LOGO, 0, 0, 360, 360) > 1000);
         assertTrue(count(h, -1, 0, 300, 90, 334) > 10);      // soft key labels
@@ -59,32 +60,32 @@ public class StartTest {
     @Test
     public void mainMenuContinueHelpAboutExit() {
         Host h = new Host().start();
-        assertTrue(h.until(() -> in("showTitle")));
+        assertTrue(h.until(() -> in("GameMenus.showTitle")));
         h.key("fire", 120);
-        assertTrue(h.until(() -> in("runMainMenu")));
+        assertTrue(h.until(() -> in("GameMenus.runMainMenu")));
         h.idle(300);
         assertTrue(count(h, MENU_LOGO, 0, 0, 360, 360) > 100);
         assertEquals(0, count(h, LOGO, 0, 0, 360, 360));
         // continue without a save: the slot list says the slot is empty, cancel goes back to the menu
         h.key("down", 120);
         h.key("fire", 120);
-        assertTrue(h.until(() -> in("chooseSlot")));
+        assertTrue(h.until(() -> in("GameMenus.chooseSlot")));
         h.key("fire", 120);
         assertTrue(h.until(() -> ((Vector<?>) field(GameMenus.class, "dialogTrace")).contains("-->\u5f53\u524d\u8bb0\u5f55\u4e3a\u7a7a")));
         h.key("fire", 120);
         h.key("soft2", 120);
-        assertTrue(h.until(() -> !in("chooseSlot")));
-        assertTrue(in("runMainMenu"));
+        assertTrue(h.until(() -> !in("GameMenus.chooseSlot")));
+        assertTrue(in("GameMenus.runMainMenu"));
         assertNull(GameData.currentScene);
         // help
         h.key("down", 120);
         h.key("down", 120);
         h.key("fire", 120);
-        assertTrue(h.until(() -> in("showTextPage")));
+        assertTrue(h.until(() -> in("GameMenus.showTextPage")));
         h.idle(200);
         assertTrue(count(h, PAGE, 0, 0, 360, 360) > 360 * 200);
         h.key("soft2", 120);
-        assertTrue(h.until(() -> !in("showTextPage")));
+        assertTrue(h.until(() -> !in("GameMenus.showTextPage")));
         // about reaches the bridge, whose service is not available; the menu stays
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         PrintStream old = System.err;
@@ -97,7 +98,7 @@ public class StartTest {
             System.setErr(old);
         }
         h.idle(300);
-        assertTrue(in("runMainMenu"));
+        assertTrue(in("GameMenus.runMainMenu"));
         assertFalse(h.activity.isFinishing());
         // exit
         h.key("down", 120);
@@ -109,12 +110,12 @@ public class StartTest {
     @Test
     public void settingsChangeLiveAndSurviveARestart() {
         Host h = new Host().start();
-        assertTrue(h.until(() -> in("showTitle")));
+        assertTrue(h.until(() -> in("GameMenus.showTitle")));
         h.key("fire", 120);
         h.key("down", 120);
         h.key("down", 120);
         h.key("fire", 120);
-        assertTrue(h.until(() -> in("runSettingsMenu")));
+        assertTrue(h.until(() -> in("GameMenus.runSettingsMenu")));
         h.idle(300);
         int panel = at(h, 30, 180);
         assertTrue(panel != PANEL);                          // translucent panel
@@ -130,11 +131,11 @@ public class StartTest {
         assertEquals(PANEL, at(h, 30, 180));                 // opaque at once
         h.key("soft1", 120);                                 // store
         h.key("fire", 120);
-        assertTrue(h.until(() -> in("runMainMenu") && !in("runSettingsMenu")));
+        assertTrue(h.until(() -> in("GameMenus.runMainMenu") && !in("GameMenus.runSettingsMenu")));
         h.stop();
 
         Host again = new Host().start();
-        assertTrue(again.until(() -> in("showTitle")));
+        assertTrue(again.until(() -> in("GameMenus.showTitle")));
         assertArrayEquals(new int[] { 4, 1, 0, 0, 0 }, GameMenus.intSettings);
         assertEquals(40, field(MathUtil.class, "volume"));
         again.idle(300);
@@ -185,20 +186,6 @@ public class StartTest {
         assertEquals(hero.x, follower.x);                    // came round the corners; closes up at the wall
         assertTrue(follower.y <= hero.y && follower.y > hero.y - 40);
         h.stop();
-    }
-
-    /** The game thread is inside GameMenus.method. */
-    static boolean in(String method) {
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            if (e.getKey().getName().equals("game")) {
-                for (StackTraceElement s : e.getValue()) {
-                    if (s.getMethodName().equals(method) && s.getClassName().equals("unnamed.GameMenus")) {
-                        return true;
-                    }
-                }
-            }
-        }
-        return false;
     }
 
     static Object field(Class<?> c, String name) {
