@@ -38,8 +38,6 @@ public class Painter {
     private static boolean hintVisible;
     private static boolean cutscene;
     private static boolean battlePainting;
-    private static int shakeX;
-    private static int shakeY;
     private static int shakeTick;
     private static int tick;
 
@@ -48,6 +46,8 @@ public class Painter {
     private static final int GREY = 0x808080;
     private static final int BAR_HP = 0xE02020;
     private static final int BAR_MP = 0x2060E0;
+    private static final int[] ICON_COLORS = { 0xC0C0C0, 0xE06030, 0x40A0E0, 0x60C060, 0xE0C040, 0xC060E0, 0x40E0C0, 0xE04080 };
+    private static final int[][] FORGE_CELLS = { { 180, 70 }, { 80, 170 }, { 280, 170 }, { 180, 170 }, { 180, 290 } };
     private static final int[] QUALITY = { 0xFFFFFF, 0xC7F21C, 0x10CA11, 0xFF13E7, 0xFFFF00 };
     // Number-font colours by font id: 0..8 as Equipment's stat colours, 9 damage, 10 restore.
     private static final int[] NUMBER_COLORS = { 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFBD8A6, 0xFFFFFF, 0xFF00FF, 0x00FF00, 0xFF3030, 0x30FF30 };
@@ -144,9 +144,7 @@ public class Painter {
             dy = shakeVertical ? d : 0;
             shakeFrames--;
         }
-        g.translate(dx, dy);
-        drawField(g);
-        g.translate(-dx, -dy);
+        drawField(g, dx, dy);
         if (overlayVisible) {
             fillTranslucent(g, 0x80000000, 0, 0, 360, 360, false);
         }
@@ -217,20 +215,20 @@ public class Painter {
         }
     }
 
-    // Shifts the battle field for Formation's shake cycles; endShake puts it back.
+    // Draws the battle field shifted for Formation's shake cycles; endShake draws the HUD in place.
     public static void beginShake(o g) {
         shakeTick++;
-        shakeX = (shakeTick & 1) == 0 ? 4 : -4;
-        shakeY = (shakeTick & 2) == 0 ? 2 : -2;
-        g.translate(shakeX, shakeY);
-        drawField(g);
+        drawField(g, (shakeTick & 1) == 0 ? 4 : -4, (shakeTick & 2) == 0 ? 2 : -2);
     }
 
     public static void endShake(o g) {
-        g.translate(-shakeX, -shakeY);
-        shakeX = 0;
-        shakeY = 0;
         drawHud(g);
+    }
+
+    private static void drawField(o g, int dx, int dy) {
+        g.translate(dx, dy);
+        drawField(g);
+        g.translate(-dx, -dy);
     }
 
     // Shows the current game screen once, where a battle would repeat one frame.
@@ -510,8 +508,7 @@ public class Painter {
 
     // Item icon: a small square in a colour per icon index.
     public static void drawIcon(o g, byte font, int style, byte icon, int x, int y, byte align) {
-        int[] colors = { 0xC0C0C0, 0xE06030, 0x40A0E0, 0x60C060, 0xE0C040, 0xC060E0, 0x40E0C0, 0xE04080 };
-        fill(g, colors[(icon & 0xFF) % colors.length], x, y, 10, 10);
+        fill(g, ICON_COLORS[(icon & 0xFF) % ICON_COLORS.length], x, y, 10, 10);
         g.setColor(0xFFFFFF);
         g.drawRect(x, y, 9, 9);
     }
@@ -962,7 +959,7 @@ public class Painter {
         } else {
             gradient(g, 0x1A1008, 0x3A2414);
         }
-        int[][] cells = { { 180, 70 }, { 80, 170 }, { 280, 170 }, { 180, 170 }, { 180, 290 } };
+        int[][] cells = FORGE_CELLS;
         Equipment[] items = { source, material, charm, result, null };
         g.setColor(BORDER);
         g.drawLine(180, 70, 180, 170);

@@ -2251,10 +2251,8 @@ public class SceneController {
             // Input is reset after opening a menu so the same key press does not fire again on
             // return.
             GameView.resetKeys();
-            GameView.resetKeys();
         } else if (GameView.isKeyPressed(8192)) {
             GameMenus.runListMenu(0);
-            GameView.resetKeys();
             GameView.resetKeys();
         }
         if (GameView.isConfirmPressed()) {

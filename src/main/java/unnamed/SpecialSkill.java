@@ -92,14 +92,11 @@ public class SpecialSkill extends BattleUnit {
     @Override
     protected Equipment chooseSkill(boolean auto) {
         Vector usable = new Vector();
-        for (int i = 0; i < this.skillIds.length; ++i) {
-            if (this.skillIds[i] < 0) {
-                continue;
-            }
-            Equipment skill = ItemDatabase.getItem(2, this.skillIds[i]);
+        Equipment[] skills = ItemDatabase.getItemsByIds(2, this.skillIds, 0);
+        for (int i = 0; i < skills.length; ++i) {
             // passive skills (subRank 2) only add stats
-            if (skill != null && skill.subRank != 2 && this.checkSkillUsable(skill)) {
-                usable.addElement(skill);
+            if (skills[i].subRank != 2 && this.checkSkillUsable(skills[i])) {
+                usable.addElement(skills[i]);
             }
         }
         return usable.size() > 0 ? (Equipment)usable.elementAt(MathUtil.random(usable.size())) : null;

@@ -6,6 +6,8 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 
 public class l {
+    private static final l DEFAULT = getFont(0, 0, 0);
+
     final Paint paint = new Paint();
 
     private l(Typeface typeface, float size, boolean underlined) {
@@ -14,8 +16,9 @@ public class l {
         paint.setUnderlineText(underlined);
     }
 
+    /** One shared font: nothing changes a font after it is made. */
     public static l getDefaultFont() {
-        return getFont(0, 0, 0);
+        return DEFAULT;
     }
 
     /** MIDP face (0 system, 32 monospace, 64 proportional), style bits (1 bold, 2 italic, 4 underlined), size (8 small, 0 medium, 16 large). */

@@ -118,15 +118,21 @@ public abstract class XMessage {
 	 * adds one message's fee to the balance, and the entry is paid from the balance once it holds
 	 * the price. A failed payment leaves the screen unpaid.
 	 */
+	/** The pay screen's text, wrapped: the registered text and the channel's description. */
+	private String[] payLines(int id, int k)
+	{
+		return b(descTexts[id][k] + getPayDescription(id), '|', lineChars());
+	}
+
 	private boolean runPayScreen(int id, int k)
 	{
 		int selected = 0;
 		int first = 0;
+		String[] lines = payLines(id, k);
 		while (true) {
 			o g = cN();
 			int keys = cP();
 			boolean accept = cR();
-			String[] lines = b(descTexts[id][k] + getPayDescription(id), '|', lineChars());
 			cw();
 			drawPanel(g, bS(), lines, first, getPayButtonLabels(), selected);
 			cO();
@@ -151,6 +157,7 @@ public abstract class XMessage {
 					}
 					smsBalance += getFeePerMessage(id);
 					saveRecord();
+					lines = payLines(id, k); // the text tells the balance and the next message
 				}
 				if (smsBalance >= prices[id]) {
 					smsBalance -= prices[id];
