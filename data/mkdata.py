@@ -213,7 +213,8 @@ def scene1():
                    if_(cmp(G(12), 0, L(1)), [t('跟我来吧。'), op(1, 2, 0, *L(1))], [t('那就随便逛逛吧。')]))),
         ([8], near(PICK, if_(cmp(G(15), 0, L(0)), [op(1, 2, 15, 1, 0)]))),  # var 15 = frame of the pickup
         ([3], block([1, 2] + cmp(G(15), 3, L(0)) + cmp([1, 0], 3, G(15)),  # a frame later (after Actor.triggerPickup)
-                    op(1, 2, 15, *L(-1)), op(22, *L(PICK)), op(87, *L(QUEST)), op(62, *L(0), *L(0), *L(s('宝物到手了，回去找委托人吧。'))))),
+                    op(1, 2, 15, *L(-1)), op(22, *L(PICK)), op(87, *L(QUEST)), op(62, *L(0), *L(0), *L(s('宝物到手了，回去找委托人吧。'))),
+                    op(82, *L(5), *L(2)))),
         ([0], block(TRUE, op(3, 2, 1, *G(1), *L(0), *L(1)))),  # init: var 1 counts the visits
         ([1], block(TRUE, op(1, 2, 2, *G(1)))),  # start: var 2 = var 1
         ([8], near(SIGN, t('路牌：东边出口通往野外。', '路牌'))),
@@ -221,10 +222,10 @@ def scene1():
         ([8], near(SMITH, t('在物品里选一件装备来锻造。', '铁匠'), op(92, *L(1)))),
         ([8], near(SAVE, op(52), t('进度已保存。', '存档点'))),
         ([8], near(QUEST, op(83, *D(13), *L(5)),
-                   if_(cmp(G(13), 0, L(0)),
+                   if_(cmp(G(13), 2, L(2)),
                        [t('帮我找找草地上的宝物吧。', '委托人'), op(82, *L(5), *L(1)), op(87, *L(PICK))],
-                       [if_(cmp(G(13), 0, L(1)),
-                            [t('多谢！这是报酬。', '委托人'), op(82, *L(5), *L(2)), op(69, *L(1)), t('剑士加入了队伍。', '系统')],
+                       [if_(cmp(G(13), 0, L(2)),
+                            [t('多谢！这是报酬。', '委托人'), op(82, *L(5), *L(3)), op(69, *L(1)), t('剑士加入了队伍。', '系统')],
                             [t('委托已经完成了。', '委托人')])]))),
         ([8], near(CUT, op(25, *L(1), *L(0)))),
         ([3], block(cmp([1, 41], 5, L(0)), op(1, 2, 16, 1, 41), t('意念神波发动了。', '侠客'))),  # a skill used from the status menu
@@ -272,7 +273,7 @@ ITEMS = [
     (1, 4, dict(name='仙元', subRank=3, maxLife=50, maxEssence=25, description='提高锻造成功率')),
     (1, 6, dict(name='回春散', subRank=0, socketA=2, minAttack=30, maxLife=60, maxEssence=30, description='全队恢复30生命')),
     (1, 5, dict(name='寻宝委托', subRank=4, description='去找草地上的宝物。$回去找委托人。$委托完成。',
-                lifeMods=[100], essenceMods=[30], resistMods=[2], defenseMods=[0])),
+                lifeMods=[0, 100], essenceMods=[0, 30], resistMods=[-1, 2], defenseMods=[-1, 0])),
     (2, 0, dict(name='斩击', subRank=0, socketA=3, reqAgility=50, reqIntellect=10, reqLevel=-5, craftSkill=1,
                 experience=0, skillTiers=[0], description='重击一个敌人')),
     (2, 5, dict(name='疗伤', subRank=1, socketA=0, slotKind=20, minAttack=30, reqLevel=-8, craftSkill=1,

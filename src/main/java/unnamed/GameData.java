@@ -62,14 +62,13 @@ public class GameData {
     public static int varSlot31, varSlot32, varSlot33, varSlot35, varSlot36, varSlot37, varSlot38;
     public static boolean flying;
     public static boolean masterKey;
-    public static boolean fightEnabled;
     public static int unlockCount;
     public static int expMultiplier;
     public static int maxLevelCap;
     public static int battleCount, lastTurnCount, winCount, escapeCount, achievementCount, reviveCount, maxHitDamage, maxGold;
     private static final String[] SAVED = { "vars", "rewardStates", "rewardItems", "collectionCounts", "chestFlags", "gearGainCounts", "gearCollected",
             "itemUseCounts", "weaponExp", "setBonusUnlocked", "treasureUnlocked", "weaponUnlocked", "chestCount", "collectCount", "hintType", "hintText",
-            "varSlot31", "varSlot32", "varSlot33", "varSlot35", "varSlot36", "varSlot37", "varSlot38", "flying", "masterKey", "fightEnabled",
+            "varSlot31", "varSlot32", "varSlot33", "varSlot35", "varSlot36", "varSlot37", "varSlot38", "flying", "masterKey",
             "unlockCount", "expMultiplier", "maxLevelCap", "battleCount", "lastTurnCount", "winCount", "escapeCount", "achievementCount",
             "reviveCount", "maxHitDamage", "maxGold", "currentMusic" };
 
@@ -174,6 +173,7 @@ public class GameData {
                 Field f = GameData.class.getField(SAVED[i]);
                 f.set(null, f.getType() == int.class ? (Object) new Integer(0) : f.getType() == boolean.class ? (Object) Boolean.FALSE : f.getType() == String.class ? "" : null);
             }
+            Actor.locked = false;
             ItemDatabase.readFile("/tables.txt");
             DataInputStream in = new DataInputStream(open("/heroes.dat"));
             heroes = new Hero[in.readShort()];
@@ -278,6 +278,7 @@ public class GameData {
             out.writeInt(hero.x);
             out.writeInt(hero.y);
             party.save(out);
+            out.writeBoolean(Actor.locked);
             for (int i = 0; i < SAVED.length; i++) {
                 Object value = GameData.class.getField(SAVED[i]).get(null);
                 if (value instanceof int[]) {
@@ -319,6 +320,7 @@ public class GameData {
             party = new Party();
             party.reset(null);
             party.load(in);
+            Actor.locked = in.readBoolean();
             for (int i = 0; i < SAVED.length; i++) {
                 Field f = GameData.class.getField(SAVED[i]);
                 if (f.getType() == int[].class) {
@@ -400,7 +402,7 @@ public class GameData {
                 break;
             case 13:
                 masterKey = true;
-                return true;
+                break;
         }
         party.addGold(rewardAmount);
         return true;
@@ -496,6 +498,6 @@ public class GameData {
     }
 
     private static File file(String name) {
-        return new File(GameMIDlet.activity != null ? GameMIDlet.activity.getFilesDir() : new File(System.getProperty("java.io.tmpdir")), name);
+        return new File(GameMIDlet.activity.getFilesDir(), name);
     }
 }

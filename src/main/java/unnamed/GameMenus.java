@@ -2189,9 +2189,9 @@ public class GameMenus {
 				if (items != null && moveCursorGrid(itemCursor, 6, 6, items.length)) {
 					frame = 0;
 				} else if (GameMenus.gameCanvas.isConfirmPressed()) {
-					// An empty cell ends the frame here: the key is released, nothing is redrawn.
+					// An empty cell ends the frame here, with no key release or redraw.
 					if (itemAt(items, itemCursor) == null) {
-						GameMenus.gameCanvas.releaseKeys(); continue;
+						continue;
 					}
 					action = -1;
 					switch (category) {

@@ -1703,7 +1703,7 @@ public class SceneController {
             }
             case 86: {
                 boolean enableFightFlag = readFlag();
-                GameData.fightEnabled = enableFightFlag;
+                Actor.locked = !enableFightFlag;
                 readValue();
                 return;
             }
@@ -2250,9 +2250,11 @@ public class SceneController {
             GameMenus.runSceneMenu();
             // Input is reset after opening a menu so the same key press does not fire again on
             // return.
+            GameData.view.resetKeys();
             GameView.resetKeys();
         } else if (GameView.isKeyPressed(8192)) {
             GameMenus.runListMenu(0);
+            GameData.view.resetKeys();
             GameView.resetKeys();
         }
         if (GameView.isConfirmPressed()) {

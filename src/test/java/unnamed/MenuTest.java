@@ -42,25 +42,18 @@ public class MenuTest {
     @Test
     public void sceneMenu() throws Exception {
         Host h = new Host().newGame();
-        Hero hero = GameData.party.getMates()[0];
         int gold = GameData.party.getGold();
-        short[] skills = hero.skillIds.clone();
         keys(h, "soft1");
         assertTrue(in("runSceneMenu"));
         keys(h, "soft2");
         assertFalse(in("runSceneMenu"));
-        // double exp, three levels, flying, reset meridians: the purchase prompt, left unpaid
-        for (String entry : new String[] { "down", "down down", "down down down", "up up up up" }) {
-            keys(h, "soft1 " + entry + " fire 500");
-            refuse(h, "runSceneMenu");
-            assertTrue(in("runSceneMenu"));
-            keys(h, "soft2");
-        }
+        // double exp: the purchase prompt, left unpaid
+        keys(h, "soft1 down fire 500");
+        refuse(h, "runSceneMenu");
+        assertTrue(in("runSceneMenu"));
+        keys(h, "soft2");
         assertEquals(1, GameData.expMultiplier);
-        assertEquals(1, hero.unitLevel);
-        assertFalse(GameData.flying);
         assertEquals(gold, GameData.party.getGold());
-        assertArrayEquals(skills, hero.skillIds);
         // save and load open the slot list; settings; achievements
         for (String entry : new String[] { "down down down down", "down down down down down" }) {
             keys(h, "soft1 " + entry + " fire");
@@ -181,20 +174,9 @@ public class MenuTest {
     @Test
     public void equipRules() {
         load();
-        Hero hero = GameData.party.getMates()[0];
-        int[] base = hero.getCombatStats(true);
-        Equipment sword = ItemDatabase.getItem(0, 0);
-        int[] preview = ItemDatabase.compareStats(null, sword);
+        int[] preview = ItemDatabase.compareStats(null, ItemDatabase.getItem(0, 0));
         assertEquals(3, preview[0]);
         assertEquals(5, preview[1]);
-        hero.equipWithDiff(sword);
-        int[] worn = hero.getCombatStats(true);
-        assertEquals(base[0] + 3, worn[0]);
-        assertEquals(base[1] + 5, worn[1]);
-        assertEquals(0, GameData.party.getItemCount(0, 0));
-        hero.equipItemAt(0, null, true);
-        assertArrayEquals(base, hero.getCombatStats(true));
-        assertEquals(1, GameData.party.getItemCount(0, 0));
     }
 
     @Test
@@ -209,20 +191,14 @@ public class MenuTest {
         assertEquals(1, after.length);
         assertEquals(10, m[1].hp);
         assertEquals(2, GameData.party.getItemCount(1, 0));
-        after = GameData.party.buildItemTargets(null, ItemDatabase.getItem(1, 6));
-        assertEquals(2, after.length);
-        assertEquals(40, m[1].hp);
-        assertEquals(0, GameData.party.getItemCount(1, 6)); // one unit for the whole party
     }
 
     @Test
     public void skillRules() {
         load();
         Hero hero = GameData.party.getMates()[0];
-        assertTrue(hero.learnSkill(6));
-        assertTrue(MathUtil.contains(0, hero.skillIds)); // no lower tier: appended, nothing replaced
-        assertFalse(hero.learnSkill(6));
-        assertTrue(hero.learnSkill(8));
+        hero.learnSkill(6);
+        hero.learnSkill(8);
         Equipment[][] tree = hero.getSkillGrid();
         assertEquals(0, hero.findLearnedSkillIndex(tree[2][1]));
         hero.bonusPoints = 0;

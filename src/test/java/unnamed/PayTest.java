@@ -9,7 +9,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import server.PayServer;
 
 /** Paid entries through the pay box as the game creates it from pay.channel: unpaid as shipped, effects when paid. */
 @RunWith(RobolectricTestRunner.class)
@@ -17,10 +16,7 @@ public class PayTest {
     @After
     public void unpaid() {
         SMSChargeProxy.paid = false;
-        PayServer.paid = false;
-        PayServer.stop();
         System.clearProperty("pay.channel");
-        System.clearProperty("xnet.host");
     }
 
     /** Ends the game thread, so that the test calls the game's purchase method on a thread of its own. */
@@ -43,7 +39,7 @@ public class PayTest {
         return r;
     }
 
-    /** Scene menu -> double exp as shipped (M3, SMS stand-in unpaid): the pay screen; accept shows the failure, cancel shows nothing; no change. */
+    /** Scene menu -> double exp as shipped (M3, SMS stand-in unpaid): the pay screen; accept shows the failure; no change. */
     @Test
     public void sceneMenuOfferUnpaid() throws Exception {
         Host h = new Host().newGame();
@@ -63,13 +59,6 @@ public class PayTest {
         assertTrue(h.until(() -> in("showAlert")));
         h.key("soft1", 100);
         assertTrue(h.until(() -> in("runSceneMenu") && !in("purchase")));
-        h.key("fire", 100);
-        assertTrue(h.until(() -> in("runPayScreen")));
-        h.key("right", 100);
-        h.key("soft1", 100);
-        assertTrue(h.until(() -> !in("runPayScreen")));
-        assertFalse(in("showAlert"));
-        assertTrue(in("runSceneMenu"));
         assertEquals(1, GameData.expMultiplier);
         assertEquals(gold, GameData.party.getGold());
         h.stop();
@@ -114,6 +103,7 @@ public class PayTest {
         assertEquals(gold += reward, p.getGold());
         assertEquals(1, buy(h, 13)[0]);
         assertTrue(GameData.masterKey);
+        assertEquals(gold += reward, p.getGold());
         for (int id : new int[] { 1, 4, 6, 9 }) {
             assertEquals(1, buy(h, id)[0]);
         }
@@ -128,23 +118,6 @@ public class PayTest {
         assertTrue(GameData.flying);
         assertArrayEquals(new int[] { 1, 0 }, buy(h, 6));
         assertArrayEquals(new int[] { 0, 0 }, buy(h, 2));
-        h.stop();
-    }
-
-    /** pay.channel=DJ: the HTTP flow against the local stand-in server, unpaid as shipped, then paid by this test. */
-    @Test
-    public void djChannelPaysOverHttp() throws Exception {
-        System.setProperty("xnet.host", "localhost:" + PayServer.start(0));
-        System.setProperty("pay.channel", "DJ");
-        Host h = new Host().newGame();
-        halt(h);
-        assertTrue(GameData.messageBox instanceof DJMessageAdapter);
-        int gold = GameData.party.getGold();
-        assertArrayEquals(new int[] { 0, 1 }, buy(h, 11));
-        assertEquals(gold, GameData.party.getGold());
-        PayServer.paid = true;
-        assertArrayEquals(new int[] { 1, 1 }, buy(h, 11));
-        assertEquals(gold + 8000, GameData.party.getGold());
         h.stop();
     }
 

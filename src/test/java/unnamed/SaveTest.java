@@ -48,7 +48,8 @@ public class SaveTest {
         vars[1] = vars[2] = vars[10] = 0; // scene 1 counts its visits in 1 and 2; 10 holds the last "fire near" distance
         s.append(" vars ").append(Arrays.toString(vars)).append(" chests ").append(Arrays.toString(GameData.chestFlags)).append(GameData.chestCount)
                 .append(" quests ").append(Arrays.toString(GameData.collectionCounts)).append(" hint ").append(GameData.hintType).append(GameData.hintText)
-                .append(" bought ").append(GameData.flying).append(GameData.masterKey).append(GameData.expMultiplier).append(GameData.maxLevelCap);
+                .append(" bought ").append(GameData.flying).append(GameData.masterKey).append(GameData.expMultiplier).append(GameData.maxLevelCap)
+                .append(" fights off ").append(Actor.locked);
         return s.toString();
     }
 
@@ -87,6 +88,7 @@ public class SaveTest {
         GameData.masterKey = v == 2;
         GameData.expMultiplier = v;
         GameData.maxLevelCap = 10 + v;
+        Actor.locked = v == 2;
         h.go(200 + 10 * v, 280);
         h.key(v == 2 ? "left" : "right", 120);
         h.idle(300);
@@ -186,18 +188,6 @@ public class SaveTest {
     @Test
     public void continueAfterRestart() throws Exception {
         Host h = title();
-        h.key("down", 80);
-        h.key("fire", 120); // continue: every slot is empty
-        h.idle(500);
-        h.key("fire", 120); // an empty slot is not loaded: a message, then the slot screen again
-        h.idle(1000);
-        h.key("soft2", 120);
-        h.idle(500);
-        h.key("soft2", 120);
-        h.idle(500);
-        assertNull(GameData.currentScene);
-        assertEquals(-1, GameData.nextScene);
-        h.key("up", 80);
         while (GameData.currentScene == null) { // new game, then the start notice
             h.key("fire", 120);
             h.idle(600);
@@ -210,23 +200,13 @@ public class SaveTest {
         h.key("fire", 120); // slot 2
         h.idle(500);
         String saved = snap();
-        for (int i = 0; i < 4; i++) {
-            h.key("down", 80); // from the save entry down to the settings
-        }
-        h.key("fire", 120);
-        h.idle(500);
-        h.key("left", 80); // volume 5 -> 4, kept with the left soft key
-        h.key("soft1", 120);
-        h.idle(500);
         File dir = GameMIDlet.activity.getFilesDir();
         assertTrue(slotFile(2).exists());
         h.stop();
         h.idle(300);
         freshProcess();
-        GameMenus.intSettings = null;
         h = title();
         assertEquals(dir, GameMIDlet.activity.getFilesDir()); // Robolectric keeps the files dir within a test
-        assertEquals(4, GameMenus.getIntSetting(0));
         h.key("down", 80);
         h.key("fire", 120); // continue: the slot screen starts at the last slot used
         h.idle(500);

@@ -26,7 +26,7 @@ public class SceneTest {
     /** Waits for the screen of method, then presses key (the reward screen takes keys after 8 frames: again while it shows). */
     static void at(Host h, String method, String key) {
         assertTrue(method, h.until(() -> in(method)));
-        h.idle(method.equals("showRewards") ? 800 : 0);
+        h.idle(method.equals("showRewards") ? 800 : 200); // past the screen's key reset on entry
         h.key(key, 120);
         for (int i = 0; i < 20 && method.equals("showRewards") && in(method); i++) {
             h.idle(300);
@@ -142,10 +142,17 @@ public class SceneTest {
         at(h, "useItemMenu", "soft2");                      // the task's card
         assertEquals(1, GameData.collectionCounts[5]);
         assertTrue(h.until(() -> scene().focusIndex == PICK)); // the arrow points at the pickup
+        h.key("fire", 120);                                // asked again before the pickup: no reward
+        at(h, "showTalk", "fire");
+        at(h, "useItemMenu", "soft2");
+        assertEquals(1, GameData.collectionCounts[5]);
+        assertEquals(gold, GameData.party.getGold());
 
         h.go(120, 420);
         h.key("fire", 120);
         at(h, "showTalk", "fire");                         // the hint (op 62)
+        at(h, "useItemMenu", "soft2");                     // the quest's next stage
+        assertEquals(2, GameData.collectionCounts[5]);
         assertEquals(1, GameData.collectCount);
         assertFalse(scene().actors[PICK].alive);
         assertEquals("系统:提示：宝物到手了，回去找委托人吧。", said().lastElement());
@@ -164,7 +171,7 @@ public class SceneTest {
         assertEquals(exp + 30, hero.exp);
         assertEquals("-->获得30经验", said().lastElement());
         at(h, "useItemMenu", "soft2");
-        assertEquals(2, GameData.collectionCounts[5]);
+        assertEquals(3, GameData.collectionCounts[5]);
         at(h, "showTalk", "fire");                         // op 69: the swordsman joins
         assertEquals(2, GameData.party.mateCount);
         h.stop();

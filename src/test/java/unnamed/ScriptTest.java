@@ -226,5 +226,22 @@ public class ScriptTest {
         assertTrue(var(49) >= 0);
         run(s, op(75, L(0), L(0), L(0), L(0)));
         assertNull(h0.getEquipped(0));
+
+        // fights off (op 86): the patrolling monster touches the hero and starts no battle; on again, it does
+        Actor monster = s.actors[6];
+        s.heroActor.x = monster.x;
+        s.heroActor.y = monster.y;
+        run(s, op(86, L(0), L(0)));
+        monster.updateWalker();
+        assertTrue(monster.active);
+        assertNull(BattleManager.currentBattle);
+        run(s, op(86, L(1), L(0)));
+        new Thread(monster::updateWalker, "game").start();
+        long end = System.currentTimeMillis() + 20000;
+        while (BattleManager.currentBattle == null && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+        assertNotNull(BattleManager.currentBattle);
+        Host.endGame();
     }
 }

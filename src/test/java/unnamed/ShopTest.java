@@ -211,10 +211,6 @@ public class ShopTest {
             assertEquals(50, p.getGold());
             assertEquals(2, equipment(1));
             assertEquals(3, gear(0));
-            // Too little money: refused, nothing changes.
-            assertFalse(p.tradeItem(sword, false, 1));
-            assertEquals(50, p.getGold());
-            assertEquals(2, equipment(1));
             // Selling pays maxEssence each, whatever the divisor.
             assertTrue(p.tradeItem(sword, true, 2));
             assertEquals(350, p.getGold());

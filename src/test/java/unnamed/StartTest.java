@@ -6,8 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import java.io.ByteArrayOutputStream;
@@ -121,7 +123,7 @@ public class StartTest {
         assertTrue(panel != PANEL);                          // translucent panel
         h.key("left", 120);                                  // volume 5 -> 4
         assertEquals(4, GameMenus.intSettings[0]);
-        assertEquals(40, field(MathUtil.class, "volume"));
+        assertPlayingAt(0.4f);
         for (int i = 0; i < 3; i++) {                        // vibration on, flash off, translucency off
             h.key("down", 120);
             h.key("fire", 120);
@@ -137,7 +139,7 @@ public class StartTest {
         Host again = new Host().start();
         assertTrue(again.until(() -> in("GameMenus.showTitle")));
         assertArrayEquals(new int[] { 4, 1, 0, 0, 0 }, GameMenus.intSettings);
-        assertEquals(40, field(MathUtil.class, "volume"));
+        assertPlayingAt(0.4f);
         again.idle(300);
         assertTrue(count(again, LOGO, 0, 0, 360, 360) > 1000);
         again.stop();
@@ -186,6 +188,13 @@ public class StartTest {
         assertEquals(hero.x, follower.x);                    // came round the corners; closes up at the wall
         assertTrue(follower.y <= hero.y && follower.y > hero.y - 40);
         h.stop();
+    }
+
+    /** The music plays, looping, at the given volume. */
+    static void assertPlayingAt(float volume) {
+        MediaPlayer player = (MediaPlayer) field(MathUtil.class, "player");
+        assertTrue(player.isPlaying() && player.isLooping());
+        assertEquals(volume, shadowOf(player).getLeftVolume(), 0.001f);
     }
 
     static Object field(Class<?> c, String name) {

@@ -15,8 +15,6 @@ public class d {
         }
         String rest = url.substring("file://".length());
         String path = rest.substring(rest.indexOf('/') + 1);
-        File root = MIDletActivity.instance != null ? MIDletActivity.instance.getFilesDir()
-                : new File(System.getProperty("java.io.tmpdir"));
-        return new b(new File(root, path));
+        return new b(new File(MIDletActivity.instance.getFilesDir(), path));
     }
 }

@@ -4,7 +4,6 @@
 package com.a.a.e;
 
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,7 +11,6 @@ import com.a.a.MIDletActivity;
 
 public abstract class c extends View {
     private static final int SIZE = 360;
-    private boolean repaintPending;
 
     public c() {
         super(MIDletActivity.instance);
@@ -28,48 +26,11 @@ public abstract class c extends View {
     protected void keyReleased(int keyCode) {
     }
 
-    protected void keyRepeated(int keyCode) {
-    }
-
     protected void pointerPressed(int x, int y) {
     }
 
-    protected void pointerReleased(int x, int y) {
-    }
-
-    protected void pointerDragged(int x, int y) {
-    }
-
     public final void repaint() {
-        synchronized (this) {
-            repaintPending = true;
-        }
         postInvalidate();
-    }
-
-    /** Waits (off the UI thread, at most a frame or so) until a pending repaint has been painted. */
-    public final void serviceRepaints() {
-        synchronized (this) {
-            if (repaintPending && Looper.myLooper() != Looper.getMainLooper()) {
-                try {
-                    wait(100);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-        }
-    }
-
-    /** MIDP game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8 (arrows/select, or digits 2 4 6 8 5). */
-    public int getGameAction(int keyCode) {
-        switch (keyCode) {
-            case -1: case '2': return 1;
-            case -3: case '4': return 2;
-            case -4: case '6': return 5;
-            case -2: case '8': return 6;
-            case -5: case '5': return 8;
-            default: return 0;
-        }
     }
 
     private float scale() {
@@ -84,10 +45,6 @@ public abstract class c extends View {
         canvas.scale(s, s);
         paint(new o(canvas, SIZE, SIZE));
         canvas.restoreToCount(count);
-        synchronized (this) {
-            repaintPending = false;
-            notifyAll();
-        }
     }
 
     /** Android key code -> MIDP key code (0: not a MIDP key). */
@@ -113,9 +70,7 @@ public abstract class c extends View {
         if (key == 0) {
             return super.onKeyDown(keyCode, event);
         }
-        if (event.getRepeatCount() > 0) {
-            keyRepeated(key);
-        } else {
+        if (event.getRepeatCount() == 0) {
             keyPressed(key);
         }
         return true;
@@ -136,11 +91,10 @@ public abstract class c extends View {
         float s = scale();
         int x = (int) ((event.getX() - (getWidth() - SIZE * s) / 2) / s);
         int y = (int) ((event.getY() - (getHeight() - SIZE * s) / 2) / s);
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN: pointerPressed(x, y); return true;
-            case MotionEvent.ACTION_MOVE: pointerDragged(x, y); return true;
-            case MotionEvent.ACTION_UP: pointerReleased(x, y); return true;
-            default: return super.onTouchEvent(event);
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            pointerPressed(x, y);
+            return true;
         }
+        return super.onTouchEvent(event);
     }
 }

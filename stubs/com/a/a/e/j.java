@@ -15,7 +15,6 @@ public class j {
     private static final Map<MIDlet, j> displays = new WeakHashMap<>();
     /** The canvas on the screen (refreshRegion repaints it). */
     static volatile c shown;
-    private c current;
 
     /** getDisplay: one Display per MIDlet. */
     public static synchronized j d(MIDlet midlet) {
@@ -23,17 +22,12 @@ public class j {
     }
 
     public void setCurrent(final c canvas) {
-        current = canvas;
         shown = canvas;
         final Activity activity = MIDletActivity.instance;
         activity.runOnUiThread(() -> {
             activity.setContentView(canvas);
             canvas.requestFocus();
         });
-    }
-
-    public c getCurrent() {
-        return current;
     }
 
     /** vibrate(ms): 0 stops; false when the device has no vibrator. */

@@ -32,10 +32,6 @@ public class l {
         return fm.descent - fm.ascent;
     }
 
-    public int getBaselinePosition() {
-        return -paint.getFontMetricsInt().ascent;
-    }
-
     public int stringWidth(String s) {
         return Math.round(paint.measureText(s));
     }

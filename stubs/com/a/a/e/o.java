@@ -3,7 +3,6 @@
 // b(String,..) drawString, b(l) setFont, o(..) fillRect, setRgb setColor(r,g,b), refreshRegion.
 package com.a.a.e;
 
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -116,14 +115,6 @@ public class o {
         canvas.translate(x, y);
     }
 
-    public int getTranslateX() {
-        return tx;
-    }
-
-    public int getTranslateY() {
-        return ty;
-    }
-
     // ---- shapes ----
 
     public void fillRect(int x, int y, int w, int h) {
@@ -156,28 +147,6 @@ public class o {
         paint.setStyle(Paint.Style.STROKE);
         canvas.drawLine(x1, y1, x2, y2, paint);
         canvas.drawPoint(x2, y2, paint);
-    }
-
-    public void fillRoundRect(int x, int y, int w, int h, int arcW, int arcH) {
-        if (w > 0 && h > 0) {
-            paint.setStyle(Paint.Style.FILL);
-            canvas.drawRoundRect(new RectF(x, y, x + w, y + h), arcW / 2f, arcH / 2f, paint);
-        }
-    }
-
-    public void drawRoundRect(int x, int y, int w, int h, int arcW, int arcH) {
-        if (w >= 0 && h >= 0) {
-            paint.setStyle(Paint.Style.STROKE);
-            canvas.drawRoundRect(new RectF(x, y, x + w, y + h), arcW / 2f, arcH / 2f, paint);
-        }
-    }
-
-    /** MIDP angles run counter-clockwise from 3 o'clock; Android's run clockwise. */
-    public void fillArc(int x, int y, int w, int h, int startAngle, int arcAngle) {
-        if (w > 0 && h > 0) {
-            paint.setStyle(Paint.Style.FILL);
-            canvas.drawArc(new RectF(x, y, x + w, y + h), -startAngle, -arcAngle, true, paint);
-        }
     }
 
     public void drawArc(int x, int y, int w, int h, int startAngle, int arcAngle) {
@@ -236,20 +205,6 @@ public class o {
         canvas.restore();
     }
 
-    public void drawRGB(int[] rgb, int offset, int scanlength, int x, int y, int w, int h, boolean processAlpha) {
-        if (w <= 0 || h <= 0) {
-            return;
-        }
-        int[] pixels = new int[w * h];
-        for (int row = 0; row < h; row++) {
-            for (int col = 0; col < w; col++) {
-                int c = rgb[offset + row * scanlength + col];
-                pixels[row * w + col] = processAlpha ? c : c | 0xFF000000;
-            }
-        }
-        canvas.drawBitmap(Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888), x, y, bitmapPaint);
-    }
-
     // ---- text ----
 
     public void drawString(String s, int x, int y, int anchor) {
@@ -266,16 +221,8 @@ public class o {
         drawString(s, x, y, anchor);
     }
 
-    public void drawSubstring(String s, int offset, int len, int x, int y, int anchor) {
-        drawString(s.substring(offset, offset + len), x, y, anchor);
-    }
-
     public void drawChar(char ch, int x, int y, int anchor) {
         drawString(String.valueOf(ch), x, y, anchor);
-    }
-
-    public void drawChars(char[] data, int offset, int len, int x, int y, int anchor) {
-        drawString(new String(data, offset, len), x, y, anchor);
     }
 
     // ---- screen ----

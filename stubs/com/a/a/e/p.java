@@ -33,14 +33,6 @@ public class p {
         return new p(b);
     }
 
-    public static p createRGBImage(int[] argb, int width, int height, boolean processAlpha) {
-        int[] pixels = new int[width * height];
-        for (int i = 0; i < pixels.length; i++) {
-            pixels[i] = processAlpha ? argb[i] : argb[i] | 0xFF000000;
-        }
-        return new p(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888));
-    }
-
     /** A new Graphics drawing on this (mutable) image. */
     public o getGraphics() {
         return new o(new Canvas(bitmap), bitmap.getWidth(), bitmap.getHeight());

@@ -460,8 +460,6 @@ public abstract class X6M3Message extends XMessage{
 		
 		// The property may be absent, which chooseSlots maps to SLOT_C.
 		slotOrder = chooseSlots(System.getProperty("wireless.messaging.sms.smsc"));
-		// The loaded index may come from a longer list of an earlier SMS centre.
-		currentSlot %= slotOrder.length;
 	}
 	
 	@Override

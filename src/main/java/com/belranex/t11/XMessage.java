@@ -113,17 +113,17 @@ public abstract class XMessage {
 		return paid;
 	}
 
-	/**
-	 * Left and right choose the button, up and down scroll, the accept key takes the button. Paying
-	 * adds one message's fee to the balance, and the entry is paid from the balance once it holds
-	 * the price. A failed payment leaves the screen unpaid.
-	 */
 	/** The pay screen's text, wrapped: the registered text and the channel's description. */
 	private String[] payLines(int id, int k)
 	{
 		return b(descTexts[id][k] + getPayDescription(id), '|', lineChars());
 	}
 
+	/**
+	 * Left and right choose the button, up and down scroll, the accept key takes the button. Paying
+	 * adds one message's fee to the balance, and the entry is paid from the balance once it holds
+	 * the price. A failed payment leaves the screen unpaid.
+	 */
 	private boolean runPayScreen(int id, int k)
 	{
 		int selected = 0;
@@ -295,13 +295,11 @@ public abstract class XMessage {
 	}
 
 	/**
-	 * The record store: a file named cz() in the app's files, or in java.io.tmpdir without an app.
+	 * The record store: a file named cz() in the app's files.
 	 */
 	private File recordFile()
 	{
-		File dir = MIDletActivity.instance != null ? MIDletActivity.instance.getFilesDir()
-				: new File(System.getProperty("java.io.tmpdir"));
-		return new File(dir, cz());
+		return new File(MIDletActivity.instance.getFilesDir(), cz());
 	}
 
 	/**

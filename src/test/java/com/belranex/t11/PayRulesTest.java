@@ -1,21 +1,13 @@
 package com.belranex.t11;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.View;
 import com.a.a.MIDletActivity;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.util.Calendar;
 import org.junit.After;
 import org.junit.Before;
@@ -23,10 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import server.PayServer;
 import unnamed.DJMessageAdapter;
 import unnamed.GameData;
+import unnamed.Host;
 import unnamed.M3MessageAdapter;
 
 /** The rules of the SMS slots (X6M3Message) and of the HTTP flow (X6NetMessage), on the adapters the game uses. */
@@ -34,17 +26,15 @@ import unnamed.M3MessageAdapter;
 public class PayRulesTest {
     private static final String SMSC = "wireless.messaging.sms.smsc";
     private static final String[] LETTER = { "10661098", "A", "106698812", "B", "10660122036", "C", "10669516", "E", "10660122655", "F" };
-    private ActivityController<MIDletActivity> controller;
-    private Activity activity;
+    private Host host;
 
     @Before
     @After
     public void clean() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
+        if (host != null) {
+            host.stop();
         }
         MIDletActivity.instance = null;
-        new File(System.getProperty("java.io.tmpdir"), "Save55_SMS_RS").delete();
         System.clearProperty(SMSC);
         System.clearProperty("xnet.host");
         System.clearProperty("pay.channel");
@@ -58,6 +48,9 @@ public class PayRulesTest {
             System.setProperty(SMSC, smsc);
         } else {
             System.clearProperty(SMSC);
+        }
+        if (MIDletActivity.instance == null) {
+            MIDletActivity.instance = Robolectric.buildActivity(MIDletActivity.class).get(); // its files hold the record
         }
         M3MessageAdapter m = new M3MessageAdapter();
         GameData.messageBox = m;
@@ -155,9 +148,7 @@ public class PayRulesTest {
         record(m, 2, 0, 0, 1, 2, 3, 4, 5, 6);
         m.smsBalance = 2;
         m.saveRecord();
-        M3MessageAdapter again = m3(null);
-        assertEquals("C", sends(again, 1).substring(0, 1));
-        again = m3(smsc(138, 34, 0));
+        M3MessageAdapter again = m3(smsc(138, 34, 0));
         assertEquals(2, again.smsBalance);
         assertEquals("3/4", counts(again, 1));
     }
@@ -178,36 +169,19 @@ public class PayRulesTest {
     private DJMessageAdapter startDj() throws Exception {
         System.setProperty("xnet.host", "localhost:" + PayServer.start(0));
         System.setProperty("pay.channel", "DJ");
-        GameData.currentScene = null;
-        controller = Robolectric.buildActivity(MIDletActivity.class);
-        activity = controller.setup().get();
+        host = new Host().start();
         long end = System.currentTimeMillis() + 20000;
         while (!(GameData.messageBox instanceof DJMessageAdapter) && System.currentTimeMillis() < end) {
-            idle(100);
+            host.idle(100);
         }
-        idle(1500);
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("game")) {
-                t.stop();
-            }
-        }
+        host.idle(1500);
+        Host.endGame();
         return (DJMessageAdapter) GameData.messageBox;
     }
 
-    private static void idle(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(5);
-        } while (System.currentTimeMillis() < end);
-    }
-
     private Bitmap screen() {
-        idle(200);
-        View v = activity.getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
-        return b;
+        host.idle(200);
+        return host.screen();
     }
 
     private static boolean alertUp(Thread t) {
@@ -225,13 +199,11 @@ public class PayRulesTest {
         t.start();
         Bitmap shown = null;
         while (t.isAlive()) {
-            idle(50);
+            host.idle(50);
             if (alertUp(t)) {
                 shown = screen();
-                long now = SystemClock.uptimeMillis();
-                activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU, 0));
-                activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU, 0));
-                idle(300);
+                host.key("soft1", 0);
+                host.idle(300);
             }
         }
         return shown;
