@@ -237,11 +237,7 @@ public class ScriptTest {
         assertNull(BattleManager.currentBattle);
         run(s, op(86, L(1), L(0)));
         new Thread(monster::updateWalker, "game").start();
-        long end = System.currentTimeMillis() + 20000;
-        while (BattleManager.currentBattle == null && System.currentTimeMillis() < end) {
-            Thread.yield();
-        }
-        assertNotNull(BattleManager.currentBattle);
+        assertTrue(Host.until(() -> BattleManager.currentBattle != null));
         Host.endGame();
     }
 }

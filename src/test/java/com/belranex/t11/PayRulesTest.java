@@ -170,17 +170,14 @@ public class PayRulesTest {
         System.setProperty("xnet.host", "localhost:" + PayServer.start(0));
         System.setProperty("pay.channel", "DJ");
         host = new Host().start();
-        long end = System.currentTimeMillis() + 20000;
-        while (!(GameData.messageBox instanceof DJMessageAdapter) && System.currentTimeMillis() < end) {
-            host.idle(100);
-        }
-        host.idle(1500);
+        Host.until(() -> GameData.messageBox instanceof DJMessageAdapter);
+        Host.idle(1500);
         Host.endGame();
         return (DJMessageAdapter) GameData.messageBox;
     }
 
     private Bitmap screen() {
-        host.idle(200);
+        Host.idle(200);
         return host.screen();
     }
 
@@ -199,11 +196,11 @@ public class PayRulesTest {
         t.start();
         Bitmap shown = null;
         while (t.isAlive()) {
-            host.idle(50);
+            Host.idle(50);
             if (alertUp(t)) {
                 shown = screen();
                 host.key("soft1", 0);
-                host.idle(300);
+                Host.idle(300);
             }
         }
         return shown;
