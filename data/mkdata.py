@@ -103,9 +103,9 @@ def unit(name, title, typ, atk, dfn, hp, level, exp, path, idx, skills):
 
 
 def hero(typ, name, title, skills):
-    """Unit record + Hero tail: mp, rage, profession, -, mp growth, -, six growths, two lists, UTF."""
+    """Unit record + Hero tail: mp, rage, profession, -, mp growth, rage growth, six growths, two lists, UTF."""
     w = unit(name, title, typ, 10 + typ, 5, 120 + 10 * typ, 1, 0, 'b_hero', typ, skills)
-    return w.i16(40, 100, typ, 0, 4, 0, 2, 3, 1, 20, 20, 15).shorts([]).shorts([]).utf('').b
+    return w.i16(40, 100, typ, 0, 4, 5, 2, 3, 1, 20, 20, 15).shorts([]).shorts([]).utf('').b
 
 
 def monster(mid, name, atk, dfn, hp, level, exp, gold, skills, gear_drops, potion_drops, summon=-1):
@@ -301,7 +301,7 @@ TABLES = [
     ('levelSkills', [[-1, -1, -1, 5, -1, 88] + [-1] * 5] * 7),
     ('skillGridIds', [[[-1, 5, -1, -1], [0, 6, -1, -1], [-1, 8, -1, -1]]] * 7),  # root {1,0}, branches in column 1
     ('heroHitFrames', [[[2], [2, 4]]] * 7), ('attackSpriteNames', ['b_monster']), ('attackHitFrames', [[2]]),
-    ('effectHitFrames', [[2]]), ('summonGrowthRates', [[100] * 7]),
+    ('effectHitFrames', [[2, 4]]), ('summonGrowthRates', [[100] * 7]),
     ('enemyStats', [[30], [30], [40], [30]]), ('monsterLevels', [1, 2, 3, 2]), ('enemyGroups', [0]),
     ('initGearIds', [0, 3, 6]), ('initGearCounts', [3, 1, 1]), ('initPotionIds', [0, 3]), ('initPotionCounts', [1, 1]),
     ('forgeRecipes', [[0, 3, 80, 1]]),

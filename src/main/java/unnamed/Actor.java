@@ -1890,7 +1890,7 @@ public class Actor {
 	 * 倒退一帧动画
 	 */
 	public void advanceAnim() {
-		tickCount--;
+		tickCount++;
 
 		if (sprite != null
 				&& tickCount >= (sprite.frames[animIndex][frameNo] & 0xFFFF) >> 10) {
@@ -2054,7 +2054,7 @@ public class Actor {
 
 			// When the target is within one step on an axis, the actor snaps to it. Reaching both
 			// targets stops movement and clears the flag.
-			if (getFlag(BIT_1024)) {
+			if ((flags & BIT_1024) != 0) {
 				if (Math.abs(x - targetX) <= Math.abs(velocityX)) {
 					x = targetX;
 				}
@@ -2067,7 +2067,7 @@ public class Actor {
 					velocityX = 0;
 					velocityY = 0;
 
-					setFlag(BIT_1024, false);
+					flags &= ~BIT_1024;
 				}
 			}
 

@@ -682,7 +682,7 @@ public abstract class BattleUnit {
 					regenerated=false;
 			}
 
-			boolean hurt=regenerated || applyBleed();
+			boolean hurt=applyBleed() || regenerated;
 			if(statusTurns > 0) {
 				statusTurns--;
 				System.out.println("DEBUF-- "+name+" type: "+statusType+" time: "+statusTurns);
@@ -1104,10 +1104,10 @@ public abstract class BattleUnit {
 				chance-=this.resistFreeze;
 				break;
 			case STATUS_BURN:
-				chance-=this.resistPoison;
+				chance-=this.resistBurn;
 				break;
 			case STATUS_CONFUSE:
-				chance-=this.resistSpecialB;
+				chance-=this.resistConfuse;
 				break;
 			default:
 				break;
@@ -1488,10 +1488,14 @@ public abstract class BattleUnit {
 							units[k].tryInflictStatus(STATUS_POISON,(short) skill.buyPrice, 100);
 						}else if(units[k].tryInflictStatus(skill.effectKind,(short)skill.effectValue ,skill.effectPercent)
 								&& units[k].statusTurns>0&& units[k].statusType==STATUS_BURN) {
-							// lastDamage is negative for damage, so bleedAmount comes out negative
-							// and changeHp with it removes hp. A 200 hit with craftCount 25 gives
-							// -50 per turn.
-							units[k].bleedAmount=units[k].lastDamage*skill.craftCount/100;
+							// The whole hit is the sum of its parts and negative for damage, so
+							// bleedAmount comes out negative and changeHp with it removes hp. A 200
+							// hit with craftCount 25 gives -50 per turn.
+							int hit=0;
+							for(int part=0;damageParts[k]!=null && part<damageParts[k].length;++part) {
+								hit+=damageParts[k][part];
+							}
+							units[k].bleedAmount=hit*skill.craftCount/100;
 						}
 						waitFrames=Math.max(waitFrames,units[k].statusSprite.getTotalTicks());
 					}else if(skill.subRank==1 && units[k].applyBuffs(skill)) {

@@ -11,14 +11,13 @@ import java.io.IOException;
 public class EnemyTeam extends Formation {
    public EnemyTeam(int teamId) {
       this.teamId = (short)teamId;
-      // teamId indexes enemyStats before the range check below runs.
-      this.baseSpeed = GameData.enemyStats[this.teamId][0];
-      // Ids at or past the last offset entry are reported on screen, and construction continues
-      // with the same id.
+      // Ids at or past the last offset entry are reported on screen, and team 0 is used instead.
       if (this.teamId >= ItemDatabase.teamOffsets.length - 1) {
          System.err.println("没有这个怪物队伍吧,是不是没有更新index.txt啊,强制转换为0队~");
          GameMenus.showInfo("策划又写错敌队号了 " + this.teamId);
+         this.teamId = 0;
       }
+      this.baseSpeed = GameData.enemyStats[this.teamId][0];
 
    }
 

@@ -908,7 +908,7 @@ public class GameMenus {
 				meetsPrerequisite[i] = true;
 			}
 		}
-		String description = items[position[1]].description;
+		String description = items.length > 0 ? items[position[1]].description : null;
 		Equipment selected = null;
 		boolean running = true;
 		int delay = 0;
@@ -932,7 +932,7 @@ public class GameMenus {
 					}
 					needsRefresh = true;
 				}
-			} else if (GameMenus.gameCanvas.isConfirmPressed()) {
+			} else if (GameMenus.gameCanvas.isConfirmPressed() && items.length > 0) {
 				if (position[1] < items.length) {
 					selected = items[position[1]];
 				}
@@ -2372,7 +2372,7 @@ public class GameMenus {
 					skillCursor = new int[] { 0, -1 };
 					heroFrame = 0;
 					infoFrame = -1;
-				} else if (GameMenus.gameCanvas.isConfirmPressed()) {
+				} else if (GameMenus.gameCanvas.isConfirmPressed() && skills.length > 0) {
 					skillCursor[0] = 0;
 					skillCursor[1] = 0;
 					Equipment skill = itemAt(skills, skillCursor);

@@ -179,7 +179,7 @@ public class Hero extends BattleUnit
             dataInputStream.readShort();
             this.baseMagic = GameData.baseMagicByType[this.unitType];
             this.growthDefense = dataInputStream.readShort();
-            dataInputStream.readShort();
+            this.growthHp = dataInputStream.readShort();
             this.growthSpeed = dataInputStream.readShort();
             this.growthMp = dataInputStream.readShort();
             this.growthCrit = dataInputStream.readShort();

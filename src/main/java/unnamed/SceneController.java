@@ -866,7 +866,7 @@ public class SceneController {
     }
 
     public void waitWhileMoving(Actor actor) {
-        while (actor.getFlag(1024)) {
+        while (actor.getFlag(10)) {
             actor.move();
             updateAnimations();
             render(GameData.graphics);
@@ -1137,7 +1137,7 @@ public class SceneController {
             }
             case 17: {
                 int actorId3 = readValue();
-                this.actors[actorId3].setFlag(1024, true);
+                this.actors[actorId3].setFlag(10, true);
                 this.actors[actorId3].targetX = readValue();
                 this.actors[actorId3].targetY = readValue();
                 this.actors[actorId3].speed = readValue();
@@ -1158,7 +1158,7 @@ public class SceneController {
             }
             case 18: {
                 int actorId4 = readValue();
-                this.actors[actorId4].setFlag(1024, true);
+                this.actors[actorId4].setFlag(10, true);
                 this.actors[actorId4].targetX = readValue();
                 this.actors[actorId4].targetY = readValue();
                 this.actors[actorId4].speed = readValue();

@@ -163,6 +163,12 @@ public class BattleTest {
         int[] result = {-1};
         run(() -> result[0] = new BattleManager().startBattleWithDefaults(0, 1, 0));
         when("selectTargets", "fire");
+        // with no skills left the skill list opens empty and takes fire; cancel goes back to the wheel
+        short[] learned = hero.skillIds;
+        hero.skillIds = new short[0];
+        when("chooseDirection", "left", "fire");
+        when("pickItemFor", "fire", "soft2");
+        hero.skillIds = learned;
         // skill (left on the wheel): 斩击 on the dog costs 5 mp and never misses
         when("chooseDirection", "left", "fire");
         when("pickItemFor", "fire");
@@ -306,11 +312,17 @@ public class BattleTest {
                 acts.add(fox.chooseAction(true));
             }
             assertEquals("[1, 4, 6]", acts.toString());
-            // burn (火球): 2 turns, a fifth of the hit at the end of each of the hero's turns, then it ends
+            // burn (火球): 2 turns, a fifth of the whole hit (two parts) at the end of each of the hero's turns, then it ends;
+            // it is resisted by the burn resistance
+            hero.resistBurn = 100;
+            assertFalse(hero.tryInflictStatus(BattleUnit.STATUS_BURN, (short) 2, 100));
+            hero.resistBurn = 0;
+            int before = hero.hp;
             assertTrue(fox.useSkill(true));
             assertEquals(BattleUnit.STATUS_BURN, hero.statusType);
             assertEquals(2, hero.statusTurns);
             assertTrue(hero.bleedAmount < 0);
+            assertEquals((hero.hp - before) * 20 / 100, hero.bleedAmount);
             for (int turn = 1; turn <= 2; turn++) {
                 int hp = hero.hp;
                 hero.takeTurn(true);
@@ -324,7 +336,11 @@ public class BattleTest {
                 foesHp += f.hp;
             }
             assertTrue(hero.tryInflictStatus(BattleUnit.STATUS_FREEZE, (short) 1, 100));
+            hero.buffTurns[7] = 1; // regeneration and a damage over time end the same turn: both tick
+            hero.dotTurns = 1;
             hero.takeTurn(true);
+            assertEquals(0, hero.buffTurns[7]);
+            assertEquals(0, hero.dotTurns);
             int after = 0;
             for (BattleUnit f : foes) {
                 after += f.hp;
@@ -335,6 +351,9 @@ public class BattleTest {
             // confusion: a confused dog that always hits strikes its own side
             BattleUnit dog = foes[1];
             dog.baseDodgeChance = 100;
+            dog.resistConfuse = 100;
+            assertFalse(dog.tryInflictStatus(BattleUnit.STATUS_CONFUSE, (short) 1, 100));
+            dog.resistConfuse = 0;
             int heroHp = hero.hp;
             after = foesHp;
             for (int i = 0; i < 20 && after >= foesHp; i++) { // a monster defends now and then instead of striking
@@ -385,6 +404,11 @@ public class BattleTest {
     public void rules() throws Throwable {
         h = new Host().newGame();
         run(() -> {
+            // a team id past the team data is reported and team 0 (one 野狗) is used
+            EnemyTeam unknown = new EnemyTeam(ItemDatabase.teamOffsets.length - 1);
+            unknown.loadTeamData();
+            assertEquals(1, unknown.members.length);
+            assertEquals("野狗", unknown.members[0].name);
             BattleManager b = setUp(0);
             Hero hero = GameData.party.mates[0];
             BattleUnit dog = b.enemySide.members[0];

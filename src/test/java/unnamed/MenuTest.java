@@ -126,6 +126,13 @@ public class MenuTest {
     public void skillTreeAndSkills() throws Exception {
         Host h = new Host().newGame();
         Hero hero = GameData.party.getMates()[0];
+        // a hero with no skills left: the skills page takes fire and down and stays open
+        short[] learned = hero.skillIds;
+        hero.skillIds = new short[0];
+        keys(h, "soft2 right right right right fire fire down");
+        assertTrue(in("skillMenu"));
+        hero.skillIds = learned;
+        keys(h, "soft2 soft2");
         keys(h, "soft2 right right fire fire right fire fire 500"); // fireball without skill points: purchase 7
         refuse(h, "skillTreeMenu");
         assertFalse(MathUtil.contains(6, hero.skillIds));

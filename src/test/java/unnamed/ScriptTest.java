@@ -174,11 +174,11 @@ public class ScriptTest {
 
         // walking: op 17 sets off and returns, op 18 returns on arrival; op 20 copies, op 21 reuses the dead copy
         run(s, op(17, L(1), L(100), L(70), L(4)));
-        assertTrue(npc.getFlag(1024));
+        assertTrue((npc.flags & Actor.BIT_1024) != 0);
         assertEquals(60, npc.x);
         run(s, op(18, L(1), L(60), L(40), L(5)));
         assertEquals(40, npc.y);
-        assertFalse(npc.getFlag(1024));
+        assertEquals(0, npc.flags & Actor.BIT_1024);
         int count = s.actorCount;
         run(s, op(20, L(1), L(2), L(30), L(40)));
         Actor copy = s.actors[count];
@@ -187,6 +187,13 @@ public class ScriptTest {
         run(s, op(22, L(count)), op(21, L(1), L(3), L(50), L(60)));
         assertEquals(count + 1, s.actorCount);
         assertTrue(copy.alive && copy.x == 50 && copy.animIndex == 3);
+        // more copies than the spare slots: the actor arrays grow and the scene still sorts them
+        for (int i = 0; i < 11; i++) {
+            run(s, op(20, L(1), L(2), L(30), L(40)));
+        }
+        s.sortActors();
+        assertEquals(count + 12, s.actorCount);
+        assertSame(s.actors[count + 11], s.visibleActors[s.visibleCount - 1]);
 
         // wipe out to black and back in, shake, looping music
         run(s, op(33, L(0)));
@@ -199,7 +206,7 @@ public class ScriptTest {
         // money, items, join and leave with the follower rebuilt, stats, level, exp, equip, skills, auto-battle
         Party p = GameData.party;
         Hero h0 = GameData.heroes[0], h1 = GameData.heroes[1];
-        int gold = p.getGold(), coats = p.getItemCount(0, 2), level = h0.unitLevel, exp = h0.exp, atk = h0.baseAttack;
+        int gold = p.getGold(), coats = p.getItemCount(0, 2), level = h0.unitLevel, exp = h0.exp, atk = h0.baseAttack, rage = h0.baseRageValue;
         run(s, op(64, L(25)), op(63, new int[] { 0, 60 }), op(67, L(0), L(2), L(3)), op(67, L(0), L(2), L(-1)), op(67, L(1), L(0), L(2)),
                 op(66, new int[] { 0, 61 }, L(0), L(2)), op(66, new int[] { 0, 62 }, L(1), L(0)), op(69, L(1)), op(71, new int[] { 0, 63 }, L(1)));
         assertEquals(gold + 25, var(60));
@@ -219,6 +226,7 @@ public class ScriptTest {
                 op(76, new int[] { 0, 47 }, L(0), L(5)), op(78, L(0), L(5)), op(76, new int[] { 0, 48 }, L(0), L(5)), op(77, L(0), L(5)),
                 op(76, new int[] { 0, 49 }, L(0), L(5)));
         assertEquals(level + 2, var(44));
+        assertEquals(rage + 2 * 5, h0.baseRageValue); // heroes.dat: rage grows 5 a level
         assertEquals(exp + 5, var(45));
         assertEquals(atk + 3, h0.baseAttack);
         assertEquals(0, var(46));
