@@ -127,11 +127,11 @@ public class ResultConfirmDialog extends BaseDialog {
      */
     private View buildInfoView() {
         LinearLayout infoLayout = new LinearLayout(SdkGlobal.getContext());
-        LinearLayout.LayoutParams layoutP1_1 = new LinearLayout.LayoutParams((int) (SdkGlobal.screenWidth * 0.95),UiResources.infoHeight);
-        layoutP1_1.gravity = Gravity.CENTER_HORIZONTAL;
-        layoutP1_1.topMargin = UiResources.topMargin;
+        LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams((int) (SdkGlobal.screenWidth * 0.95),UiResources.infoHeight);
+        infoParams.gravity = Gravity.CENTER_HORIZONTAL;
+        infoParams.topMargin = UiResources.topMargin;
         infoLayout.setOrientation(LinearLayout.VERTICAL);
-        infoLayout.setLayoutParams(layoutP1_1);
+        infoLayout.setLayoutParams(infoParams);
         infoLayout.setBackgroundDrawable(backgroundNinePatch);
         int titleHeight = 0;
         // The title row takes 85% of the panel height when screenScale is below 1, otherwise 90%.
@@ -142,9 +142,9 @@ public class ResultConfirmDialog extends BaseDialog {
             titleHeight = (int) (UiResources.infoHeight * 0.9);
         }
         LinearLayout titleLayout = new LinearLayout(SdkGlobal.getContext());
-        LinearLayout.LayoutParams layoutP1_2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,titleHeight);
+        LinearLayout.LayoutParams titleRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,titleHeight);
         titleLayout.setOrientation(LinearLayout.HORIZONTAL);
-        titleLayout.setLayoutParams(layoutP1_2);
+        titleLayout.setLayoutParams(titleRowParams);
         titleLayout.setGravity(Gravity.CENTER);
 
         // 初始化标题Logo
@@ -158,10 +158,10 @@ public class ResultConfirmDialog extends BaseDialog {
         title.setTextColor(textColor);
         title.setGravity(Gravity.CENTER);
         title.setText(messageText);
-        LinearLayout.LayoutParams layoutP1_2_1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutP1_2_1.leftMargin = 10;
-        layoutP1_2_1.gravity = Gravity.CENTER_VERTICAL;
-        title.setLayoutParams(layoutP1_2_1);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
+        titleParams.leftMargin = 10;
+        titleParams.gravity = Gravity.CENTER_VERTICAL;
+        title.setLayoutParams(titleParams);
         titleLayout.addView((View) title);
         infoLayout.addView((View) titleLayout);
         return infoLayout;
@@ -173,36 +173,36 @@ public class ResultConfirmDialog extends BaseDialog {
      */
     public View buildButtonRow(Button returnButton, Button confirmButton, View.OnClickListener confirmListener, View.OnClickListener returnListener, String confirmText, String returnText) {
         LinearLayout buttonsLayout = new LinearLayout(SdkGlobal.getContext());
-        LinearLayout.LayoutParams buttonLayoutP1_1 = new LinearLayout.LayoutParams((int) (SdkGlobal.screenWidth * 0.95),UiResources.buttonRowHeight);
-        buttonLayoutP1_1.gravity = Gravity.CENTER_HORIZONTAL;
-        buttonLayoutP1_1.topMargin = UiResources.topMargin;
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams((int) (SdkGlobal.screenWidth * 0.95),UiResources.buttonRowHeight);
+        rowParams.gravity = Gravity.CENTER_HORIZONTAL;
+        rowParams.topMargin = UiResources.topMargin;
         buttonsLayout.setOrientation(LinearLayout.HORIZONTAL);
-        buttonsLayout.setLayoutParams(buttonLayoutP1_1);
+        buttonsLayout.setLayoutParams(rowParams);
 
         // The touch listeners only swap pressed and normal backgrounds and return false, so the
         // click listeners set below still fire.
         returnButton.setOnTouchListener(new ResultConfirmReturnTouchListener(this));
         confirmButton.setOnTouchListener(new ResultConfirmOkTouchListener(this));
-        LinearLayout.LayoutParams layoutP2_1 = new LinearLayout.LayoutParams((int) ((int) (SdkGlobal.screenWidth * 0.95) * 0.45),80);
+        LinearLayout.LayoutParams returnParams = new LinearLayout.LayoutParams((int) ((int) (SdkGlobal.screenWidth * 0.95) * 0.45),80);
         returnButton.setPadding(0, 8, 0, 12);
         returnButton.setText(returnText);
         returnButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, UiResources.buttonTextSize);
         returnButton.setTextColor(Color.WHITE);
-        returnButton.setLayoutParams(layoutP2_1);
+        returnButton.setLayoutParams(returnParams);
         returnButton.setGravity(Gravity.CENTER);
         // leftButtonBackground and rightButtonBackground come from BaseDialog, and the touch
         // listeners swap them with the pressed variants.
         returnButton.setBackgroundDrawable(leftButtonBackground);
         returnButton.setOnClickListener(returnListener);
         buttonsLayout.addView((View) returnButton);
-        LinearLayout.LayoutParams layoutP2_2 = new LinearLayout.LayoutParams((int) ((int) (SdkGlobal.screenWidth * 0.95) * 0.45),80);
+        LinearLayout.LayoutParams confirmParams = new LinearLayout.LayoutParams((int) ((int) (SdkGlobal.screenWidth * 0.95) * 0.45),80);
         confirmButton.setGravity(Gravity.CENTER);
-        layoutP2_2.leftMargin = (int) ((int) (SdkGlobal.screenWidth * 0.95) * 0.1);
+        confirmParams.leftMargin = (int) ((int) (SdkGlobal.screenWidth * 0.95) * 0.1);
         confirmButton.setPadding(0, 8, 0, 12);
         confirmButton.setText(confirmText);
         confirmButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, UiResources.buttonTextSize);
         confirmButton.setTextColor(Color.WHITE);
-        confirmButton.setLayoutParams(layoutP2_2);
+        confirmButton.setLayoutParams(confirmParams);
         confirmButton.setBackgroundDrawable(rightButtonBackground);
         confirmButton.setOnClickListener(confirmListener);
         buttonsLayout.addView((View) confirmButton);
@@ -221,27 +221,27 @@ public class ResultConfirmDialog extends BaseDialog {
      * content is shorter.
      */
     public View buildContentView() {
-        LinearLayout __super_parent_ll = new LinearLayout(SdkGlobal.getContext());
+        LinearLayout rootLayout = new LinearLayout(SdkGlobal.getContext());
         LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.FILL_PARENT);
         llp.gravity = Gravity.CENTER_HORIZONTAL;
-        __super_parent_ll.setOrientation(LinearLayout.VERTICAL);
-        __super_parent_ll.setLayoutParams(llp);
+        rootLayout.setOrientation(LinearLayout.VERTICAL);
+        rootLayout.setLayoutParams(llp);
 
-        __super_parent_ll.addView(buildHeader(SdkGlobal.getContext()));
+        rootLayout.addView(buildHeader(SdkGlobal.getContext()));
         // The title bar is given returnListener, so its action resumes the purchase just like the
         // return button does.
-        __super_parent_ll.addView(buildTitleBar(SdkGlobal.getContext(), returnListener));
-        __super_parent_ll.addView( buildInfoView());
-        __super_parent_ll.addView(buildButtonRow(returnButton, confirmButton, confirmListener, returnListener, confirmText, returnText));
-        __super_parent_ll.addView(buildFooter(SdkGlobal.getContext()));
+        rootLayout.addView(buildTitleBar(SdkGlobal.getContext(), returnListener));
+        rootLayout.addView( buildInfoView());
+        rootLayout.addView(buildButtonRow(returnButton, confirmButton, confirmListener, returnListener, confirmText, returnText));
+        rootLayout.addView(buildFooter(SdkGlobal.getContext()));
         this.scrollView = new ScrollView(SdkGlobal.getContext());
-        LinearLayout.LayoutParams layoutP1_1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.FILL_PARENT);
+        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.FILL_PARENT);
         this.scrollView = new ScrollView(SdkGlobal.getContext());
-        this.scrollView.setLayoutParams(layoutP1_1);
+        this.scrollView.setLayoutParams(scrollParams);
         this.scrollView.setFillViewport(true);
         this.scrollView.setBackgroundDrawable(backgroundDrawable);
 
-        this.scrollView.addView(__super_parent_ll);
+        this.scrollView.addView(rootLayout);
         return this.scrollView;
     }
 

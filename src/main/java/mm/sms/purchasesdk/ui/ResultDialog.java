@@ -134,11 +134,11 @@ public class ResultDialog extends BaseDialog {
      */
     private View buildInfoView() {
         LinearLayout infoLayout = new LinearLayout(SdkGlobal.getContext());
-        LinearLayout.LayoutParams layoutP1_1 = new LinearLayout.LayoutParams((int) (SdkGlobal.screenWidth * 0.95), UiResources.infoHeight);
-        layoutP1_1.gravity = Gravity.CENTER_HORIZONTAL;
-        layoutP1_1.topMargin = UiResources.topMargin;
+        LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams((int) (SdkGlobal.screenWidth * 0.95), UiResources.infoHeight);
+        infoParams.gravity = Gravity.CENTER_HORIZONTAL;
+        infoParams.topMargin = UiResources.topMargin;
         infoLayout.setOrientation(LinearLayout.VERTICAL);
-        infoLayout.setLayoutParams(layoutP1_1);
+        infoLayout.setLayoutParams(infoParams);
         infoLayout.setBackgroundDrawable(backgroundNinePatch);
 
         int titleHeight = 0;
@@ -151,9 +151,9 @@ public class ResultDialog extends BaseDialog {
         // of 200 - 140 - 2 = 58 px.
         int contentHeight = UiResources.infoHeight - titleHeight - 2;
         LinearLayout titleLayout = new LinearLayout(SdkGlobal.getContext());
-        LinearLayout.LayoutParams layoutP1_2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,titleHeight);
+        LinearLayout.LayoutParams titleRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,titleHeight);
         titleLayout.setOrientation(LinearLayout.HORIZONTAL);
-        titleLayout.setLayoutParams(layoutP1_2);
+        titleLayout.setLayoutParams(titleRowParams);
         titleLayout.setGravity(Gravity.CENTER);
 
         // 初始化标题Logo
@@ -167,27 +167,27 @@ public class ResultDialog extends BaseDialog {
         title.setTextColor(this.textColor);
         title.setGravity(Gravity.CENTER);
         title.setText(titleText);
-        LinearLayout.LayoutParams layoutP1_2_1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutP1_2_1.leftMargin = 10;
-        layoutP1_2_1.gravity = Gravity.CENTER_VERTICAL;
-        title.setLayoutParams(layoutP1_2_1);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
+        titleParams.leftMargin = 10;
+        titleParams.gravity = Gravity.CENTER_VERTICAL;
+        title.setLayoutParams(titleParams);
         titleLayout.addView((View) title);
         infoLayout.addView((View) titleLayout);
 
 
-        TextView textView = new TextView(SdkGlobal.getContext());
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,2);
-        textView.setLayoutParams(layoutParams);
-        textView.setBackgroundDrawable(new BitmapDrawable(UiResources.loadBitmap(SdkGlobal.getContext(), "mmiap/smsimage/vertical/line.png")));
+        TextView divider = new TextView(SdkGlobal.getContext());
+        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,2);
+        divider.setLayoutParams(dividerParams);
+        divider.setBackgroundDrawable(new BitmapDrawable(UiResources.loadBitmap(SdkGlobal.getContext(), "mmiap/smsimage/vertical/line.png")));
 
-        infoLayout.addView(textView);
+        infoLayout.addView(divider);
 
         messageView = new TextView(SdkGlobal.getContext());
-        LinearLayout.LayoutParams layoutP1_3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,contentHeight);
-        layoutP1_3.gravity = Gravity.CENTER;
+        LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,contentHeight);
+        messageParams.gravity = Gravity.CENTER;
         messageView.setPadding(10, 0, 10, 10);
         messageView.setGravity(Gravity.CENTER);
-        messageView.setLayoutParams(layoutP1_3);
+        messageView.setLayoutParams(messageParams);
         messageView.setTextColor(-8289919);
         messageView.setText(reasonText);
         // Reasons longer than 20 characters drop from 15 sp to 12 sp so they fit the fixed-height
@@ -207,12 +207,12 @@ public class ResultDialog extends BaseDialog {
      */
     private View buildTipView() {
         LinearLayout contentLayout = new LinearLayout(SdkGlobal.getContext());
-        LinearLayout.LayoutParams layoutP1_3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutP1_3.leftMargin = 10;
-        layoutP1_3.rightMargin = 10;
-        layoutP1_3.topMargin = 10;
-        layoutP1_3.bottomMargin = 10;
-        contentLayout.setLayoutParams(layoutP1_3);
+        LinearLayout.LayoutParams tipParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
+        tipParams.leftMargin = 10;
+        tipParams.rightMargin = 10;
+        tipParams.topMargin = 10;
+        tipParams.bottomMargin = 10;
+        contentLayout.setLayoutParams(tipParams);
         contentLayout.setBackgroundDrawable(DrawableUtil.roundRect(-1, 10, 10));
         contentLayout.setPadding(6, 6, 6, 6);
 
@@ -239,29 +239,29 @@ public class ResultDialog extends BaseDialog {
     }
 
     public View buildContentView() {
-        LinearLayout __super_parent_ll = new LinearLayout(SdkGlobal.getContext());
+        LinearLayout rootLayout = new LinearLayout(SdkGlobal.getContext());
         LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.FILL_PARENT);
         llp.gravity = Gravity.CENTER_HORIZONTAL;
-        __super_parent_ll.setOrientation(LinearLayout.VERTICAL);
-        __super_parent_ll.setLayoutParams(llp);
+        rootLayout.setOrientation(LinearLayout.VERTICAL);
+        rootLayout.setLayoutParams(llp);
 
-        __super_parent_ll.addView(buildHeader(SdkGlobal.getContext()));
-        __super_parent_ll.addView(buildIconTitleBar(SdkGlobal.getContext(), this.iconView, returnListener));
-        __super_parent_ll.addView(buildInfoView());
-        __super_parent_ll.addView(buildSingleButtonRow(retryButton, retryListener, buttonText));
+        rootLayout.addView(buildHeader(SdkGlobal.getContext()));
+        rootLayout.addView(buildIconTitleBar(SdkGlobal.getContext(), this.iconView, returnListener));
+        rootLayout.addView(buildInfoView());
+        rootLayout.addView(buildSingleButtonRow(retryButton, retryListener, buttonText));
         // The tip box appears only for the success codes, because init clears showDetails on
         // failure.
         if (showDetails) {
-            __super_parent_ll.addView(buildTipView());
+            rootLayout.addView(buildTipView());
         }
-        __super_parent_ll.addView(buildFooter(SdkGlobal.getContext()));
+        rootLayout.addView(buildFooter(SdkGlobal.getContext()));
         this.scrollView = new ScrollView(SdkGlobal.getContext());
-        LinearLayout.LayoutParams layoutP1_1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.FILL_PARENT);
+        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.FILL_PARENT);
         this.scrollView = new ScrollView(SdkGlobal.getContext());
-        this.scrollView.setLayoutParams(layoutP1_1);
+        this.scrollView.setLayoutParams(scrollParams);
         this.scrollView.setFillViewport(true);
         this.scrollView.setBackgroundDrawable(backgroundDrawable);
-        this.scrollView.addView(__super_parent_ll);
+        this.scrollView.addView(rootLayout);
         return this.scrollView;
     }
 

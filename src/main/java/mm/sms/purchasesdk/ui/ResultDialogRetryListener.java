@@ -43,10 +43,10 @@ class ResultDialogRetryListener implements View.OnClickListener {
             dialog.dismiss();
             dialog.callback.setResultCode(dialog.orderCode);
             dialog.callback.setResultData(dialog.returnObject);
-            Message msg1 = dialog.returnHandler.obtainMessage();
-            msg1.what = 5;
-            msg1.obj = dialog.callback;
-            msg1.sendToTarget();
+            Message msg = dialog.returnHandler.obtainMessage();
+            msg.what = 5;
+            msg.obj = dialog.callback;
+            msg.sendToTarget();
         }
     }
 }

@@ -14,8 +14,8 @@ import mm.sms.purchasesdk.util.SdkGlobal;
 class ResultDialogReturnListener implements View.OnClickListener {
     final ResultDialog dialog;
 
-    ResultDialogReturnListener(ResultDialog obj) {
-        this.dialog = obj;
+    ResultDialogReturnListener(ResultDialog dialog) {
+        this.dialog = dialog;
     }
 
     @Override
