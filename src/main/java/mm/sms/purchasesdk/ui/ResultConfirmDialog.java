@@ -81,8 +81,7 @@ public class ResultConfirmDialog extends BaseDialog {
         // The background is loaded once per dialog. If the asset fails to load, the field stays
         // null and the scroll view is shown without a background.
         if (backgroundDrawable == null) {
-            Bitmap bg;
-            bg = UiResources.loadBitmap(SdkGlobal.getContext(), "mmiap/smsimage/vertical/bg.png");
+            Bitmap bg = UiResources.loadBitmap(SdkGlobal.getContext(), "mmiap/smsimage/vertical/bg.png");
             if (bg != null) {
                 backgroundDrawable = new BitmapDrawable(bg);
 
@@ -150,7 +149,7 @@ public class ResultConfirmDialog extends BaseDialog {
         // 初始化标题Logo
         ImageView iconImage = new ImageView(SdkGlobal.getContext());
         iconImage.setImageBitmap(iconBitmap);
-        titleLayout.addView((View) iconImage);
+        titleLayout.addView(iconImage);
 
         // 初始化标题
         TextView title = new TextView(SdkGlobal.getContext());
@@ -162,8 +161,8 @@ public class ResultConfirmDialog extends BaseDialog {
         titleParams.leftMargin = 10;
         titleParams.gravity = Gravity.CENTER_VERTICAL;
         title.setLayoutParams(titleParams);
-        titleLayout.addView((View) title);
-        infoLayout.addView((View) titleLayout);
+        titleLayout.addView(title);
+        infoLayout.addView(titleLayout);
         return infoLayout;
     }
 
@@ -194,7 +193,7 @@ public class ResultConfirmDialog extends BaseDialog {
         // listeners swap them with the pressed variants.
         returnButton.setBackgroundDrawable(leftButtonBackground);
         returnButton.setOnClickListener(returnListener);
-        buttonsLayout.addView((View) returnButton);
+        buttonsLayout.addView(returnButton);
         LinearLayout.LayoutParams confirmParams = new LinearLayout.LayoutParams((int) ((int) (SdkGlobal.screenWidth * 0.95) * 0.45),80);
         confirmButton.setGravity(Gravity.CENTER);
         confirmParams.leftMargin = (int) ((int) (SdkGlobal.screenWidth * 0.95) * 0.1);
@@ -205,7 +204,7 @@ public class ResultConfirmDialog extends BaseDialog {
         confirmButton.setLayoutParams(confirmParams);
         confirmButton.setBackgroundDrawable(rightButtonBackground);
         confirmButton.setOnClickListener(confirmListener);
-        buttonsLayout.addView((View) confirmButton);
+        buttonsLayout.addView(confirmButton);
         return buttonsLayout;
     }
 
@@ -234,7 +233,6 @@ public class ResultConfirmDialog extends BaseDialog {
         rootLayout.addView( buildInfoView());
         rootLayout.addView(buildButtonRow(returnButton, confirmButton, confirmListener, returnListener, confirmText, returnText));
         rootLayout.addView(buildFooter(SdkGlobal.getContext()));
-        this.scrollView = new ScrollView(SdkGlobal.getContext());
         LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.FILL_PARENT);
         this.scrollView = new ScrollView(SdkGlobal.getContext());
         this.scrollView.setLayoutParams(scrollParams);

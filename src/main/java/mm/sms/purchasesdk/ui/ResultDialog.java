@@ -74,8 +74,7 @@ public class ResultDialog extends BaseDialog {
 
     private void loadBackground() {
         if (backgroundDrawable == null) {
-            Bitmap bg;
-            bg = UiResources.loadBitmap(SdkGlobal.getContext(), "mmiap/smsimage/vertical/bg.png");
+            Bitmap bg = UiResources.loadBitmap(SdkGlobal.getContext(), "mmiap/smsimage/vertical/bg.png");
             if (bg != null) {
                 backgroundDrawable = new BitmapDrawable(bg);
             }
@@ -112,8 +111,7 @@ public class ResultDialog extends BaseDialog {
                     Logger.log(TAG,"mReturnObject order fail ="+resultCode);
                     iconBitmap = UiResources.loadBitmap(SdkGlobal.getContext(),"mmiap/smsimage/vertical/icon_false.png");
                 }
-                String reason = PurchaseCode.getReason(resultCode);
-                this.reasonText = reason;
+                this.reasonText = PurchaseCode.getReason(resultCode);
                 this.buttonText = "确 定";
         }
         if (backgroundNinePatch == null) {
@@ -159,7 +157,7 @@ public class ResultDialog extends BaseDialog {
         // 初始化标题Logo
         ImageView iconImage = new ImageView(SdkGlobal.getContext());
         iconImage.setImageBitmap(this.iconBitmap);
-        titleLayout.addView((View) iconImage);
+        titleLayout.addView(iconImage);
 
         // 初始化标题
         TextView title = new TextView(SdkGlobal.getContext());
@@ -171,8 +169,8 @@ public class ResultDialog extends BaseDialog {
         titleParams.leftMargin = 10;
         titleParams.gravity = Gravity.CENTER_VERTICAL;
         title.setLayoutParams(titleParams);
-        titleLayout.addView((View) title);
-        infoLayout.addView((View) titleLayout);
+        titleLayout.addView(title);
+        infoLayout.addView(titleLayout);
 
 
         TextView divider = new TextView(SdkGlobal.getContext());
@@ -197,7 +195,7 @@ public class ResultDialog extends BaseDialog {
         } else {
             messageView.setTextSize(15);
         }
-        infoLayout.addView((View)messageView);
+        infoLayout.addView(messageView);
 
         return infoLayout;
     }
@@ -222,7 +220,7 @@ public class ResultDialog extends BaseDialog {
         tv.setText("欢迎您使用中国移动手机话费支付，支付成功后，您可登陆mm.10086.cn或拨打10086查询购买记录。");
         tv.setTextSize(UiResources.tipTextSize);
         tv.setLineSpacing(1.0F, 1.3F);
-        contentLayout.addView((TextView) tv);
+        contentLayout.addView(tv);
 
         return contentLayout;
     }
@@ -255,7 +253,6 @@ public class ResultDialog extends BaseDialog {
             rootLayout.addView(buildTipView());
         }
         rootLayout.addView(buildFooter(SdkGlobal.getContext()));
-        this.scrollView = new ScrollView(SdkGlobal.getContext());
         LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.FILL_PARENT);
         this.scrollView = new ScrollView(SdkGlobal.getContext());
         this.scrollView.setLayoutParams(scrollParams);
