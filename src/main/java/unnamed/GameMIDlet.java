@@ -22,7 +22,7 @@ public class GameMIDlet extends MIDlet {
     protected void startApp() {
         GameView view = new GameView();
         GameView.instance = view;
-        com.a.a.e.j.d(this).setCurrent(view);
+        com.a.a.e.j.getDisplay(this).setCurrent(view);
         new Thread("game") {
             public void run() {
                 GameData.start();

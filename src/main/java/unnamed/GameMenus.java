@@ -1294,8 +1294,8 @@ public class GameMenus {
 			}
 			GameMenus.gameCanvas.drawGradientBar(graphics, -10, barHeight / 2 + topY - openHeight / 2, 380, openHeight, true, barColors);
 			GameMenus.gameCanvas.drawGradientBar(graphics, -10, barHeight / 2 + bottomY - openHeight / 2, 380, openHeight, true, barColors);
-			graphics.b(leftPicture, slide, barHeight / 2 + topY, GameView.ANCHOR_RIGHT);
-			graphics.b(rightPicture, 360 - slide, barHeight / 2 + bottomY, GameView.ANCHOR_LEFT);
+			graphics.drawImage(leftPicture, slide, barHeight / 2 + topY, GameView.ANCHOR_RIGHT);
+			graphics.drawImage(rightPicture, 360 - slide, barHeight / 2 + bottomY, GameView.ANCHOR_LEFT);
 			if (pageLines != null) {
 				// left speaker talks on even turns, right speaker on odd turns
 				boolean pageShown = turn % 2 == 0 ? Painter.drawPagedText(graphics, wait, pageLines, pictureWidth + 5, topY + 5, textWidth, barHeight - 10, firstLine, linesPerPage)
@@ -2878,11 +2878,11 @@ public class GameMenus {
 			// Sections are separated by blank lines. Dialog lines are written in GB2312, all other
 			// text in the platform default encoding. varTrace must already exist; an IOException
 			// returns false.
-			com.a.a.d.b file = (com.a.a.d.b) com.a.a.c.d.o("file://localhost/var.csv", 2);
+			com.a.a.d.b file = com.a.a.c.d.open("file://localhost/var.csv", 2);
 			if (!file.exists()) {
 				file.create();
 			}
-			DataOutputStream stream = file.dy();
+			DataOutputStream stream = file.openDataOutputStream();
 			stream.write("Scene Trace\r\n".getBytes());
 			for (int i = 0; i < sceneTrace.size(); i++) {
 				Integer integer = (Integer) sceneTrace.elementAt(i);
@@ -2962,7 +2962,7 @@ public class GameMenus {
 		// Defaults in OPTION_* order: volume 5, vibrate off, flash on, translucent on, dialog
 		// style 0.
 		intSettings = new int[] { 5, 0, 1, 1, 0 };
-		advancedMode = com.a.a.e.j.d(GameMIDlet.instance).bs(0);
+		advancedMode = com.a.a.e.j.getDisplay(GameMIDlet.instance).vibrate(0);
 	}
 
 	public static void initMainMenu() {
@@ -2994,13 +2994,13 @@ public class GameMenus {
 			GameMenus.gameCanvas.releaseKeys();
 			frame++;
 			GameMenus.gameCanvas.clearScreen();
-			canvas.b(logo, 180, logoY, GameView.ANCHOR_TOP);
+			canvas.drawImage(logo, 180, logoY, GameView.ANCHOR_TOP);
 			Painter.drawPromoText(canvas, frame,
 					"\u300a\u4e5d\u5929\u7f25\u7f08\u5f552\u5929\u4e0b\u65e0\u53cc\u300b\u7537\u751f\u4e0a\u763e\u5973\u751f\u773c\u7ea2\uff01\u611f\u53d7\u4e0d\u4e00\u6837\u7684\u624b\u673a\u6b66\u4fa0",
 					20, textY, 320, 360 - textY - GameView.lineSpacing - 6);
 			canvas.setColor(-1);
-			canvas.b("\u514d\u8d39\u8bd5\u73a9", 0, 334, GameView.ANCHOR_BOTTOM_LEFT);
-			canvas.b("\u9000\u51fa\u6e38\u620f", 360, 334, GameView.ANCHOR_BOTTOM_RIGHT);
+			canvas.drawString("\u514d\u8d39\u8bd5\u73a9", 0, 334, GameView.ANCHOR_BOTTOM_LEFT);
+			canvas.drawString("\u9000\u51fa\u6e38\u620f", 360, 334, GameView.ANCHOR_BOTTOM_RIGHT);
 			flushAndPause();
 		}
 		return result;
@@ -3151,7 +3151,7 @@ public class GameMenus {
 	 * Only cancel closes the page. 340 / lineSpacing lines fit, so spacing 20 gives 17.
 	 */
 	public static void showTextPage(String text, boolean centered) {
-		graphics.b(GameView.defaultFont);
+		graphics.setFont(GameView.defaultFont);
 		String[] lines = MathUtil.splitLines(text, '|', 335, true);
 		int pageLines = 340 / GameView.lineSpacing;
 		int first = 0;
@@ -3390,7 +3390,7 @@ public class GameMenus {
     int[] alphas = MathUtil.fadeColors(20, 0, duration);
 		for (int frame = 0; frame < 60; frame++) {
 			canvas.setColor(0);
-			canvas.o(0, 0, 360, 360);
+			canvas.fillRect(0, 0, 360, 360);
 			if (frame < 20)
 			  canvas.setColor(alphas[frame]);
 			else if ((instantFade) || (frame < 40))

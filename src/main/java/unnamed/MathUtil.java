@@ -292,7 +292,7 @@ public class MathUtil {
 			return;
 		}
 		texts = new String[0];
-		InputStream in = MIDPHelper.b(MathUtil.class, "/texts");
+		InputStream in = MIDPHelper.getResourceAsStream(MathUtil.class, "/texts");
 		if (in == null) {
 			return;
 		}
@@ -445,7 +445,7 @@ public class MathUtil {
 	/** Vibrates when the vibrate setting is on. */
 	public static void vibrate(int ms) {
 		if (GameMenus.getIntSetting(GameMenus.OPTION_VIBRATE) > 0) {
-			com.a.a.e.j.d(GameMIDlet.instance).bs(ms);
+			com.a.a.e.j.getDisplay(GameMIDlet.instance).vibrate(ms);
 		}
 	}
 
@@ -453,7 +453,7 @@ public class MathUtil {
 	private static File resourceFile(String name) throws Exception {
 		File f = new File(GameMIDlet.activity.getCacheDir(), name.substring(1));
 		if (!f.exists()) {
-			InputStream in = MIDPHelper.b(MathUtil.class, name);
+			InputStream in = MIDPHelper.getResourceAsStream(MathUtil.class, name);
 			if (in == null) {
 				return null;
 			}

@@ -154,7 +154,7 @@ public class SceneController {
         try {
             // Scenes are packed ten to a file: the pack name is "/s" followed by id / 10, and the
             // entry is id % 10 - 1. Id 23, for example, opens "/s2" and takes entry 2.
-            DataInputStream dis = new DataInputStream(MIDPHelper.b("/s".getClass(), new StringBuffer().append("/s").append(id / 10).toString()));
+            DataInputStream dis = new DataInputStream(MIDPHelper.getResourceAsStream("/s".getClass(), new StringBuffer().append("/s").append(id / 10).toString()));
             int sceneCount = dis.readUnsignedShort();
             int offset = 0;
             // The pack header lists one offset per scene; keep the one for this scene.
@@ -341,7 +341,7 @@ public class SceneController {
         int y = (this.screenHeight - height) / 2;
         int remaining = height;
         while (remaining > 0) {
-            g.setRgb(MathUtil.randomRange(100, 255), 0, 0);
+            g.setColor(MathUtil.randomRange(100, 255), 0, 0);
             int step = MathUtil.randomRange(1, STEP_COUNT);
             // The last strip is cut short so the band ends exactly at its bottom edge. With height
             // 40 on a 360 screen, strips fill y 160 to 200.

@@ -56,7 +56,7 @@ public class Sprite {
 	}
 
 	private void read() throws IOException {
-		InputStream in = MIDPHelper.b(Sprite.class, "/" + fileName);
+		InputStream in = MIDPHelper.getResourceAsStream(Sprite.class, "/" + fileName);
 		if (in == null) {
 			throw new IOException("no sprite pack /" + fileName);
 		}

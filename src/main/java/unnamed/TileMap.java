@@ -70,7 +70,7 @@ public class TileMap {
 
 	private TileMap(int mapId) throws IOException {
 		this.mapId = mapId;
-		InputStream in = MIDPHelper.b(TileMap.class, "/t" + mapId);
+		InputStream in = MIDPHelper.getResourceAsStream(TileMap.class, "/t" + mapId);
 		if (in == null) {
 			throw new IOException("no map /t" + mapId);
 		}

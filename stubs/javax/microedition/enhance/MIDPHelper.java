@@ -1,12 +1,12 @@
-// Stand-in for the porting tool's resource helper of the J2ME-on-Android layer: b(Class, name) replaces
-// X.getClass().getResourceAsStream(name). Pure Java (Robolectric loads javax.* outside its sandbox).
+// Stand-in for the porting tool's resource helper of the J2ME-on-Android layer: getResourceAsStream(Class, name)
+// replaces X.getClass().getResourceAsStream(name). Pure Java (Robolectric loads javax.* outside its sandbox).
 package javax.microedition.enhance;
 
 import java.io.InputStream;
 
 public class MIDPHelper {
     /** Resource stream for name: absolute ("/s0") from the class-path root, else beside cls; null if absent. */
-    public static InputStream b(Class cls, String name) {
+    public static InputStream getResourceAsStream(Class cls, String name) {
         if (name.startsWith("/")) {
             name = name.substring(1);
         } else if (cls.getPackage() != null) {

@@ -8,8 +8,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class d {
-    /** open(url, mode): "file://host/path" -> the file "path" in the app's files directory. */
-    public static b o(String url, int mode) throws IOException {
+    /** "file://host/path" -> the file "path" in the app's files directory. */
+    public static b open(String url, int mode) throws IOException {
         if (!url.startsWith("file://")) {
             throw new IOException("unsupported connection: " + url);
         }

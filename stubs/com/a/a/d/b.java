@@ -25,8 +25,7 @@ public class b {
         }
     }
 
-    /** openDataOutputStream */
-    public DataOutputStream dy() throws IOException {
+    public DataOutputStream openDataOutputStream() throws IOException {
         out = new DataOutputStream(new FileOutputStream(file));
         return out;
     }

@@ -16,8 +16,8 @@ public class j {
     /** The canvas on the screen (refreshRegion repaints it). */
     static volatile c shown;
 
-    /** getDisplay: one Display per MIDlet. */
-    public static synchronized j d(MIDlet midlet) {
+    /** One Display per MIDlet. */
+    public static synchronized j getDisplay(MIDlet midlet) {
         return displays.computeIfAbsent(midlet, m -> new j());
     }
 
@@ -30,8 +30,8 @@ public class j {
         });
     }
 
-    /** vibrate(ms): 0 stops; false when the device has no vibrator. */
-    public boolean bs(int ms) {
+    /** 0 stops; false when the device has no vibrator. */
+    public boolean vibrate(int ms) {
         Activity activity = MIDletActivity.instance;
         Vibrator vibrator = activity == null ? null : (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator == null || !vibrator.hasVibrator()) {

@@ -1,6 +1,5 @@
 // Stand-in for the J2ME Graphics (javax.microedition.lcdui.Graphics) of the J2ME-on-Android layer,
-// drawing on an android.graphics.Canvas. Short names the game calls: b(p,..) drawImage,
-// b(String,..) drawString, b(l) setFont, o(..) fillRect, setRgb setColor(r,g,b), refreshRegion.
+// drawing on an android.graphics.Canvas.
 package com.a.a.e;
 
 import android.graphics.Canvas;
@@ -50,10 +49,6 @@ public class o {
         setColor((r & 0xFF) << 16 | (g & 0xFF) << 8 | (b & 0xFF));
     }
 
-    public void setRgb(int r, int g, int b) {
-        setColor(r, g, b);
-    }
-
     public int getColor() {
         return color & 0xFFFFFF;
     }
@@ -63,10 +58,6 @@ public class o {
         paint.setTypeface(f.paint.getTypeface());
         paint.setTextSize(f.paint.getTextSize());
         paint.setUnderlineText(f.paint.isUnderlineText());
-    }
-
-    public void b(l f) {
-        setFont(f);
     }
 
     public l getFont() {
@@ -124,10 +115,6 @@ public class o {
         }
     }
 
-    public void o(int x, int y, int w, int h) {
-        fillRect(x, y, w, h);
-    }
-
     /** Translucent fill: the colour's top byte is its alpha. */
     public void fillRectARGB(int argb, int x, int y, int w, int h) {
         paint.setColor(argb);
@@ -181,10 +168,6 @@ public class o {
         canvas.drawBitmap(img.getBitmap(), anchorX(x, img.getWidth(), anchor), anchorY(y, img.getHeight(), anchor), bitmapPaint);
     }
 
-    public void b(p img, int x, int y, int anchor) {
-        drawImage(img, x, y, anchor);
-    }
-
     /** MIDP transforms: 0 none, 1 mirror+rot180, 2 mirror, 3 rot180, 4 mirror+rot270, 5 rot90, 6 rot270, 7 mirror+rot90. */
     public void drawRegion(p img, int sx, int sy, int sw, int sh, int transform, int x, int y, int anchor) {
         boolean turned = transform >= 4;
@@ -215,10 +198,6 @@ public class o {
                 : (anchor & 2) != 0 ? y - height / 2 - fm.ascent : y - fm.ascent;
         paint.setStyle(Paint.Style.FILL);
         canvas.drawText(s, left, baseline, paint);
-    }
-
-    public void b(String s, int x, int y, int anchor) {
-        drawString(s, x, y, anchor);
     }
 
     public void drawChar(char ch, int x, int y, int anchor) {
