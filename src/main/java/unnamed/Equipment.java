@@ -227,7 +227,7 @@ public class Equipment {
           int cx = x + 5 + c * 50;
           view.drawString(g, name, cx, rowY, 0);
 
-          Painter.drawIcon(g, (byte)statColors[r][c], 0, statValues[r][c], cx + 20 + 5, rowY + 2, (byte)0);
+          Painter.drawNumberText(g, (byte)statColors[r][c], 0, statValues[r][c], cx + 20 + 5, rowY + 2, (byte)0);
         }
       }
       rowY += 14;
@@ -241,7 +241,7 @@ public class Equipment {
 
       view.drawString(g, dn[(this.effectKind - 1)], x + 5, rowY, 0);
 
-      Painter.drawIcon(g, (byte)5, 0, new StringBuffer().append(this.effectValue).append(" ").append(this.effectPercent).append('%').toString(), x + detailOff + 20, rowY + 1, (byte)0);
+      Painter.drawNumberText(g, (byte)5, 0, new StringBuffer().append(this.effectValue).append(" ").append(this.effectPercent).append('%').toString(), x + detailOff + 20, rowY + 1, (byte)0);
 
       rowY += 14;
     }

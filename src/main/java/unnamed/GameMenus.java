@@ -142,7 +142,7 @@ public class GameMenus {
    * Waits a fixed 50 ms instead of calling GameData.nextFrame.
    */
   public static void drawAndPause(int interval) {
-    Painter.drawFrame(graphics, interval);
+    Painter.drawProgress(graphics, interval);
     GameMenus.gameCanvas.flush();
     GameData.sleep(50L);
   }

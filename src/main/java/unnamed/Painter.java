@@ -37,7 +37,6 @@ public class Painter {
     private static boolean statusVisible;
     private static boolean hintVisible;
     private static boolean cutscene;
-    private static boolean battlePainting;
     private static int shakeTick;
     private static int tick;
 
@@ -75,14 +74,12 @@ public class Painter {
     }
 
     public static void beginPaint() {
-        battlePainting = true;
         flashFrames = 0;
         shakeFrames = 0;
         overlayVisible = false;
     }
 
     public static void endPaint() {
-        battlePainting = false;
         flashFrames = 0;
         shakeFrames = 0;
         overlayVisible = false;
@@ -102,7 +99,7 @@ public class Painter {
 
     // ---- backgrounds and effects ----
 
-    public static void drawFrame(o g, int progress) {
+    public static void drawProgress(o g, int progress) {
         fill(g, 0, 0, 0, 360, 360);
         progress = Math.max(0, Math.min(100, progress));
         g.setColor(BORDER);
@@ -375,8 +372,8 @@ public class Painter {
 
     // Captions of the two soft keys at the bottom corners of the box.
     public static void drawBoxButtons(o g, int x, int y, int w, int h, byte left, byte right) {
-        caption(g, left, x + 4, y + h - 4, 36);
-        caption(g, right, x + w - 4, y + h - 4, 40);
+        caption(g, left, x + 4, y + h - 4, GameView.ANCHOR_BOTTOM_LEFT);
+        caption(g, right, x + w - 4, y + h - 4, GameView.ANCHOR_BOTTOM_RIGHT);
     }
 
     public static void drawButtonsAt(o g, int x, int y, byte left, byte right) {
@@ -503,7 +500,7 @@ public class Painter {
                 s.append((char) (b + 47));
             }
         }
-        drawIcon(g, font, style, s.toString(), x, y, align);
+        drawNumberText(g, font, style, s.toString(), x, y, align);
     }
 
     // Item icon: a small square in a colour per icon index.
@@ -513,7 +510,7 @@ public class Painter {
         g.drawRect(x, y, 9, 9);
     }
 
-    public static void drawIcon(o g, byte font, int style, String value, int x, int y, byte align) {
+    public static void drawNumberText(o g, byte font, int style, String value, int x, int y, byte align) {
         if (value == null) {
             return;
         }
@@ -631,7 +628,7 @@ public class Painter {
                 continue;
             }
             if (previews != null && previews[i] != null) {
-                g.drawImage(previews[i], LEFT + 6, y + (h - 6) / 2, 6);
+                g.drawImage(previews[i], LEFT + 6, y + (h - 6) / 2, GameView.ANCHOR_LEFT);
             } else {
                 fill(g, 0x405060, LEFT + 6, y + 6, 50, h - 18);
             }
@@ -959,14 +956,13 @@ public class Painter {
         } else {
             gradient(g, 0x1A1008, 0x3A2414);
         }
-        int[][] cells = FORGE_CELLS;
         Equipment[] items = { source, material, charm, result, null };
         g.setColor(BORDER);
         g.drawLine(180, 70, 180, 170);
         g.drawLine(80, 170, 280, 170);
         for (int i = 0; i < 5; i++) {
-            int x = cells[i][0];
-            int y = cells[i][1];
+            int x = FORGE_CELLS[i][0];
+            int y = FORGE_CELLS[i][1];
             box(g, x - 40, y - 22, 80, 44);
             if (i == focusCell) {
                 select(g, x - 38, y - 20, 76, 40);
@@ -1056,7 +1052,7 @@ public class Painter {
         p image = MathUtil.loadImage(index == 0 ? "/cg1.png" : "/cg2.png");
         if (image != null) {
             fill(g, 0, 0, 0, 360, 360);
-            g.drawImage(image, 180, 180, 3);
+            g.drawImage(image, 180, 180, GameView.ANCHOR_CENTER);
         } else {
             gradient(g, index == 0 ? 0x302040 : 0x403020, 0x000000);
         }
