@@ -3197,10 +3197,10 @@ public class GameMenus {
 		case 0:
 			MathUtil.setVolume(value * 10);
 			if (value <= 0) {
-				MathUtil.stopSound();
+				MathUtil.stopMusic();
 				break;
 			}
-			MathUtil.playSound();
+			MathUtil.restartMusic();
 			break;
 		default:
 			break;

@@ -186,9 +186,9 @@ public class GameView extends c {
 	public static void setPaused(boolean paused) {
 		resetKeys();
 		if (paused) {
-			MathUtil.stopSound();
+			MathUtil.stopMusic();
 		} else {
-			MathUtil.playSound();
+			MathUtil.restartMusic();
 		}
 	}
 

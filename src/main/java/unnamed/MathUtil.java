@@ -367,7 +367,7 @@ public class MathUtil {
 	public static void playMusic(int id, boolean loop) {
 		musicId = id;
 		musicLoop = loop;
-		playSound();
+		restartMusic();
 	}
 
 	/**
@@ -382,8 +382,8 @@ public class MathUtil {
 	}
 
 	/** (Re)starts the current music at the current volume. */
-	public static void playSound() {
-		stopSound();
+	public static void restartMusic() {
+		stopMusic();
 		if (musicId < 0 || volume <= 0) {
 			return;
 		}
@@ -400,11 +400,11 @@ public class MathUtil {
 			player.start();
 		} catch (Throwable t) {
 			log("music ", t);
-			stopSound();
+			stopMusic();
 		}
 	}
 
-	public static void stopSound() {
+	public static void stopMusic() {
 		if (player != null) {
 			try {
 				player.release();

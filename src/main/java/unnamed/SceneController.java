@@ -2233,7 +2233,7 @@ public class SceneController {
         o g = view.getGraphics();
         render(g);
         view.flush();
-        MathUtil.stopSound();
+        MathUtil.stopMusic();
         runEvents(1);
         applyRewards(g);
         this.showName = true;
