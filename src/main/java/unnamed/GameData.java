@@ -112,8 +112,8 @@ public class GameData {
         ItemDatabase.load();
         resetState();
         String channel = System.getProperty("pay.channel", "M3");
-        messageBox = "DJ".equals(channel) ? (XMessage) new DJMessageAdapter() : "Ncd".equals(channel) ? (XMessage) new NcdMessageAdapter()
-                : "QQCMS".equals(channel) ? (XMessage) new QQCMSMessageAdapter() : new M3MessageAdapter();
+        messageBox = "DJ".equals(channel) ? new DJMessageAdapter() : "Ncd".equals(channel) ? new NcdMessageAdapter()
+                : "QQCMS".equals(channel) ? new QQCMSMessageAdapter() : new M3MessageAdapter();
         messageBox.initialize();
         messageBox.onStart();
         firstLaunch = true;
@@ -171,7 +171,7 @@ public class GameData {
         try {
             for (int i = 0; i < SAVED.length; i++) {
                 Field f = GameData.class.getField(SAVED[i]);
-                f.set(null, f.getType() == int.class ? (Object) new Integer(0) : f.getType() == boolean.class ? (Object) Boolean.FALSE : f.getType() == String.class ? "" : null);
+                f.set(null, f.getType() == int.class ? new Integer(0) : f.getType() == boolean.class ? Boolean.FALSE : f.getType() == String.class ? "" : null);
             }
             Actor.locked = false;
             ItemDatabase.readFile("/tables.txt");
@@ -476,11 +476,6 @@ public class GameData {
             sleep(frameTime - now);
         }
         frameTime = Math.max(frameTime, now) + FRAME_MS;
-    }
-
-    /** Between text pages: wait for a key. */
-    public static void waitFrames() {
-        GameMenus.waitKey(true);
     }
 
     /** Ends the MIDlet, which finishes the Activity, and stops the game thread. */

@@ -1248,8 +1248,8 @@ public class GameMenus {
 			}
 			Painter.drawContinueHint(graphics);
 			GameMenus.gameCanvas.flush();
-			// Each page waits for GameData.waitFrames before the next page clears the screen.
-			GameData.waitFrames();
+			// Each page waits for a key before the next page clears the screen.
+			waitKey(true);
 		}
 	}
 
