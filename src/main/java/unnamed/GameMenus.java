@@ -101,7 +101,7 @@ public class GameMenus {
 	 * into the choices. The volume row has 11 choices, the others 2.
 	 */
 	private static final String[][] settingsTable = {{"\u97f3\u91cf\u5927\u5c0f", "0|1|2|3|4|5|6|7|8|9|10", "\u8bbe\u7f6e\u6e38\u620f\u97f3\u91cf\u5927\u5c0f"}, {"\u624b\u673a\u632f\u52a8", "X|V", "\u662f\u5426\u5141\u8bb8\u4f7f\u7528\u624b\u673a\u632f\u52a8\u6548\u679c,\u90e8\u5206\u624b\u673a\u4e0d\u652f\u6301"}, {"\u6218\u6597\u95ea\u5c4f", "X|V", "\u662f\u5426\u5141\u8bb8\u6e38\u620f\u4e2d\u4f7f\u7528\u5c4f\u5e55\u95ea\u70c1\u6548\u679c"}, {"\u534a\u900f\u660e\u8272", "X|V", "\u662f\u5426\u5141\u8bb8\u4f7f\u7528\u534a\u900f\u660e\u8272,\u5982\u679c\u6e38\u620f\u65e0\u6cd5\u6b63\u5e38\u8fdb\u884c,\u8bf7\u5173\u95ed\u6b64\u9879,\u90e8\u5206\u624b\u673a\u4e0d\u652f\u6301"}, {"\u5bf9\u8bdd\u663e\u793a", "\u666e\u901a|\u6eda\u52a8", "\u5bf9\u8bdd\u663e\u793a\u7684\u65b9\u5f0f,\u666e\u901a\u65b9\u5f0f\u901f\u5ea6\u8f83\u5feb"}};
-	public static boolean advancedMode;
+	public static boolean hasVibrator;
 	/**
 	 * Read through menuIds; initMainMenu lists six of the twelve labels.
 	 */
@@ -124,7 +124,7 @@ public class GameMenus {
 		// The canvas must be set before its graphics are taken.
 		gameCanvas = GameView.instance;
 		graphics = gameCanvas.getGraphics();
-		advancedMode = false;
+		hasVibrator = false;
 		mainMenuLabels = new String[] { "\u65b0\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u6e38\u620f\u5173\u4e8e", "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u8bbe\u7f6e", "\u9000\u51fa\u6e38\u620f", "\uff31\uff31\u6e38\u620f\u4e2d\u5fc3", "\uff38\uff16\u4ff1\u4e50\u90e8", "\u66f4\u591a\u6e38\u620f", "\u7cbe\u5f69\u6e38\u620f", "\uff31\uff31\u793e\u533a", "\u79ef\u5206\u699c\u5355" };
 		sceneMenuLabels = new String[] { "\u591a\u500d\u7ecf\u9a8c", "\u8fde\u5347\u4e09\u7ea7", "\u7ee7\u7eed\u6e38\u620f", "\u4fdd\u5b58\u8bb0\u5f55", "\u8bfb\u53d6\u8bb0\u5f55", "\u6e38\u620f\u8bbe\u7f6e", "\u9000\u51fa\u6e38\u620f", "\u6210\u5c31\u67e5\u770b", "\u8d2d\u4e70\u7269\u54c1", "\u5fa1\u5251\u98de\u884c", "\u91cd\u7f6e\u7ecf\u8109", "\uff31\uff31\u79ef\u5206\u4e0a\u4f20", "\u8d2d\u4e70\u91d1\u94b1" };
 		sceneTrace = new Vector();
@@ -160,9 +160,9 @@ public class GameMenus {
 	public static void runSettingsMenu(int mode) {
 		int[] settings;
 		if (GameView.effectsEnabled) {
-			if (GameMenus.advancedMode) {
+			if (GameMenus.hasVibrator) {
 				// Maps each shown row to its settingsTable and intSettings index; which rows
-				// appear depends on extendedOptions and advancedMode.
+				// appear depends on GameView.effectsEnabled and hasVibrator.
 				settings = new int[] { 0, 1, 2, 3 };
 			} else {
 				settings = new int[] { 0, 2, 3 };
@@ -2962,7 +2962,7 @@ public class GameMenus {
 		// Defaults in OPTION_* order: volume 5, vibrate off, flash on, translucent on, dialog
 		// style 0.
 		intSettings = new int[] { 5, 0, 1, 1, 0 };
-		advancedMode = com.a.a.e.j.getDisplay(GameMIDlet.instance).vibrate(0);
+		hasVibrator = com.a.a.e.j.getDisplay(GameMIDlet.instance).vibrate(0);
 	}
 
 	public static void initMainMenu() {
