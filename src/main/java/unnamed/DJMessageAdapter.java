@@ -77,17 +77,17 @@ public class DJMessageAdapter extends DJMessage {
 
    @Override
    public int cr() {
-      return ShopMenus.getPanelLimit();
+      return ShopMenus.getPanelHeight();
    }
 
    @Override
    public int cs() {
-      return ShopMenus.getPanelSize();
+      return ShopMenus.getPanelWidth();
    }
 
    @Override
    public int ct() {
-      return ShopMenus.getZeroOffset();
+      return ShopMenus.getPanelTop();
    }
 
    @Override
@@ -122,7 +122,7 @@ public class DJMessageAdapter extends DJMessage {
 
    @Override
    public int cP() {
-      return ShopMenus.getCurrentState();
+      return ShopMenus.getPressedKeys();
    }
 
    @Override
@@ -133,7 +133,7 @@ public class DJMessageAdapter extends DJMessage {
 
    @Override
    public boolean cR() {
-      return ShopMenus.isFlagSet();
+      return ShopMenus.isAcceptPressed();
    }
 
    @Override
@@ -153,27 +153,27 @@ public class DJMessageAdapter extends DJMessage {
 
    @Override
    public int cV() {
-      return ShopMenus.getMinPlayers();
+      return ShopMenus.getUpKey();
    }
 
    @Override
    public int cW() {
-      return ShopMenus.getBarHeight();
+      return ShopMenus.getDownKey();
    }
 
    @Override
    public int cX() {
-      return ShopMenus.getMaxItems();
+      return ShopMenus.getLeftKey();
    }
 
    @Override
    public int cY() {
-      return ShopMenus.getStepSize();
+      return ShopMenus.getRightKey();
    }
 
    @Override
    public int cp() {
-      return ShopMenus.getBaseBonus();
+      return ShopMenus.getPanelLeft();
    }
 
    @Override

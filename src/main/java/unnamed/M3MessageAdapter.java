@@ -67,12 +67,12 @@ public class M3MessageAdapter extends BeiweiM3Message {
 
    @Override
    public int cq() {
-      return ShopMenus.getTotalBonus();
+      return ShopMenus.getPanelRight();
    }
 
    @Override
    public int cr() {
-      return ShopMenus.getPanelLimit();
+      return ShopMenus.getPanelHeight();
    }
 
    @Override
@@ -112,7 +112,7 @@ public class M3MessageAdapter extends BeiweiM3Message {
 
    @Override
    public int cP() {
-      return ShopMenus.getCurrentState();
+      return ShopMenus.getPressedKeys();
    }
 
    @Override
@@ -123,7 +123,7 @@ public class M3MessageAdapter extends BeiweiM3Message {
 
    @Override
    public boolean cR() {
-      return ShopMenus.isFlagSet();
+      return ShopMenus.isAcceptPressed();
    }
 
    @Override
@@ -143,37 +143,37 @@ public class M3MessageAdapter extends BeiweiM3Message {
 
    @Override
    public int cV() {
-      return ShopMenus.getMinPlayers();
+      return ShopMenus.getUpKey();
    }
 
    @Override
    public int cW() {
-      return ShopMenus.getBarHeight();
+      return ShopMenus.getDownKey();
    }
 
    @Override
    public int cX() {
-      return ShopMenus.getMaxItems();
+      return ShopMenus.getLeftKey();
    }
 
    @Override
    public int cY() {
-      return ShopMenus.getStepSize();
+      return ShopMenus.getRightKey();
    }
 
    @Override
    public int cp() {
-      return ShopMenus.getBaseBonus();
+      return ShopMenus.getPanelLeft();
    }
 
    @Override
    public int cs() {
-      return ShopMenus.getPanelSize();
+      return ShopMenus.getPanelWidth();
    }
 
    @Override
    public int ct() {
-      return ShopMenus.getZeroOffset();
+      return ShopMenus.getPanelTop();
    }
 
    @Override

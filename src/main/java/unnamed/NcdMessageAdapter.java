@@ -51,7 +51,7 @@ public class NcdMessageAdapter extends NcdMessage {
 
    @Override
    public int cP() {
-      return ShopMenus.getCurrentState();
+      return ShopMenus.getPressedKeys();
    }
 
    @Override
@@ -61,7 +61,7 @@ public class NcdMessageAdapter extends NcdMessage {
 
    @Override
    public boolean cR() {
-      return ShopMenus.isFlagSet();
+      return ShopMenus.isAcceptPressed();
    }
 
    @Override
@@ -81,22 +81,22 @@ public class NcdMessageAdapter extends NcdMessage {
 
    @Override
    public int cV() {
-      return ShopMenus.getMinPlayers();
+      return ShopMenus.getUpKey();
    }
 
    @Override
    public int cW() {
-      return ShopMenus.getBarHeight();
+      return ShopMenus.getDownKey();
    }
 
    @Override
    public int cX() {
-      return ShopMenus.getMaxItems();
+      return ShopMenus.getLeftKey();
    }
 
    @Override
    public int cY() {
-      return ShopMenus.getStepSize();
+      return ShopMenus.getRightKey();
    }
 
    @Override

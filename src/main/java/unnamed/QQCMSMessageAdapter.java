@@ -63,27 +63,27 @@ public class QQCMSMessageAdapter extends QQCMSMessage {
 
    @Override
    public int cp() {
-      return ShopMenus.getBaseBonus();
+      return ShopMenus.getPanelLeft();
    }
 
    @Override
    public int cq() {
-      return ShopMenus.getTotalBonus();
+      return ShopMenus.getPanelRight();
    }
 
    @Override
    public int cr() {
-      return ShopMenus.getPanelLimit();
+      return ShopMenus.getPanelHeight();
    }
 
    @Override
    public int cs() {
-      return ShopMenus.getPanelSize();
+      return ShopMenus.getPanelWidth();
    }
 
    @Override
    public int ct() {
-      return ShopMenus.getZeroOffset();
+      return ShopMenus.getPanelTop();
    }
 
    @Override
@@ -118,7 +118,7 @@ public class QQCMSMessageAdapter extends QQCMSMessage {
 
    @Override
    public int cP() {
-      return ShopMenus.getCurrentState();
+      return ShopMenus.getPressedKeys();
    }
 
    @Override
@@ -129,7 +129,7 @@ public class QQCMSMessageAdapter extends QQCMSMessage {
 
    @Override
    public boolean cR() {
-      return ShopMenus.isFlagSet();
+      return ShopMenus.isAcceptPressed();
    }
 
    @Override
@@ -149,22 +149,22 @@ public class QQCMSMessageAdapter extends QQCMSMessage {
 
    @Override
    public int cV() {
-      return ShopMenus.getMinPlayers();
+      return ShopMenus.getUpKey();
    }
 
    @Override
    public int cW() {
-      return ShopMenus.getBarHeight();
+      return ShopMenus.getDownKey();
    }
 
    @Override
    public int cX() {
-      return ShopMenus.getMaxItems();
+      return ShopMenus.getLeftKey();
    }
 
    @Override
    public int cY() {
-      return ShopMenus.getStepSize();
+      return ShopMenus.getRightKey();
    }
 
    /**

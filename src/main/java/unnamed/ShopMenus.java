@@ -130,12 +130,10 @@ public class ShopMenus {
     }
 
     static int getScreenWidth() {
-        GameView screen = GameView.instance;
         return 360;
     }
 
     static int getScreenHeight() {
-        GameView screen = GameView.instance;
         return 360;
     }
 
@@ -167,14 +165,14 @@ public class ShopMenus {
         }
     }
 
-    static int getCurrentState() {
+    static int getPressedKeys() {
         return GameView.currentState;
     }
 
     /**
      * Tests the single bit 4096, which is 0x1000 or bit 12.
      */
-    static boolean isFlagSet() {
+    static boolean isAcceptPressed() {
         return GameView.instance.isKeyPressed(4096);
     }
 
@@ -190,19 +188,19 @@ public class ShopMenus {
         return false;
     }
 
-    static int getMinPlayers() {
+    static int getUpKey() {
         return 1;
     }
 
-    static int getBarHeight() {
+    static int getDownKey() {
         return 16;
     }
 
-    static int getMaxItems() {
+    static int getLeftKey() {
         return 64;
     }
 
-    static int getStepSize() {
+    static int getRightKey() {
         return 4;
     }
 
@@ -225,26 +223,26 @@ public class ShopMenus {
         return levelCaps[costId];
     }
 
-    public static int getBaseBonus() {
+    public static int getPanelLeft() {
         return 0;
     }
 
     /**
      * With the constants shown, this is 0 + 330 = 330.
      */
-    public static int getTotalBonus() {
-        return getBaseBonus() + getPanelSize();
+    public static int getPanelRight() {
+        return getPanelLeft() + getPanelWidth();
     }
 
-    public static int getPanelLimit() {
+    public static int getPanelHeight() {
         return 330;
     }
 
-    public static int getPanelSize() {
+    public static int getPanelWidth() {
         return 330;
     }
 
-    public static int getZeroOffset() {
+    public static int getPanelTop() {
         return 0;
     }
 
