@@ -518,7 +518,7 @@ public class Actor {
 	/**
 	 * 动画的数量
 	 */
-	public int getFrameCount() {
+	public int getAnimCount() {
 		return sprite.frames.length;
 	}
 
@@ -560,7 +560,7 @@ public class Actor {
 	/**
 	 * 退回到移动前的位置
 	 */
-	public void copyPosition() {
+	public void undoMove() {
 		x = prevX;
 		y = prevY;
 	}
@@ -616,9 +616,9 @@ public class Actor {
 		// 提示符号
 		if ((flags & BIT_16384) != 0) {
 			// The hint symbol actor is shared. Being autoTrigger, it is removed after one full
-			// pass of its animation even though notifyChild sets looping.
-			scene.prevFocusActor = this;
-			scene.prevFocusActor.layer = 2;
+			// pass of its animation even though showHint sets looping.
+			scene.hintActor = this;
+			scene.hintActor.layer = 2;
 			autoTrigger = true;
 		}
 	}
@@ -654,14 +654,14 @@ public class Actor {
 			}
 			// 传送
 			else if ((flags & BIT_131072) != 0) {
-				castSpell();
+				triggerTeleport();
 			}
 			else if ((flags & BIT_262144) != 0) {
 				updateIdle();
 			}
 			// 阻挡
 			else if ((flags & BIT_524288) != 0) {
-				pushPlatforms();
+				blockHero();
 			}
 		}
 	}
@@ -853,7 +853,7 @@ public class Actor {
 	/** 主角碰到宝箱并按键时打开宝箱 */
 	public void openBox() {
 		if (overlapsHit(scene.heroActor, true)) {
-			scene.heroActor.notifyChild(0);
+			scene.heroActor.showHint(0);
 			if (GameView.isKeyPressed(256)) {
 				// 已打开的宝箱
 				if (animIndex != 0 && animIndex != 2) {
@@ -886,7 +886,7 @@ public class Actor {
 	 */
 	public void triggerMessage() {
 		if (active && alive && overlapsHit(scene.heroActor, true)) {
-			notifyChild(0);
+			showHint(0);
 			if (params.length > 0 && scene.strings[params[0]].length() > 0) {
 				SceneController.lastSceneIndex = params[0];
 			}
@@ -898,7 +898,7 @@ public class Actor {
 	 */
 	public void triggerPickup() {
 		if (overlapsHit(scene.heroActor, false)) {
-			notifyChild(0);
+			showHint(0);
 			if (GameView.isConfirmPressed()) {
 				GameData.collect(1);
 			}
@@ -1319,7 +1319,7 @@ public class Actor {
 	/**
 	 * 主角碰到时传送:4个参数时直接换地图;10个参数时满足剧情值则换地图,否则在本地图内移动主角
 	 */
-	public void castSpell() {
+	public void triggerTeleport() {
 		if (overlapsHit(scene.heroActor, true)) {
 			// 第17关需要按键确认
 			if (GameData.level == 17 && !GameView.isKeyPressed(256)) {
@@ -1369,19 +1369,19 @@ public class Actor {
 	/**
 	 * 阻挡主角及其跟随者
 	 */
-	public void pushPlatforms() {
+	public void blockHero() {
 		if (overlapsCollision(scene.heroActor, true)) {
-			scene.heroActor.copyPosition();
+			scene.heroActor.undoMove();
 		}
 		// Only two levels of followers behind the hero are pushed back. For them, terrain type
 		// must also match.
 		if (scene.heroActor.followTarget != null) {
 			if (overlapsCollision(scene.heroActor.followTarget, false)) {
-				scene.heroActor.followTarget.copyPosition();
+				scene.heroActor.followTarget.undoMove();
 			}
 			if (scene.heroActor.followTarget.followTarget != null) {
 				if (overlapsCollision(scene.heroActor.followTarget.followTarget, false)) {
-					scene.heroActor.followTarget.followTarget.copyPosition();
+					scene.heroActor.followTarget.followTarget.undoMove();
 				}
 			}
 		}
@@ -1889,7 +1889,7 @@ public class Actor {
 	/**
 	 * 倒退一帧动画
 	 */
-	public void advanceAnim() {
+	public void reverseFrame() {
 		tickCount++;
 
 		if (sprite != null
@@ -2012,16 +2012,16 @@ public class Actor {
 	/**
 	 * 在本对象上方显示提示符号
 	 */
-	public void notifyChild(int action) {
-		if (scene.prevFocusActor != null && !scene.prevFocusActor.alive) {
-			scene.prevFocusActor.setAnim(action, true);
-			scene.prevFocusActor.alive = true;
-			scene.prevFocusActor.active = true;
-			scene.prevFocusActor.looping = true;
+	public void showHint(int anim) {
+		if (scene.hintActor != null && !scene.hintActor.alive) {
+			scene.hintActor.setAnim(anim, true);
+			scene.hintActor.alive = true;
+			scene.hintActor.active = true;
+			scene.hintActor.looping = true;
 			// The hint is shown only while not already alive, and is placed 25 pixels above this
 			// actor.
-			scene.prevFocusActor.x = x;
-			scene.prevFocusActor.y = y - 25;
+			scene.hintActor.x = x;
+			scene.hintActor.y = y - 25;
 		}
 	}
 
@@ -2036,7 +2036,7 @@ public class Actor {
 			updateFollower();
 			onScreen = true;
 		} else {
-			// The previous position is saved before moving so copyPosition can undo the step when
+			// The previous position is saved before moving so undoMove can undo the step when
 			// something blocks.
 			prevX = x;
 			prevY = y;

@@ -346,7 +346,7 @@ public abstract class BattleUnit {
 				// listed frame numbers; single-frame sprites lunge once at frames[0].
 				if (bodySprite.tickCount == 0) {
 					int hitIndex;
-					if (1< bodySprite.getFrameCount()) {
+					if (1< bodySprite.getAnimCount()) {
 							hitIndex =MathUtil.indexOf(
 								bodySprite.frameNo, frames);
 					} else if (frame == frames[0]) {
@@ -950,7 +950,7 @@ public abstract class BattleUnit {
 			// and 60 gives 140.
 			int distance = (Math.abs(dx) - ((target.spriteHeight + spriteHeight) / 2) - 10) * (dx > 0 ? 1 : -1);
 
-			if (bodySprite.getFrameCount() > 3
+			if (bodySprite.getAnimCount() > 3
 					&& bodySprite.sprite.frames[3].length > 0) {
 				// walk up to the target
 				int steps = bodySprite.getTotalTicks();

@@ -3336,10 +3336,10 @@ public class GameMenus {
 						// A looping portrait at action 0 switches to its last action when
 						// MathUtil.random(30) returns 0, and goes back to 0 on the next frame.
 						if (MathUtil.random(30) == 0) {
-							action = portrait.getFrameCount() - 1;
+							action = portrait.getAnimCount() - 1;
 							portrait.setAnim(action, false);
 						}
-					} else if (portrait.looping && action == portrait.getFrameCount() - 1) {
+					} else if (portrait.looping && action == portrait.getAnimCount() - 1) {
 						action = 0;
 						portrait.setAnim(0, false);
 					}

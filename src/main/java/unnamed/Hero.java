@@ -478,7 +478,7 @@ public class Hero extends BattleUnit
                     break;
                 }
                 case 3: {
-                    this.bodySprite.reset((this.bodySprite.getFrameCount() > 3 && this.bodySprite.sprite.frames[3].length > 0) ? n2 : 0, true, false, false, false, this.bodySprite.x, this.bodySprite.y);
+                    this.bodySprite.reset((this.bodySprite.getAnimCount() > 3 && this.bodySprite.sprite.frames[3].length > 0) ? n2 : 0, true, false, false, false, this.bodySprite.x, this.bodySprite.y);
                     break;
                 }
                 default: {

@@ -29,7 +29,7 @@ public class SceneController {
     public short[] script;
     public int scriptPos;
     public Actor heroActor;
-    public Actor prevFocusActor;
+    public Actor hintActor;
     public Actor sighActor;
     public Actor[] actors;
     public int visibleCount;
@@ -2012,12 +2012,12 @@ public class SceneController {
             }
         }
         // After all others have updated, actors with flag 524288 get a second move followed by
-        // pushPlatforms.
+        // blockHero.
         for (int i2 = this.actorCount - 1; i2 >= 0; i2--) {
             Actor actor2 = this.actors[i2];
             if ((actor2.flags & 524288) != 0 && actor2.alive) {
                 actor2.move();
-                actor2.pushPlatforms();
+                actor2.blockHero();
             }
         }
     }

@@ -134,7 +134,7 @@ public class SpecialSkill extends BattleUnit {
     @Override
     protected void setAnimation(int animation) {
         if (animation >= 0 && this.alive) {
-            int a = animation % this.bodySprite.getFrameCount();
+            int a = animation % this.bodySprite.getAnimCount();
             if (this.bodySprite.sprite.frames[a].length == 0) {
                 a = 0;
             }
