@@ -17,13 +17,13 @@ public class SceneController {
     public int cameraX;
     public int cameraY;
     public TileMap map;
-    public long[] layerIds;
+    public long[] spriteIds;
     public byte[] layerOrder;
     public String[] strings;
     public Sprite[] depends;
     public int mapId;
     public int actorCount;
-    public short[][] stateTable;
+    public short[][] sequenceScripts;
     public byte[][] byteTable;
     public short[][] shortTable;
     public short[] script;
@@ -110,9 +110,9 @@ public class SceneController {
     public int maxCamY = Integer.MAX_VALUE;
     public boolean cameraInit = true;
     public boolean cameraFollow = false;
-    public int sequenceIndex = -1;
+    public int sequenceFrame = -1;
     public boolean sequenceDone = true;
-    public boolean scriptRunning = true;
+    public boolean blockStopped = true;
     /**
      * Script stack, eight deep, used by pushScriptState and popScriptState.
      */
@@ -456,9 +456,9 @@ public class SceneController {
         this.name = in.readUTF();
         this.mapId = in.readShort();
         int rc = in.readByte();
-        this.layerIds = new long[rc];
+        this.spriteIds = new long[rc];
         for (int k = 0; k < rc; k++) {
-            this.layerIds[k] = in.readLong();
+            this.spriteIds[k] = in.readLong();
         }
         GameMenus.drawAndPause(35);
         int dc = in.readByte();
@@ -503,14 +503,14 @@ public class SceneController {
             }
         }
         GameMenus.drawAndPause(60);
-        // Indexed by cutscene id. runSequence runs stateTable[id] next to sequences[id], so both
+        // Indexed by cutscene id. runSequence runs sequenceScripts[id] next to sequences[id], so both
         // arrays share the count sqc.
-        this.stateTable = new short[sqc][];
+        this.sequenceScripts = new short[sqc][];
         for (int i4 = 0; i4 < sqc; i4++) {
             int c4 = in.readShort() >> 1;
-            this.stateTable[i4] = new short[c4];
+            this.sequenceScripts[i4] = new short[c4];
             for (int sidx2 = 0; sidx2 < c4; sidx2++) {
-                this.stateTable[i4][sidx2] = in.readShort();
+                this.sequenceScripts[i4][sidx2] = in.readShort();
             }
         }
         GameMenus.drawAndPause(65);
@@ -676,7 +676,7 @@ public class SceneController {
                 if (verbose) {
                     GameMenus.drawAndPause(97);
                 }
-                this.depends = Sprite.loadAll(this.layerIds);
+                this.depends = Sprite.loadAll(this.spriteIds);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -723,7 +723,7 @@ public class SceneController {
             this.map.release();
             this.map = null;
         }
-        this.layerIds = null;
+        this.spriteIds = null;
         this.layerOrder = null;
         this.strings = null;
         // depends must already be loaded, or this throws.
@@ -737,13 +737,13 @@ public class SceneController {
         releaseSighActor();
         this.visibleActors = null;
         this.drawOrder = null;
-        this.sequences = (short[][][]) null;
-        this.curSequence = (short[][]) null;
-        this.stateTable = (short[][]) null;
-        this.byteTable = (byte[][]) null;
-        this.shortTable = (short[][]) null;
+        this.sequences = null;
+        this.curSequence = null;
+        this.sequenceScripts = null;
+        this.byteTable = null;
+        this.shortTable = null;
         this.script = null;
-        this.scriptStack = (short[][]) null;
+        this.scriptStack = null;
         this.scriptPosStack = null;
         this.heroActor = null;
         this.heroSlots = null;
@@ -772,18 +772,18 @@ public class SceneController {
             this.heroActor.layer = 1;
         }
         this.curSequence = this.sequences[sequenceId];
-        this.sequenceIndex = 0;
+        this.sequenceFrame = 0;
         this.sequenceDone = false;
         prepareSequence(this.curSequence);
         pushScriptState();
-        this.script = this.stateTable[sequenceId];
+        this.script = this.sequenceScripts[sequenceId];
         this.scriptPos = 1;
         if (fade) {
             fadeIn(g);
         }
         while (!this.sequenceDone) {
             long startTime = System.currentTimeMillis() + 80;
-            playSequences(this.curSequence, this.sequenceIndex++);
+            playSequences(this.curSequence, this.sequenceFrame++);
             render(g);
             view.flush();
             while (startTime > System.currentTimeMillis()) {
@@ -898,7 +898,7 @@ public class SceneController {
                         pushScriptState();
                         this.script = this.shortTable[i];
                         this.scriptPos = 0;
-                        this.scriptRunning = false;
+                        this.blockStopped = false;
                         runScriptBlock();
                         popScriptState();
                     }
@@ -1048,7 +1048,7 @@ public class SceneController {
             case 4: {
                 // if/else: run the first block when the condition holds, otherwise skip it and run the second
                 readInt();
-                if (skipBlockCheck()) {
+                if (evalCondition()) {
                     // The word after the condition is skipped, then the op count is read. Each
                     // op's length word is skipped before its opcode, the same as in
                     // runScriptBlock.
@@ -1261,7 +1261,7 @@ public class SceneController {
                 return;
             case 37:
                 readValue();
-                this.scriptRunning = true;
+                this.blockStopped = true;
                 return;
             case 38: {
                 int choiceResultIdx = readSecondInt();
@@ -1909,11 +1909,11 @@ public class SceneController {
                 }
             }
             GameMenus.drawAndPause(80);
-            this.depends = Sprite.loadAll(this.layerIds);
+            this.depends = Sprite.loadAll(this.spriteIds);
             Actor.boxCount = 0;
             GameMenus.drawAndPause(85);
             for (int i2 = 0; i2 < this.actorCount; i2++) {
-                // An actor's kind indexes the sprite list loaded from layerIds.
+                // An actor's kind indexes the sprite list loaded from spriteIds.
                 this.actors[i2].sprite = this.depends[this.actors[i2].kind];
                 this.actors[i2].initAttributes();
                 this.actors[i2].setAnim(this.actors[i2].animIndex, true);
@@ -2085,16 +2085,16 @@ public class SceneController {
 
     /**
      * A block is a condition, an op count, then each op as a length word followed by the opcode
-     * and its operands. The block stops early once scriptRunning turns true, which op 37 does.
+     * and its operands. The block stops early once blockStopped turns true, which op 37 does.
      */
     public void runScriptBlock() {
-        if (!skipBlockCheck()) {
+        if (!evalCondition()) {
             return;
         }
         int count = readInt();
-        // The loop runs only while scriptRunning is false. runEvents clears it before each block,
+        // The loop runs only while blockStopped is false. runEvents clears it before each block,
         // so op 37 ends only the block it appears in.
-        for (int i = 0; i < count && !this.scriptRunning; i++) {
+        for (int i = 0; i < count && !this.blockStopped; i++) {
             this.scriptPos++;
             executeOp(this.script[this.scriptPos++]);
         }
@@ -2104,7 +2104,7 @@ public class SceneController {
      * Conditions form a tree. Type 0 compares two operands. Type 1 needs all of its children to
      * hold. Any other type needs at least one child to hold.
      */
-    public boolean skipBlockCheck() {
+    public boolean evalCondition() {
         int type = readInt();
         boolean result = true;
         if (type == 0) {
@@ -2153,7 +2153,7 @@ public class SceneController {
             // Every child is evaluated even after the result is settled, because evaluating a
             // child is also what consumes its words.
             for (int i = 0; i < count; i++) {
-                if (!skipBlockCheck()) {
+                if (!evalCondition()) {
                     result = false;
                 }
             }
@@ -2161,7 +2161,7 @@ public class SceneController {
             boolean anyTrue = false;
             int res2 = readInt();
             for (int j = 0; j < res2; j++) {
-                if (skipBlockCheck()) {
+                if (evalCondition()) {
                     anyTrue = true;
                 }
             }

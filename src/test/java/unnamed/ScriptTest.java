@@ -66,14 +66,14 @@ public class ScriptTest {
     static void run(SceneController s, int[]... ops) {
         s.script = words(block(TRUE, ops));
         s.scriptPos = 0;
-        s.scriptRunning = false;
+        s.blockStopped = false;
         s.runScriptBlock();
     }
 
     static boolean holds(SceneController s, int[] cond) {
         s.script = words(cat(cond, new int[] { 12345 }));
         s.scriptPos = 0;
-        boolean r = s.skipBlockCheck();
+        boolean r = s.evalCondition();
         assertEquals("all words of the condition read", 12345, s.script[s.scriptPos]);
         return r;
     }
