@@ -1118,8 +1118,8 @@ public class SceneController {
                 return;
             }
             case 13: {
-                int id2 = readValue();
-                this.actors[id2].setFlag(readValue(), readValue() != 0);
+                int actorIndex = readValue();
+                this.actors[actorIndex].setFlag(readValue(), readValue() != 0);
                 return;
             }
             case 14: {
@@ -1230,14 +1230,14 @@ public class SceneController {
             }
             case 29: {
                 render(GameData.graphics);
-                boolean drawBorder = readValue() == 1;
-                String title = this.strings[readValue()];
+                boolean vertical = readValue() == 1;
+                String text = this.strings[readValue()];
                 // A fixed 150 is passed as both width and height.
                 int width = Math.min(150, 360);
                 String colorStr1 = getText();
                 int headerColor1 = Integer.parseInt(colorStr1.startsWith("#") ? colorStr1.substring(1, colorStr1.length() - 1) : colorStr1, 16);
                 String colorStr2 = getText();
-                GameMenus.revealText(this, title, width, width, drawBorder, new int[]{headerColor1, Integer.parseInt(colorStr2.startsWith("#") ? colorStr2.substring(1, colorStr2.length() - 1) : colorStr2, 16)});
+                GameMenus.revealText(this, text, width, width, vertical, new int[]{headerColor1, Integer.parseInt(colorStr2.startsWith("#") ? colorStr2.substring(1, colorStr2.length() - 1) : colorStr2, 16)});
                 return;
             }
             case 30:
@@ -1568,10 +1568,10 @@ public class SceneController {
                 return;
             }
             case 74: {
-                int getHeroGear1 = readSecondInt();
+                int resultIdx = readSecondInt();
                 int getHeroGearHeroIdx = readValue();
                 int getHeroGearSlot = readValue();
-                GameData.setVariable(getHeroGear1, GameData.heroes[getHeroGearHeroIdx].getEquipped(getHeroGearSlot).durability);
+                GameData.setVariable(resultIdx, GameData.heroes[getHeroGearHeroIdx].getEquipped(getHeroGearSlot).durability);
                 return;
             }
             case 75: {
@@ -1611,17 +1611,17 @@ public class SceneController {
             }
             case 80: {
                 int autoBattleHeroIdx = readValue();
-                boolean autoBattleEnd = readFlag();
-                GameData.heroes[autoBattleHeroIdx].autoBattle = autoBattleEnd;
+                boolean autoBattle = readFlag();
+                GameData.heroes[autoBattleHeroIdx].autoBattle = autoBattle;
                 return;
             }
             case 81: {
                 int battleResultIdx = readSecondInt();
                 int enemyId = readValue();
-                String winScript = this.strings[readValue()];
-                String loseScript = this.strings[readValue()];
-                int bgmId = readValue();
-                int layoutId = readValue();
+                String title = this.strings[readValue()];
+                String subtitle = this.strings[readValue()];
+                int titleX = readValue();
+                int titleY = readValue();
                 int musicId = readValue();
                 // Eleven flags are read in a fixed order and mapped to bits 2, 8, 4, 16, 32, ...,
                 // 2048. The first one assigns rather than ors, which works because battleFlags
@@ -1670,7 +1670,7 @@ public class SceneController {
                 } else {
                     MathUtil.playMusic(musicId, true);
                 }
-                int battleResult = new BattleManager().startBattle(enemyId, modeFlags, musicId, winScript, bgmId, layoutId, loseScript, false);
+                int battleResult = new BattleManager().startBattle(enemyId, modeFlags, musicId, title, titleX, titleY, subtitle, false);
                 GameData.setVariable(battleResultIdx, battleResult);
                 BattleManager.currentBattle = null;
                 GameData.party.reapplyRow();
@@ -1741,11 +1741,11 @@ public class SceneController {
                 return;
             }
             case 91: {
-                String message = getText();
-                String title2 = getText();
-                String icon = getText();
-                String subtitle = getText();
-                GameMenus.drawCompareCards(message, title2, icon, subtitle);
+                String leftImage = getText();
+                String rightImage = getText();
+                String leftTexts = getText();
+                String rightTexts = getText();
+                GameMenus.drawCompareCards(leftImage, rightImage, leftTexts, rightTexts);
                 return;
             }
             case 92:
