@@ -75,7 +75,7 @@ public class Actor {
 	public static final int KIND_8 = 8;
 
 	/** 怪物战斗后静止的步数 */
-	private static final int LIMIT_200 = 200;
+	private static final int RESUME_IDLE_TICKS = 200;
 
 	public static final int ALIGN_0 = 0;
 	public static final int ALIGN_1 = 1;
@@ -731,7 +731,7 @@ public class Actor {
 			idleTicks++;
 			// A monster resumes after 200 idle ticks only when params[0] is 1; otherwise it stays
 			// inactive.
-			if (idleTicks >= LIMIT_200 && params[0] == 1) {
+			if (idleTicks >= RESUME_IDLE_TICKS && params[0] == 1) {
 				active = true;
 
 				pickPatrolDirection();
@@ -888,7 +888,7 @@ public class Actor {
 		if (active && alive && overlapsHit(scene.heroActor, true)) {
 			showHint(0);
 			if (params.length > 0 && scene.strings[params[0]].length() > 0) {
-				SceneController.lastSceneIndex = params[0];
+				SceneController.lastSignText = params[0];
 			}
 		}
 	}
@@ -1355,7 +1355,7 @@ public class Actor {
 					short anim = params[i];
 					// On water the hero uses the animation set 8 above the land one, so a land
 					// animation below 8 is shifted up by 8.
-					int heroAnim = onWater && anim < 8 ? anim + 8 : (int) anim;
+					int heroAnim = onWater && anim < 8 ? anim + 8 : anim;
 					scene.placeActor(scene.heroActor, heroAnim, x, y);
 					GameMenus.showInfo(s);
 				}

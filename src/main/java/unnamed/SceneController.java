@@ -43,7 +43,7 @@ public class SceneController {
     public short[][][] sequences;
     public short[][] curSequence;
     public String name;
-    public static int lastSceneIndex = -1;
+    public static int lastSignText = -1;
     public static int pendingCommand = -1;
     public static final byte DEFAULT_TIMEOUT = 40;
     public static final byte DEFAULT_DELAY = 10;
@@ -99,7 +99,7 @@ public class SceneController {
     public boolean showName = false;
     public boolean showOverlay = false;
     public boolean rewardClaimed = false;
-    public int sceneLevel = -1;
+    public int targetLevel = -1;
     public int targetActorIndex = -1;
     public int focusIndex = -1;
     public int flags = 0;
@@ -1198,14 +1198,14 @@ public class SceneController {
                 readInt();
                 int resultIdx = readInt();
                 Actor found = findActor(this.actors[readValue()].kind, true);
-                GameData.setVariable(resultIdx, found == null ? -1 : (int) found.typeId);
+                GameData.setVariable(resultIdx, found == null ? -1 : found.typeId);
                 return;
             }
             case 24: {
                 readInt();
                 int resultIdx = readInt();
                 Actor found = findActor(readValue(), true);
-                GameData.setVariable(resultIdx, found != null ? (int) found.typeId : -1);
+                GameData.setVariable(resultIdx, found != null ? found.typeId : -1);
                 return;
             }
             case 25:
@@ -1709,7 +1709,7 @@ public class SceneController {
             }
             case 87: {
                 int placeFocusId = readValue();
-                this.sceneLevel = GameData.level;
+                this.targetLevel = GameData.level;
                 this.focusIndex = this.targetActorIndex = placeFocusId;
                 return;
             }
@@ -1894,7 +1894,7 @@ public class SceneController {
                 this.mapPixelHeight = this.map.rows * this.map.tileHeight;
                 this.maxCamX = Math.max(0, this.mapPixelWidth - this.screenWidth);
                 this.maxCamY = Math.max(0, this.mapPixelHeight - this.screenHeight);
-                int topLayerIdx = this.layerOrder.length > 0 ? (int) this.layerOrder[0] : this.map.layerCount - 1;
+                int topLayerIdx = this.layerOrder.length > 0 ? this.layerOrder[0] : this.map.layerCount - 1;
                 GameMenus.drawAndPause(77);
                 if (this.map.layers != null) {
                     // Layers up to the first actor layer can be drawn in one pass only if all are of type 2 or 3.
@@ -1935,7 +1935,7 @@ public class SceneController {
     public void updateTarget() {
         // If the target is in another level, the arrow points at the first waypoint actor with
         // flag 262144, or nowhere if none exists. Op 87 records the level.
-        if (this.sceneLevel != GameData.level) {
+        if (this.targetLevel != GameData.level) {
             for (int i = 0; i < this.actors.length; i++) {
                 Actor actor = this.actors[i];
                 if (actor != null && (actor.flags & 262144) != 0 && actor.checkPathTag()) {
