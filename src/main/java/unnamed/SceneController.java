@@ -386,7 +386,7 @@ public class SceneController {
             }
             render(g);
             GameData.view.flush();
-            GameData.sleep(80L);
+            GameData.sleep(GameData.FRAME_MS);
         }
     }
 
@@ -645,7 +645,7 @@ public class SceneController {
 
     public void runTimedActor(int actorIndex, int flashColorId) {
         // Setting 2 at 0 or below turns off this effect and the flash after it.
-        if (GameMenus.getIntSetting(2) <= 0) {
+        if (GameMenus.getIntSetting(GameMenus.OPTION_FLASH) <= 0) {
             return;
         }
         o g = GameData.view.getGraphics();
@@ -782,7 +782,7 @@ public class SceneController {
             fadeIn(g);
         }
         while (!this.sequenceDone) {
-            long startTime = System.currentTimeMillis() + 80;
+            long startTime = System.currentTimeMillis() + GameData.FRAME_MS;
             playSequences(this.curSequence, this.sequenceFrame++);
             render(g);
             view.flush();
@@ -871,7 +871,7 @@ public class SceneController {
             updateAnimations();
             render(GameData.graphics);
             GameData.view.flush();
-            GameData.sleep(80L);
+            GameData.sleep(GameData.FRAME_MS);
         }
     }
 
@@ -880,7 +880,7 @@ public class SceneController {
             updateAnimations();
             render(GameData.graphics);
             GameData.view.flush();
-            GameData.sleep(80L);
+            GameData.sleep(GameData.FRAME_MS);
         }
     }
 
@@ -1800,7 +1800,7 @@ public class SceneController {
     }
 
     public void flashScreen(o g, int steps, int colorId) {
-        if (GameMenus.getIntSetting(2) <= 0) {
+        if (GameMenus.getIntSetting(GameMenus.OPTION_FLASH) <= 0) {
             return;
         }
         for (int k = 0; k < steps; k++) {
@@ -1857,7 +1857,7 @@ public class SceneController {
         o g = view.getGraphics();
         while (this.running) {
             // Frames are paced to 80 ms by yielding. frameCounter is script variable 0.
-            long startTime = System.currentTimeMillis() + 80;
+            long startTime = System.currentTimeMillis() + GameData.FRAME_MS;
             GameView.pollKeys();
             updateActors();
             render(g);
@@ -2379,7 +2379,7 @@ public class SceneController {
         }
         Painter.drawHud(g);
         if ((this.flags & 32) != 0 || (this.flags & 64) != 0) {
-            if (GameView.effectsEnabled && GameMenus.getIntSetting(3) > 0) {
+            if (GameView.effectsEnabled && GameMenus.getIntSetting(GameMenus.OPTION_TRANSLUCENT) > 0) {
                 Painter.fillTranslucent(g, (this.flags & 64) != 0 ? -855638272 : -872415232, 0, 0, this.screenWidth, this.screenHeight, false);
             }
         }
@@ -2401,7 +2401,7 @@ public class SceneController {
             }
             render(g);
             GameData.view.flush();
-            GameData.sleep(80L);
+            GameData.sleep(GameData.FRAME_MS);
         }
     }
 }
