@@ -361,9 +361,6 @@ public class Actor {
 				facing = 2;
 			}
 		} else {
-			if (y == minY) {
-			} else if (y == maxY) {
-			}
 			if (vy < 0) {
 				facing = 0;
 			} else {

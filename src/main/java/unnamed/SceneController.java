@@ -354,9 +354,6 @@ public class SceneController {
         }
     }
 
-    private void drawEmptyLayer(o g) {
-    }
-
     private void drawLabels(o g) {
         // Labels are hidden while the screen is black or a cutscene is playing.
         if ((this.flags & 1) != 0 || !this.sequenceDone) {
@@ -707,7 +704,6 @@ public class SceneController {
                 this.drawOrder = new Actor[this.actorCount + 10];
                 Actor[] temp = new Actor[this.actorCount + 10];
                 System.arraycopy(this.actors, 0, temp, 0, this.actors.length);
-                this.actors = null;
                 this.actors = temp;
             }
             actor.typeId = (short) this.actorCount;
@@ -1825,8 +1821,6 @@ public class SceneController {
         Painter.setPanelVisible((this.flags & 2) != 0);
         Painter.setStatusVisible((this.flags & 4) != 0);
         Painter.setHintVisible((this.flags & 16) != 0);
-        if ((this.flags & 128) != 0) {
-        }
     }
 
     public Actor findActor(int target, boolean onlyInactive) {
@@ -1861,7 +1855,6 @@ public class SceneController {
             GameView.pollKeys();
             updateActors();
             render(g);
-            drawEmptyLayer(g);
             GameView.releaseKeys();
             view.flush();
             while (startTime > System.currentTimeMillis()) {
