@@ -552,7 +552,7 @@ public abstract class BattleUnit {
 						team.assignSlots() ;
 						team.applyLayout() ;
 						if(team instanceof Party){
-							((Party)team).computeAverageLevel2();
+							((Party)team).computeBaseSpeed();
 						}
 
 						MathUtil.clear(templates);

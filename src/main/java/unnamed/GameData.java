@@ -374,7 +374,7 @@ public class GameData {
             } else if (id == 7) {
                 mates[i].bonusPoints += skillPoints;
             } else if (id == 8) {
-                mates[i].unlearnMaxed();
+                mates[i].resetSkills();
             } else if (id == 12) {
                 mates[i].bonusPoints += 20;
             }

@@ -530,7 +530,7 @@ public class GameMenus {
 			else if (GameMenus.gameCanvas.isConfirmPressed()) {
 				Equipment selectedItem;
 				if (mode == MODE_DEFAULT) {
-					selectedItem = pickItem(GameData.party.getShopItems(), MODE_THREE, MODE_FOUR, false);
+					selectedItem = pickItem(GameData.party.getForgeSources(), MODE_THREE, MODE_FOUR, false);
 					if (selectedItem != null) {
 						forgeIndex = findForgeIndex(selectedItem);
 						catalyst = ItemDatabase.getItem(MODE_DEFAULT, GameData.forgeRecipes[forgeIndex][3]);
@@ -2254,7 +2254,7 @@ public class GameMenus {
 				} else if (category == 1 && item.socketA == 2) {
 					// Items with socketA 2 act on the whole party, with no hero to choose.
 					before = GameData.party.getMateStats();
-					after = GameData.party.buildItemTargets(null, item);
+					after = GameData.party.useItemOn(null, item);
 					// null when no mate accepted the item: back to the grid
 					state += after != null ? 1 : -1;
 					items = getCategoryItems(category);
@@ -2288,7 +2288,7 @@ public class GameMenus {
 							}
 							case 1: {
 								before = GameData.party.getMateStats();
-								GameData.party.buildItemTargets(hero, item);
+								GameData.party.useItemOn(hero, item);
 								after = GameData.party.getMateStats();
 								state++;
 								break;
@@ -2450,7 +2450,7 @@ public class GameMenus {
 					node = new int[] { 1, 0 };
 					current = hero.findFirstLearned(tree[node[0]][node[1]]);
 					level = hero.findLearnedSkillIndex(tree[node[0]][node[1]]);
-					next = hero.findLowestLearned(tree[node[0]][node[1]]);
+					next = hero.findNextTier(tree[node[0]][node[1]]);
 					state = 1;
 				} else if (GameMenus.gameCanvas.isCancelPressed()) {
 					running = false;
@@ -2540,7 +2540,7 @@ public class GameMenus {
 				if (refreshNode) {
 					current = hero.findFirstLearned(tree[node[0]][node[1]]);
 					level = hero.findLearnedSkillIndex(tree[node[0]][node[1]]);
-					next = hero.findLowestLearned(tree[node[0]][node[1]]);
+					next = hero.findNextTier(tree[node[0]][node[1]]);
 					refreshNode = false;
 				}
 			}

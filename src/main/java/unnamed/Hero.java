@@ -696,7 +696,7 @@ public class Hero extends BattleUnit
      * gives tier 0, and the top tier learned gives the top tier. Example: 4 tiers with index 1
      * learned returns tier 2.
      */
-    public Equipment findLowestLearned(final Equipment equipment) {
+    public Equipment findNextTier(final Equipment equipment) {
         Equipment item = null;
         if (equipment != null && equipment.skillTiers.length > 0) {
             int n;
@@ -837,7 +837,7 @@ public class Hero extends BattleUnit
      * learned tier. The sum is refunded as points. Example: costs 1, 2, 3 with tier 1 learned
      * refunds 3. Only one tier per cell is forgotten.
      */
-    public void unlearnMaxed() {
+    public void resetSkills() {
         final Equipment[][] skillGrid = this.getSkillGrid();
         int n = 0;
         for (int i = 0; i < skillGrid.length; ++i) {

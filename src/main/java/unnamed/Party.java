@@ -165,7 +165,7 @@ label0:
     @Override
     public void init(int layout[][], Formation formation)
     {
-        computeAverageLevel2();
+        computeBaseSpeed();
         super.init(layout, formation);
         income = 0;
         lootIds = null;
@@ -312,7 +312,7 @@ label0:
      * targets accepted the item. If none did, the first target's fail reason is shown and null is
      * returned.
      */
-    public int[][] buildItemTargets(Hero hero, Equipment item)
+    public int[][] useItemOn(Hero hero, Equipment item)
     {
         Hero targets[] = null;
         if(item.socketA == 2)
@@ -919,7 +919,7 @@ label0:
      * members must not be empty, since the integer average throws ArithmeticException on an empty
      * array.
      */
-    public void computeAverageLevel2()
+    public void computeBaseSpeed()
     {
         int i = 0;
         for(int j = 0; j < members.length; j++)
@@ -1033,7 +1033,7 @@ label0:
         return heroes;
     }
 
-    public Equipment[] getShopItems()
+    public Equipment[] getForgeSources()
     {
         Vector vector = new Vector();
         for(int i = 0; i < GameData.forgeRecipes.length; i++)

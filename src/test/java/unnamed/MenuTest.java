@@ -193,7 +193,7 @@ public class MenuTest {
         Hero[] m = GameData.party.getMates();
         m[0].hp = m[0].maxHp - 10;
         m[1].hp = 10;
-        int[][] after = GameData.party.buildItemTargets(m[0], ItemDatabase.getItem(1, 0));
+        int[][] after = GameData.party.useItemOn(m[0], ItemDatabase.getItem(1, 0));
         assertEquals(m[0].maxHp, after[0][0]); // capped at the maximum
         assertEquals(1, after.length);
         assertEquals(10, m[1].hp);
@@ -209,7 +209,7 @@ public class MenuTest {
         Equipment[][] tree = hero.getSkillGrid();
         assertEquals(0, hero.findLearnedSkillIndex(tree[2][1]));
         hero.bonusPoints = 0;
-        hero.unlearnMaxed(); // the meridian reset refunds what the cells cost
+        hero.resetSkills(); // the meridian reset refunds what the cells cost
         assertFalse(MathUtil.contains(6, hero.skillIds) || MathUtil.contains(8, hero.skillIds));
         assertEquals(3, hero.bonusPoints);
         assertEquals(-1, hero.findLearnedSkillIndex(tree[1][1]));

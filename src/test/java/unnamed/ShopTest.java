@@ -234,14 +234,14 @@ public class ShopTest {
         try {
             Party p = GameData.party;
             // The forge offers the owned equipment that is a recipe's source: 木剑, not 护身符.
-            Equipment[] sources = p.getShopItems();
+            Equipment[] sources = p.getForgeSources();
             assertEquals(1, sources.length);
             assertEquals(0, sources[0].durability);
             // No recipe for 铁剑; 药草 has the source's id 0 but is no equipment.
             assertEquals(-1, GameMenus.forgeItem(null, ItemDatabase.getItem(0, 1)));
             assertEquals(-1, GameMenus.forgeItem(null, ItemDatabase.getItem(1, 0)));
             p.consumePotion((short) 0, 1);
-            assertEquals(0, p.getShopItems().length);
+            assertEquals(0, p.getForgeSources().length);
         } finally {
             MathUtil.debug = false;
             h.stop();
