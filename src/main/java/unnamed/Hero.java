@@ -22,7 +22,7 @@ public class Hero extends BattleUnit
         this.baseLuck2 = 0;
         this.actionCounter = 0;
         this.bonusPoints = 0;
-        this.turnCount = 1;
+        this.lastAction = ACTION_ATTACK;
     }
     
     /**
@@ -77,12 +77,12 @@ public class Hero extends BattleUnit
     public int chooseAction(final boolean b) {
         BattleManager.playMusic(this.name);
         if (b) {
-            this.turnCount = 1;
+            this.lastAction = ACTION_ATTACK;
         }
         else {
-            this.turnCount = GameMenus.chooseDirection(this, this.turnCount);
+            this.lastAction = GameMenus.chooseDirection(this, this.lastAction);
         }
-        return this.turnCount;
+        return this.lastAction;
     }
     
     @Override
@@ -980,5 +980,5 @@ public class Hero extends BattleUnit
     public short growthDodge;
     public short growthHit;
     public short bonusPoints;
-    int turnCount;
+    int lastAction;
 }
