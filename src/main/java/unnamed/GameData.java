@@ -217,8 +217,8 @@ public class GameData {
             heroes[i].initState();
             heroes[i].resetForBattle();
         }
-        party.mates[0].autoBattle = true;
-        party.mates[0].stateFlag = 0;
+        party.mates[0].deployed = true;
+        party.mates[0].row = 0;
         changeScene(startScene[0], startScene[1], startScene[2], startScene[3]);
     }
 

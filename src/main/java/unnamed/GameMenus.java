@@ -2705,31 +2705,31 @@ public class GameMenus {
 				} else if (GameMenus.gameCanvas.isConfirmPressed()) {
 					// Without a target the chosen hero is placed into the selected row.
 					if (target == null) {
-						if (!hero.autoBattle) {
-							hero.autoBattle = true;
-							hero.stateFlag = (byte) row;
-						} else if (hero.stateFlag == row) {
+						if (!hero.deployed) {
+							hero.deployed = true;
+							hero.row = (byte) row;
+						} else if (hero.row == row) {
 							showInfo(hero.name + "\u5df2\u7ecf\u5728" + (row == 0 ? "\u524d\u9635" : "\u540e\u9635"));
 						} else if (!activeRows[row] && activeRows[otherRow] && GameData.party.countMatesInRow((byte) otherRow) == 1) {
 							showInfo("\u53c2\u6218\u7684\u961f\u4f0d\u4e0d\u80fd\u4e3a\u7a7a");
 						} else {
-							hero.autoBattle = true;
-							hero.stateFlag = (byte) row;
+							hero.deployed = true;
+							hero.row = (byte) row;
 							if (GameData.party.countMatesInRow((byte) otherRow) == 0) {
 								activeRows[otherRow] = false;
 							}
 						}
-					} else if (hero.autoBattle && hero.stateFlag == target.stateFlag) {
+					} else if (hero.deployed && hero.row == target.row) {
 						showInfo(hero.name + "\u5df2\u7ecf\u5728" + (row == 0 ? "\u524d\u9635" : "\u540e\u9635"));
 					} else {
 						// With a target picked, the chosen hero and the target swap both their
 						// active flag and their row.
-						boolean active = hero.autoBattle;
-						hero.autoBattle = target.autoBattle;
-						target.autoBattle = active;
-						byte heroRow = hero.stateFlag;
-						hero.stateFlag = target.stateFlag;
-						target.stateFlag = heroRow;
+						boolean active = hero.deployed;
+						hero.deployed = target.deployed;
+						target.deployed = active;
+						byte heroRow = hero.row;
+						hero.row = target.row;
+						target.row = heroRow;
 					}
 					formation = GameData.party.getMatesByRow();
 					heroFrame = -1;
@@ -2793,10 +2793,10 @@ public class GameMenus {
 										showInfo("\u53c2\u6218\u961f\u4f0d\u4e0d\u80fd\u4e3a\u7a7a");
 									} else if (activeRows[otherRow]) {
 										activeRows[row] = false;
-										target.autoBattle = false;
+										target.deployed = false;
 									}
 								} else {
-									target.autoBattle = false;
+									target.deployed = false;
 								}
 							}
 						}
@@ -2810,10 +2810,10 @@ public class GameMenus {
 			StringBuffer buffer = new StringBuffer();
 			if (state == 0) {
 				buffer.append(hero.name);
-				if (!hero.autoBattle) {
+				if (!hero.deployed) {
 					buffer.append(" \u4f11\u606f\u4e2d|");
 				} else {
-					buffer.append(hero.stateFlag == 0 ? "  \u524d\u9635|" : " \u540e\u9635|");
+					buffer.append(hero.row == 0 ? "  \u524d\u9635|" : " \u540e\u9635|");
 				}
 				buffer.append(hero.title);
 			} else if (cell[1] == 3) {

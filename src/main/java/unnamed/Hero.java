@@ -10,7 +10,7 @@ public class Hero extends BattleUnit
 {
 
     public Hero() {
-        this.stateFlag = 0;
+        this.row = 0;
         this.baseHp = 0;
         this.baseDefense2 = 0;
         this.baseSpeed = 0;
@@ -643,8 +643,8 @@ public class Hero extends BattleUnit
             dataOutputStream.writeShort(this.mp);
             dataOutputStream.writeShort(this.rage);
             dataOutputStream.writeShort(this.bonusPoints);
-            dataOutputStream.writeBoolean(this.autoBattle);
-            dataOutputStream.writeByte(this.stateFlag);
+            dataOutputStream.writeBoolean(this.deployed);
+            dataOutputStream.writeByte(this.row);
         }
         catch (IOException ex) {}
     }
@@ -811,8 +811,8 @@ public class Hero extends BattleUnit
                 this.hp = 0;
                 this.alive = false;
             }
-            this.autoBattle = dataInputStream.readBoolean();
-            this.stateFlag = dataInputStream.readByte();
+            this.deployed = dataInputStream.readBoolean();
+            this.row = dataInputStream.readByte();
         }
         catch (IOException ex) {}
     }
@@ -950,16 +950,12 @@ public class Hero extends BattleUnit
         return array;
     }
     
-    public static final byte STATE_NONE = 0;
-    
-    public static final byte STATE_ACTIVE = 1;
-    
     public short[] equipSlots;
     
-    boolean autoBattle;
+    boolean deployed;
     
     private short profession;
-    byte stateFlag;
+    byte row;
     public short baseHp;
     public short baseDefense2;
     public short baseSpeed;

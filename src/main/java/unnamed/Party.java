@@ -297,7 +297,7 @@ label0:
     {
         Vector vector = new Vector(7);
         for(int i = 0; i < mateCount; i++)
-            if(GameData.party.mates[i].autoBattle && GameData.party.mates[i].stateFlag == rowIndex && (!flag || GameData.party.mates[i].alive))
+            if(GameData.party.mates[i].deployed && GameData.party.mates[i].row == rowIndex && (!flag || GameData.party.mates[i].alive))
                 vector.addElement(GameData.party.mates[i]);
 
         Hero heroes[] = new Hero[vector.size()];
@@ -670,18 +670,18 @@ label0:
         mateCount++;
         // GameData.heroes is indexed by unitType, as load relies on. The recruit fills the front
         // row up to three, then the back row up to three. With both rows full it stays out of
-        // battle with autoBattle false.
+        // battle with deployed false.
         int k = unit_type;
-        GameData.heroes[k].autoBattle = false;
+        GameData.heroes[k].deployed = false;
         if(countMatesInRow((byte)0) < 3)
         {
-            GameData.heroes[k].stateFlag = 0;
-            GameData.heroes[k].autoBattle = true;
+            GameData.heroes[k].row = 0;
+            GameData.heroes[k].deployed = true;
         } else
         if(countMatesInRow((byte)1) < 3)
         {
-            GameData.heroes[k].stateFlag = 1;
-            GameData.heroes[k].autoBattle = true;
+            GameData.heroes[k].row = 1;
+            GameData.heroes[k].deployed = true;
             // The back row is switched on when this recruit is its first member.
             if(countMatesInRow((byte)1) == 1)
                 rowEnabled[1] = true;
@@ -729,13 +729,13 @@ label0:
                         break;
                     if(l < 6)
                     {
-                        heroes[l].stateFlag = (byte)(l / 3);
-                        heroes[l].autoBattle = true;
+                        heroes[l].row = (byte)(l / 3);
+                        heroes[l].deployed = true;
                         rowEnabled[l / 3] = true;
                     } else
                     {
-                        heroes[l].stateFlag = -1;
-                        heroes[l].autoBattle = false;
+                        heroes[l].row = -1;
+                        heroes[l].deployed = false;
                     }
                     l++;
                 } while(true);
@@ -767,7 +767,7 @@ label0:
     {
         int i = 0;
         for(int j = 0; j < mateCount; j++)
-            if(mates[j].autoBattle && mates[j].stateFlag == rowIndex)
+            if(mates[j].deployed && mates[j].row == rowIndex)
                 i++;
 
         return i;
@@ -1008,11 +1008,11 @@ label0:
         }
         GameMenus.showBattleResult(shares, income, rewards);
         // Mates in the row last chosen by getMatesInRow get that row's share. Everyone else,
-        // including reserves with stateFlag -1, gets the other share.
+        // including reserves with row -1, gets the other share.
         for(int j1 = 0; j1 < heroes.length; j1++)
         {
             Hero hero = heroes[j1];
-            if(hero.stateFlag == row)
+            if(hero.row == row)
                 hero.gainExp(shares[row], true);
             else
                 hero.gainExp(shares[1 - row], true);
@@ -1080,8 +1080,8 @@ label0:
         int j = 0;
         int k = 0;
         for(int i = 0; i < mateCount; i++)
-            if(mates[i].autoBattle)
-                if(mates[i].stateFlag == 0)
+            if(mates[i].deployed)
+                if(mates[i].row == 0)
                 {
                     rows[0][j] = mates[i];
                     j++;

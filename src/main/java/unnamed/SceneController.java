@@ -1606,9 +1606,9 @@ public class SceneController {
                 return;
             }
             case 80: {
-                int autoBattleHeroIdx = readValue();
-                boolean autoBattle = readFlag();
-                GameData.heroes[autoBattleHeroIdx].autoBattle = autoBattle;
+                int heroIdx = readValue();
+                boolean deployed = readFlag();
+                GameData.heroes[heroIdx].deployed = deployed;
                 return;
             }
             case 81: {
@@ -2277,7 +2277,7 @@ public class SceneController {
         for (int i3 = 0; i3 < actorOrder.length; i3++) {
             if (this.heroSlots[actorOrder[i3]] != null) {
                 // The first party member leads. Up to two more follow, each following the one
-                // before. A follower needs status 0 and autoBattle set.
+                // before. A follower needs row 0 and deployed set.
                 if (i3 == 0) {
                     this.heroActor = this.heroSlots[actorOrder[i3]];
                     this.heroActor.followTarget = null;
@@ -2286,7 +2286,7 @@ public class SceneController {
                     count = 1;
                 } else if (count < 3) {
                     Hero h = GameData.heroes[actorOrder[i3]];
-                    if (h.stateFlag != 0 || !h.autoBattle) {
+                    if (h.row != 0 || !h.deployed) {
                         continue;
                     }
                     this.heroSlots[actorOrder[i3]].follow(lastActor);

@@ -165,12 +165,12 @@ public class MenuTest {
         assertEquals(3, a.equipSlots[5]);
         assertEquals(gold, GameData.party.getGold());
         keys(h, "soft2 right right fire down fire fire right fire"); // formation: empty back cell, the second hero
-        assertEquals(1, b.stateFlag);
-        assertTrue(b.autoBattle);
+        assertEquals(1, b.row);
+        assertTrue(b.deployed);
         keys(h, "right right right fire fire"); // the back row fights
         assertTrue(GameData.party.rowEnabled[1]);
         keys(h, "left left left fire down fire"); // the second hero rests
-        assertFalse(b.autoBattle);
+        assertFalse(b.deployed);
         assertFalse(GameData.party.rowEnabled[1]);
         GameData.collectionCounts[5] = 1;
         keys(h, "soft2 right fire fire");

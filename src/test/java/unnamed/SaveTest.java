@@ -40,7 +40,7 @@ public class SaveTest {
         s.append(" mates ").append(p.mateCount).append(" gold ").append(p.getGold()).append(" rows ").append(Arrays.toString(p.rowEnabled));
         s.append(" stock ").append(Arrays.toString(p.gearIds)).append(Arrays.toString(p.gearCounts)).append(Arrays.toString(p.potionIds)).append(Arrays.toString(p.potionCounts));
         for (Hero m : p.mates) {
-            s.append(" | ").append(m.unitType).append(" row ").append(m.stateFlag).append(m.autoBattle).append(" Lv").append(m.unitLevel).append(" exp ").append(m.exp)
+            s.append(" | ").append(m.unitType).append(" row ").append(m.row).append(m.deployed).append(" Lv").append(m.unitLevel).append(" exp ").append(m.exp)
                     .append(" eq ").append(Arrays.toString(m.equipSlots)).append(" sk ").append(Arrays.toString(m.skillIds)).append(" hp ").append(m.hp).append("/").append(m.maxHp)
                     .append(" mp ").append(m.mp).append("/").append(m.maxMp).append(" points ").append(m.bonusPoints).append(Arrays.toString(m.getCombatStats(false)));
         }
@@ -59,7 +59,7 @@ public class SaveTest {
         Hero lead = p.mates[0];
         if (v % 2 == 1) {
             p.recruitMate(1);
-            p.mates[1].stateFlag = 1;
+            p.mates[1].row = 1;
             p.rowEnabled[1] = true;
             lead.equipItemById(0, 0, false);
             lead.learnSkill(5);

@@ -220,7 +220,7 @@ public class ScriptTest {
         run(s, op(70, L(1)), op(80, L(1), L(0)));
         assertEquals(1, p.mateCount);
         assertFalse(follower.alive);
-        assertFalse(h1.autoBattle);
+        assertFalse(h1.deployed);
         run(s, op(73, L(0), L(9), L(2)), op(73, L(0), L(10), L(5)), op(73, L(0), L(0), L(3)), op(72, new int[] { 0, 44 }, L(0), L(9)),
                 op(72, new int[] { 0, 45 }, L(0), L(10)), op(75, L(0), L(0), L(0), L(1)), op(74, new int[] { 0, 46 }, L(0), L(0)),
                 op(76, new int[] { 0, 47 }, L(0), L(5)), op(78, L(0), L(5)), op(76, new int[] { 0, 48 }, L(0), L(5)), op(77, L(0), L(5)),
