@@ -673,17 +673,17 @@ label0:
         // battle with deployed false.
         int k = unit_type;
         GameData.heroes[k].deployed = false;
-        if(countMatesInRow((byte)0) < 3)
+        if(countMatesInRow(ROW_FRONT) < ROW_SIZE)
         {
-            GameData.heroes[k].row = 0;
+            GameData.heroes[k].row = ROW_FRONT;
             GameData.heroes[k].deployed = true;
         } else
-        if(countMatesInRow((byte)1) < 3)
+        if(countMatesInRow(ROW_BACK) < ROW_SIZE)
         {
-            GameData.heroes[k].row = 1;
+            GameData.heroes[k].row = ROW_BACK;
             GameData.heroes[k].deployed = true;
             // The back row is switched on when this recruit is its first member.
-            if(countMatesInRow((byte)1) == 1)
+            if(countMatesInRow(ROW_BACK) == 1)
                 rowEnabled[1] = true;
         }
     }
@@ -710,10 +710,10 @@ label0:
                 rowEnabled[index] = false;
 
         if(!rowEnabled[0] && !rowEnabled[1])
-            if(countMatesInRow((byte)0) > 0)
+            if(countMatesInRow(ROW_FRONT) > 0)
                 rowEnabled[0] = true;
             else
-            if(countMatesInRow((byte)1) > 0)
+            if(countMatesInRow(ROW_BACK) > 0)
             {
                 rowEnabled[1] = true;
             } else
@@ -881,11 +881,11 @@ label0:
 
             gold = stream.readInt();
             mateCount = stream.readByte();
-            short mateIds[] = new short[7];
+            short mateIds[] = new short[MAX_MATES];
             for(int k = 0; k < mateIds.length; k++)
                 mateIds[k] = stream.readByte();
 
-            mates = new Hero[7];
+            mates = new Hero[MAX_MATES];
             for(int l = 0; l < mates.length; l++)
             {
                 mates[l] = GameData.heroes[mateIds[l]];
@@ -1081,7 +1081,7 @@ label0:
         int k = 0;
         for(int i = 0; i < mateCount; i++)
             if(mates[i].deployed)
-                if(mates[i].row == 0)
+                if(mates[i].row == ROW_FRONT)
                 {
                     rows[0][j] = mates[i];
                     j++;
