@@ -74,9 +74,9 @@ public class Hero extends BattleUnit
     }
     
     @Override
-    public int chooseAction(final boolean b) {
+    public int chooseAction(final boolean auto) {
         BattleManager.playMusic(this.name);
-        if (b) {
+        if (auto) {
             this.lastAction = ACTION_ATTACK;
         }
         else {
@@ -86,7 +86,7 @@ public class Hero extends BattleUnit
     }
     
     @Override
-    public Equipment chooseSkill(final boolean b) {
+    public Equipment chooseSkill(final boolean auto) {
         // While state 1 holds, each use-limited skill (sellPrice > 0) gets its limit raised.
         // hasState(1) requires slot 5 to be filled, so getEquipBonusTurns never returns its -1
         // here.
@@ -102,7 +102,7 @@ public class Hero extends BattleUnit
         Equipment itemFor;
         // Automatic control picks at random among skills with no limit or still under it, and
         // returns null when none remain.
-        if (b) {
+        if (auto) {
             final Vector vector = new Vector<Equipment>(itemsByIds.length);
             for (int j = 0; j < itemsByIds.length; ++j) {
                 final Equipment e = itemsByIds[j];
@@ -120,9 +120,9 @@ public class Hero extends BattleUnit
     }
     
     @Override
-    public Equipment chooseItem(final boolean b) {
+    public Equipment chooseItem(final boolean auto) {
         Equipment chooseItem = null;
-        if (!b) {
+        if (!auto) {
             chooseItem = GameMenus.pickItemGrid(GameData.party.getOwnedGearMatching(new int[] { 0, 2 }, true), this);
         }
         return chooseItem;
@@ -130,11 +130,11 @@ public class Hero extends BattleUnit
     
     /**
      * Order is attack, defense, maxHp, maxMp, evasion, crit, block, magic. Entries 5 and 6 are
-     * held scaled by 100, and b divides them, so 1250 becomes 12.
+     * held scaled by 100, and scaled true divides them, so 1250 becomes 12.
      */
-    public int[] getCombatStats(final boolean b) {
+    public int[] getCombatStats(final boolean scaled) {
         final int[] array = { this.baseAttackPower, this.baseDefense, this.maxHp, this.maxMp, this.baseEvasion, this.baseCritChance, this.baseBlockChance, this.baseMagicPower };
-        if (b) {
+        if (scaled) {
             array[5] /= 100;
             array[6] /= 100;
         }
@@ -208,20 +208,20 @@ public class Hero extends BattleUnit
     }
     
     @Override
-    public boolean onAttacked(final BattleUnit battleUnit) {
-        boolean b = false;
+    public boolean onAttacked(final BattleUnit attacker) {
+        boolean died = false;
         if (this.hp <= 0) {
             if (this.hasState(3)) {
                 this.alive = true;
             }
             else if (this.applyTeamBuff()) {
-                b = true;
+                died = true;
                 this.alive = false;
                 if (this.summonedUnits != null) {
                     for (int i = 0; i < this.summonedUnits.length; ++i) {
                         if (this.summonedUnits[i].alive) {
                             this.summonedUnits[i].changeHp(-this.summonedUnits[i].hp);
-                            this.summonedUnits[i].onAttacked(battleUnit);
+                            this.summonedUnits[i].onAttacked(attacker);
                         }
                     }
                 }
@@ -229,9 +229,9 @@ public class Hero extends BattleUnit
                 // marked alive at zero HP go through the death path now, with no attacker.
                 if (GameData.party.countAlive() == 1) {
                     for (int j = 0; j < GameData.party.members.length; ++j) {
-                        final BattleUnit battleUnit2 = GameData.party.members[j];
-                        if (battleUnit2 != this && battleUnit2.alive && battleUnit2.hp <= 0 && battleUnit2 instanceof Hero) {
-                            ((Hero)battleUnit2).onAttacked(null);
+                        final BattleUnit member = GameData.party.members[j];
+                        if (member != this && member.alive && member.hp <= 0 && member instanceof Hero) {
+                            ((Hero)member).onAttacked(null);
                         }
                     }
                 }
@@ -239,38 +239,38 @@ public class Hero extends BattleUnit
                 this.clearStatus();
             }
         }
-        return b;
+        return died;
     }
     
     /**
-     * Equips into slot n, or unequips when the item is null. Returns the change in each combat
+     * Equips into the slot, or unequips when the item is null. Returns the change in each combat
      * stat, with entries 5 and 6 divided by 100, or null when the hero may not use the item.
      */
-    public int[] equipItemAt(final int n, final Equipment equipment, final boolean b) {
+    public int[] equipItemAt(final int slot, final Equipment equipment, final boolean announce) {
         if (equipment != null && !this.checkSkillUsable(equipment)) {
             return null;
         }
         final int[] combatStats = this.getCombatStats(false);
-        if (this.equipSlots[n] > -1) {
-            GameData.party.addPotion(this.equipSlots[n], 1);
+        if (this.equipSlots[slot] > -1) {
+            GameData.party.addPotion(this.equipSlots[slot], 1);
         }
         Equipment equipment2;
         if (equipment == null) {
-            equipment2 = ItemDatabase.getItem(0, this.equipSlots[n]);
-            this.equipSlots[n] = -1;
+            equipment2 = ItemDatabase.getItem(0, this.equipSlots[slot]);
+            this.equipSlots[slot] = -1;
         }
         else {
-            this.equipSlots[n] = equipment.durability;
+            this.equipSlots[slot] = equipment.durability;
             GameData.party.consumePotion(equipment.durability, 1);
             equipment2 = equipment;
         }
         // A slot-2 item with this name prefix and a positive price grants the typeMarker
         // skill. Any other slot-2 item removes it.
-        if (n == 2) {
+        if (slot == 2) {
             final Equipment equipped = this.getEquipped(2);
             if (equipped != null && equipped.name.startsWith("\u5982\u610f\u5fc3") && equipped.price > 0) {
                 this.learnSkill(this.typeMarker);
-                if (b) {
+                if (announce) {
                     GameMenus.showInfo(this.name + "\u88c5\u5907\u4e86" + equipped.name + "|" + equipped.description);
                 }
             }
@@ -278,13 +278,13 @@ public class Hero extends BattleUnit
                 this.forgetSkill(this.typeMarker);
             }
         }
-        else if (n == 5) {
+        else if (slot == 5) {
             final Equipment equipped2 = this.getEquipped(5);
-            if (equipped2 != null && b) {
+            if (equipped2 != null && announce) {
                 GameMenus.showInfo(this.name + "\u88c5\u5907\u4e86" + equipped2.name + "|" + equipped2.description);
             }
         }
-        this.checkSuitBonus(this.equipSlots[n]);
+        this.checkSuitBonus(this.equipSlots[slot]);
         // Unequipping lowers HP and MP before initState, while the maxima still include the
         // removed item, so calcRate divides by the current max (b true). Equipping adds them after
         // initState with b false, dividing by the old max. Example: hp 300, maxHp 600 after a +200
@@ -318,14 +318,14 @@ public class Hero extends BattleUnit
             this.changeHp(this.calcRate(0, equipment2.subRank, null, equipment2, false));
             this.changeMp(this.calcRate(1, equipment2.subRank, null, equipment2, false));
         }
-        final int[] combatStats2 = this.getCombatStats(false);
+        final int[] delta = this.getCombatStats(false);
         for (int i = 0; i < combatStats.length; ++i) {
-            combatStats2[i] -= combatStats[i];
+            delta[i] -= combatStats[i];
             if (i == 5 || i == 6) {
-                combatStats2[i] /= 100;
+                delta[i] /= 100;
             }
         }
-        return combatStats2;
+        return delta;
     }
 
     /**
@@ -460,13 +460,13 @@ public class Hero extends BattleUnit
     }
     
     @Override
-    public void setAnimation(final int n) {
-        if (n >= 0) {
-            int n2 = n;
+    public void setAnimation(final int animation) {
+        if (animation >= 0) {
+            int shown = animation;
             if (!this.alive) {
-                n2 = 5;
+                shown = 5;
             }
-            switch (n2) {
+            switch (shown) {
                 case 0:
                 case 2:
                 case 4: {
@@ -474,15 +474,15 @@ public class Hero extends BattleUnit
                         this.bodySprite.reset(6, true, false, true, false, this.bodySprite.x, this.bodySprite.y);
                         break;
                     }
-                    this.bodySprite.reset(n2, true, false, true, false, this.bodySprite.x, this.bodySprite.y);
+                    this.bodySprite.reset(shown, true, false, true, false, this.bodySprite.x, this.bodySprite.y);
                     break;
                 }
                 case 3: {
-                    this.bodySprite.reset((this.bodySprite.getAnimCount() > 3 && this.bodySprite.sprite.frames[3].length > 0) ? n2 : 0, true, false, false, false, this.bodySprite.x, this.bodySprite.y);
+                    this.bodySprite.reset((this.bodySprite.getAnimCount() > 3 && this.bodySprite.sprite.frames[3].length > 0) ? shown : 0, true, false, false, false, this.bodySprite.x, this.bodySprite.y);
                     break;
                 }
                 default: {
-                    this.bodySprite.reset(n2, true, false, false, false, this.bodySprite.x, this.bodySprite.y);
+                    this.bodySprite.reset(shown, true, false, false, false, this.bodySprite.x, this.bodySprite.y);
                     break;
                 }
             }
@@ -550,17 +550,17 @@ public class Hero extends BattleUnit
         return b;
     }
     
-    public Equipment getEquipped(final int n) {
-        return (this.equipSlots[n] < 0) ? null : ItemDatabase.getItem(0, this.equipSlots[n]);
+    public Equipment getEquipped(final int slot) {
+        return (this.equipSlots[slot] < 0) ? null : ItemDatabase.getItem(0, this.equipSlots[slot]);
     }
     
     /**
-     * Party items of type n the hero could use at any level, excluding the id already worn.
+     * Party items for this slot the hero could use at any level, excluding the id already worn.
      */
-    public Equipment[] listEquippable(final int n) {
-        final Equipment[] itemsByType = GameData.party.getPotionsMatching(new int[] { n });
+    public Equipment[] listEquippable(final int slot) {
+        final Equipment[] itemsByType = GameData.party.getPotionsMatching(new int[] { slot });
         final Vector vector = new Vector<Equipment>();
-        final Equipment equipped = this.getEquipped(n);
+        final Equipment equipped = this.getEquipped(slot);
         for (int i = 0; i < itemsByType.length; ++i) {
             if ((equipped == null || equipped.durability != itemsByType[i].durability) && this.canUseItem(itemsByType[i], true)) {
                 vector.addElement(itemsByType[i]);
@@ -649,8 +649,8 @@ public class Hero extends BattleUnit
         catch (IOException ex) {}
     }
     
-    public int[] equipItemById(final int n, final int n2, final boolean b) {
-        return this.equipItemAt(n, ItemDatabase.getItem(0, n2), b);
+    public int[] equipItemById(final int slot, final int itemId, final boolean announce) {
+        return this.equipItemAt(slot, ItemDatabase.getItem(0, itemId), announce);
     }
     
     public int[] equipWithDiff(final Equipment equipment) {
