@@ -138,7 +138,7 @@ public class Equipment {
   {
     MathUtil.clear(statNames);
     MathUtil.clear(statValues);
-    statColors = (int[][])null;
+    statColors = null;
     panelHeight = -1;
     panelWidth = -1;
     statCount = -1;
@@ -237,7 +237,6 @@ public class Equipment {
     if ((this.effectValue > 0) && (this.effectKind > 0)) {
       g.setColor(65535);
       String[] dn = { "定", "灼", "乱" };
-      String[] en = { null, "壹", "贰", "叁" };
 
       view.drawString(g, dn[(this.effectKind - 1)], x + 5, rowY, 0);
 
@@ -288,7 +287,6 @@ public class Equipment {
     }
     panelWidth = maxWidth;
     lastLaidOut = this;
-    GameView font = GameView.instance;
     int usedHeight = 0;
     // Reserves the title line, the description line, the rank row, and the optional set and effect
     // rows. For example fontHeight 16 with a description gives 46, leaving (180 - 46) / 14 = 9

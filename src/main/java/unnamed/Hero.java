@@ -94,8 +94,7 @@ public class Hero extends BattleUnit
         if (this.hasState(1)) {
             for (int i = 0; i < itemsByIds.length; ++i) {
                 if (itemsByIds[i].sellPrice > 0) {
-                    final Equipment equipment = itemsByIds[i];
-                    equipment.sellPrice += this.getEquipBonusTurns();
+                    itemsByIds[i].sellPrice += this.getEquipBonusTurns();
                 }
             }
         }
@@ -194,10 +193,6 @@ public class Hero extends BattleUnit
             for (int j = 0; j < this.equipSlots.length; ++j) {
                 this.equipSlots[j] = -1;
             }
-            final short[] array = new short[this.equipSlots.length];
-            for (int k = 0; k < array.length; ++k) {
-                array[k] = 0;
-            }
             final int[] array3 = new int[dataInputStream.readShort()];
             for (int l = 0; l < array3.length; ++l) {
                 array3[l] = dataInputStream.readShort();
@@ -231,7 +226,7 @@ public class Hero extends BattleUnit
                     for (int j = 0; j < GameData.party.members.length; ++j) {
                         final BattleUnit member = GameData.party.members[j];
                         if (member != this && member.alive && member.hp <= 0 && member instanceof Hero) {
-                            ((Hero)member).onAttacked(null);
+                            member.onAttacked(null);
                         }
                     }
                 }
@@ -579,9 +574,7 @@ public class Hero extends BattleUnit
             final int[] pos = this.findWeaponPos();
             final int n2 = pos[0];
             final int n3 = pos[1];
-            final int[] weaponExp = GameData.weaponExp;
-            final short durability = equipped.durability;
-            weaponExp[durability] += n;
+            GameData.weaponExp[equipped.durability] += n;
             if (GameData.weaponExp[equipped.durability] > equipped.rageLoss) {
                 GameData.weaponExp[equipped.durability] = equipped.rageLoss;
             }
@@ -661,16 +654,15 @@ public class Hero extends BattleUnit
      * Highest learned tier index, or -1 when the item is null or no tier is known.
      */
     public int findLearnedSkillIndex(final Equipment equipment) {
-        int n = -1;
         if (equipment == null) {
-            return n;
+            return -1;
         }
         for (int i = equipment.skillTiers.length - 1; i >= 0; --i) {
             if (MathUtil.contains(equipment.skillTiers[i], this.skillIds)) {
                 return i;
             }
         }
-        return n;
+        return -1;
     }
     
     /**
@@ -718,7 +710,6 @@ public class Hero extends BattleUnit
         this.addWeaponExp(1);
         this.exp += n;
         final StringBuffer sb = new StringBuffer();
-        this.getCombatStats(false);
         final short n2 = this.unitLevel;
         while (this.exp >= GameData.expPerLevel[this.unitLevel]) {
             if (this.unitLevel >= GameData.maxLevelCap) {
@@ -785,7 +776,7 @@ public class Hero extends BattleUnit
             for (int k = 0; k < this.skillIds.length; ++k) {
                 this.skillIds[k] = dataInputStream.readShort();
             }
-            this.unitLevel = (short)dataInputStream.readByte();
+            this.unitLevel = dataInputStream.readByte();
             // Growth is replayed from the record's level up to the saved level, so the saved stats
             // below must be read after this call.
             this.applyLevelGrowth(this.unitLevel - this.level);
@@ -867,7 +858,7 @@ public class Hero extends BattleUnit
     public int getEquipBonusTurns() {
         final short n = this.equipSlots[5];
         // -1 when slot 5 is empty, otherwise column 13 of the item's stats.
-        return (n < 0) ? -1 : ((int)ItemDatabase.itemStats[n][13]);
+        return (n < 0) ? -1 : (ItemDatabase.itemStats[n][13]);
     }
     
     public int getExpNeeded() {

@@ -107,7 +107,7 @@ public class ItemDatabase {
             }
             return list;
         }
-        return t.ttype == StreamTokenizer.TT_NUMBER ? (Object) new Integer((int) t.nval) : t.sval;
+        return t.ttype == StreamTokenizer.TT_NUMBER ? new Integer((int) t.nval) : t.sval;
     }
 
     private static Object convert(Object value, Class type) {

@@ -83,7 +83,7 @@ label0:
             MathUtil.arraycopy(lootIds, 0, drops, 0, lootIds.length);
             short dropCount = 0;
             for(int i = 0; i < skill.gearDropIds.length; i++)
-                if(MathUtil.random((short)99) < skill.gearDropRates[i])
+                if(MathUtil.random(99) < skill.gearDropRates[i])
                 {
                     drops[lootIds.length + dropCount] = skill.gearDropIds[i];
                     dropCount++;
@@ -97,7 +97,7 @@ label0:
             MathUtil.arraycopy(bonusIds, 0, bonusDrops, 0, bonusIds.length);
             dropCount = 0;
             for(int j = 0; j < skill.potionDropIds.length; j++)
-                if(MathUtil.random((short)99) < skill.potionDropRates[j])
+                if(MathUtil.random(99) < skill.potionDropRates[j])
                 {
                     bonusDrops[bonusIds.length + dropCount] = skill.potionDropIds[j];
                     dropCount++;
@@ -175,7 +175,7 @@ label0:
         experience = 0;
         for(int i = 0; i < members.length; i++)
         {
-            members[i].onAttacked((BattleUnit)null);
+            members[i].onAttacked(null);
             members[i].setAnimation(0);
         }
 
@@ -658,7 +658,7 @@ label0:
                 }
                 if(unit_type == mates[j].unitType)
                 {
-                    swapIndex = (byte)j;
+                    swapIndex = j;
                     break;
                 }
                 j++;
@@ -904,7 +904,7 @@ label0:
         Vector vector = new Vector();
         for(int i = 0; i < potionIds.length; i++)
         {
-            if(MathUtil.contains((short)ItemDatabase.getCategory(0, potionIds[i]), categories))
+            if(MathUtil.contains(ItemDatabase.getCategory(0, potionIds[i]), categories))
             {
                 Equipment item = ItemDatabase.getItem(0, potionIds[i]);
                 item.pointCost = potionCounts[i];
