@@ -233,12 +233,12 @@ public class Equipment {
       rowY += 14;
     }
 
-    // effectKind must be 1 to 3 to index dn.
+    // effectKind must be 1 to 3 to index effectNames.
     if ((this.effectValue > 0) && (this.effectKind > 0)) {
       g.setColor(65535);
-      String[] dn = { "定", "灼", "乱" };
+      String[] effectNames = { "定", "灼", "乱" };
 
-      view.drawString(g, dn[(this.effectKind - 1)], x + 5, rowY, 0);
+      view.drawString(g, effectNames[(this.effectKind - 1)], x + 5, rowY, 0);
 
       Painter.drawNumberText(g, (byte)5, 0, new StringBuffer().append(this.effectValue).append(" ").append(this.effectPercent).append('%').toString(), x + detailOff + 20, rowY + 1, (byte)0);
 
@@ -305,21 +305,21 @@ public class Equipment {
     statValues = new String[statCount][];
     statColors = new int[statCount][];
 
-    String[] bn = { "生命", "真元", "攻击", "防御", "怒气", "闪避", "暴击", "速度", "抗性" };
+    String[] statLabels = { "生命", "真元", "攻击", "防御", "怒气", "闪避", "暴击", "速度", "抗性" };
 
     // Each entry: { color index, percent or min value, flat or max value [, range marker] }
     int[][] statData = { { 5, this.lifeBonusPercent, this.lifeBonus }, { 5, this.essenceBonusPercent, this.essenceBonus }, { 5, this.attackBonusMin, this.attackBonusMax, -1 }, { 5, this.defenseBonusPercent, this.defenseBonus }, { 5, 0, this.rageBonus }, { 5, 1, this.evadeBonus / 100 }, { 5, 1, this.critBonus / 100 }, { 5, 0, this.speedBonus }, { 5, 0, this.resistBonus } };
     int row = 0;
     int k = 0;
     int i = 0;
-    for (; i < bn.length; ++i)
+    for (; i < statLabels.length; ++i)
       if (i < 4) {
         boolean shouldShow = (statData[i][1] != 0) || (statData[i][2] != 0);
         if (shouldShow)
         {
           int c = statData[i][0];
           statColors[k] = new int[] { c };
-          statNames[k] = new String[] { bn[i] };
+          statNames[k] = new String[] { statLabels[i] };
 
           String valStr = null;
           int[] data = statData[i];
@@ -349,7 +349,7 @@ public class Equipment {
           statValues[k] = new String[2];
         }
         statColors[k][row] = statData[i][0];
-        statNames[k][row] = bn[i];
+        statNames[k][row] = statLabels[i];
         if (statData[i][1] == 1)
           statValues[k][row] = new StringBuffer().append("").append(statData[i][2]).append("%").toString();
         else {
