@@ -313,7 +313,7 @@ public class GameMenus {
 			showAchievements();
 			break;
 		case 8:
-			showItemDetail(5, GameData.currentScene);
+			runShop(5, GameData.currentScene);
 			break;
 		case 9:
 			// Offered only while not already flying.
@@ -1003,12 +1003,12 @@ public class GameMenus {
 	}
 
 	/**
-	 * screenIndex selects a row of GameData.shops, and that shop must hold at least one item.
+	 * shopIndex selects a row of GameData.shops, and that shop must hold at least one item.
 	 * Only items with canEquip can be bought, and the item cache is cleared on exit.
 	 */
-	public static void showItemDetail(int screenIndex, SceneController background2)
+	public static void runShop(int shopIndex, SceneController background)
 	{
-		Equipment[] displayedItems = ItemDatabase.getShopItems(GameData.shops[screenIndex][0][0], GameData.shops[screenIndex][1]);
+		Equipment[] displayedItems = ItemDatabase.getShopItems(GameData.shops[shopIndex][0][0], GameData.shops[shopIndex][1]);
 		Equipment selectedItem = displayedItems[0];
 		int[] cursor = { 0, 0 };
 		boolean running = true;
@@ -1028,7 +1028,7 @@ public class GameMenus {
 			}
 			GameMenus.gameCanvas.releaseKeys();
 			animationTimer++;
-			Painter.drawSceneBackground(graphics, background2, false);
+			Painter.drawSceneBackground(graphics, background, false);
 			Painter.drawSoftKeys(graphics, (byte)1, (byte)20, (byte)22);
 			Painter.drawItemGrid(graphics, cursor[0], cursor[1], displayedItems, MODE_SIX, MODE_SIX, animationTimer, false, true, true);
 			flushAndPause();
@@ -2846,7 +2846,7 @@ public class GameMenus {
 			if (!moveCursorRange(cursor, 6, items.length)) {
 				if (GameMenus.gameCanvas.isConfirmPressed()) {
 					if (cursor[1] < items.length && cursor[1] > -1 && items[cursor[1]].experience > 0) {
-						useItemMenu(items[cursor[1]], items);
+						showCollectionItem(items[cursor[1]], items);
 						GameMenus.gameCanvas.releaseKeys();
 						continue;
 					}
@@ -3439,7 +3439,7 @@ public class GameMenus {
 	 * descriptions are split at '$', one per collection stage (the last once done). Confirm switches to the upgraded
 	 * item when one exists; cancel first leaves that view, then exits.
 	 */
-	public static void useItemMenu(Equipment equipment, Equipment[] items) {
+	public static void showCollectionItem(Equipment equipment, Equipment[] items) {
 		String[] descriptions = MathUtil.splitLines(equipment.description, '$', 0, true);
 		int count = GameData.collectionCounts[equipment.durability] - 1;
 		if (GameData.collectionCounts[equipment.durability] >= 100) {

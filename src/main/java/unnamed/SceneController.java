@@ -333,7 +333,7 @@ public class SceneController {
         }
         // Ids 1 to 99 also show the equipment info. Ids 0 and 100 or more only record the state.
         if (taskId >= 1 && taskId < 100) {
-            GameMenus.useItemMenu(ItemDatabase.getItem(1, slot), ItemDatabase.getCollection());
+            GameMenus.showCollectionItem(ItemDatabase.getItem(1, slot), ItemDatabase.getCollection());
         }
     }
 
@@ -1753,7 +1753,7 @@ public class SceneController {
     }
 
     public void runCommand(int id) {
-        GameMenus.showItemDetail(id, this);
+        GameMenus.runShop(id, this);
     }
 
     public void drawLayer(o g, int layerIndex) {

@@ -174,7 +174,7 @@ public class MenuTest {
         assertFalse(GameData.party.rowEnabled[1]);
         GameData.collectionCounts[5] = 1;
         keys(h, "soft2 right fire fire");
-        assertTrue(in("useItemMenu"));
+        assertTrue(in("showCollectionItem"));
         h.stop();
     }
 

@@ -139,19 +139,19 @@ public class SceneTest {
         h.go(280, 336);
         h.key("fire", 120);
         at(h, "showTalk", "fire");
-        at(h, "useItemMenu", "soft2");                      // the task's card
+        at(h, "showCollectionItem", "soft2");                      // the task's card
         assertEquals(1, GameData.collectionCounts[5]);
         assertTrue(h.until(() -> scene().focusIndex == PICK)); // the arrow points at the pickup
         h.key("fire", 120);                                // asked again before the pickup: no reward
         at(h, "showTalk", "fire");
-        at(h, "useItemMenu", "soft2");
+        at(h, "showCollectionItem", "soft2");
         assertEquals(1, GameData.collectionCounts[5]);
         assertEquals(gold, GameData.party.getGold());
 
         h.go(120, 420);
         h.key("fire", 120);
         at(h, "showTalk", "fire");                         // the hint (op 62)
-        at(h, "useItemMenu", "soft2");                     // the quest's next stage
+        at(h, "showCollectionItem", "soft2");                     // the quest's next stage
         assertEquals(2, GameData.collectionCounts[5]);
         assertEquals(1, GameData.collectCount);
         assertFalse(scene().actors[PICK].alive);
@@ -170,7 +170,7 @@ public class SceneTest {
         at(h, "showInfo", "fire");                         // the exp, split over the one mate
         assertEquals(exp + 30, hero.exp);
         assertEquals("-->获得30经验", said().lastElement());
-        at(h, "useItemMenu", "soft2");
+        at(h, "showCollectionItem", "soft2");
         assertEquals(3, GameData.collectionCounts[5]);
         at(h, "showTalk", "fire");                         // op 69: the swordsman joins
         assertEquals(2, GameData.party.mateCount);

@@ -80,7 +80,7 @@ public class ShopTest {
             p.addGold(100);
             walk(h, 112);
             open(h, "fire", () -> in("showTalk"));
-            open(h, "fire", () -> in("showItemDetail"));
+            open(h, "fire", () -> in("runShop"));
             // 药草 (item 0) costs 20: two of them, 3 held at the start; the toast closes with fire.
             keys(h, "fire", "right", "fire", "fire");
             assertEquals(60, p.getGold());
@@ -90,10 +90,10 @@ public class ShopTest {
             assertEquals(60, p.getGold());
             assertEquals(5, gear(0));
             keys(h, "soft2");
-            assertTrue(h.until(() -> !in("showItemDetail")));
+            assertTrue(h.until(() -> !in("runShop")));
             // The scene menu's first entry, buy items, opens shop 5: one 灵丹 (item 1) costs 40.
             open(h, "soft1", () -> in("runSceneMenu"));
-            open(h, "fire", () -> in("showItemDetail"));
+            open(h, "fire", () -> in("runShop"));
             keys(h, "right", "fire", "fire", "fire");
             assertEquals(20, p.getGold());
             assertEquals(1, gear(1));
