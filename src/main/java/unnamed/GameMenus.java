@@ -705,8 +705,8 @@ public class GameMenus {
 	public static int browseSaveSlots(String heading, int selected, boolean[] emptySlots, com.a.a.e.p[] previews, String[] line1, String[] line2) {
 		int result = -1;
 		int timer = 0;
-		boolean isbrowseSaveSlotsMenuActive = true;
-		while (isbrowseSaveSlotsMenuActive) {
+		boolean running = true;
+		while (running) {
 			GameMenus.gameCanvas.pollKeys();
 			if (GameMenus.gameCanvas.isKeyRepeated(1)) {
 				selected--;
@@ -716,10 +716,10 @@ public class GameMenus {
 				selected = MathUtil.clamp(selected, 0, emptySlots.length - 1);
 			} else if (GameMenus.gameCanvas.isConfirmPressed()) {
 				result = selected;
-				isbrowseSaveSlotsMenuActive = false;
+				running = false;
 			} else if (GameMenus.gameCanvas.isCancelPressed()) {
 				result = -1;
-				isbrowseSaveSlotsMenuActive = false;
+				running = false;
 			}
 			GameMenus.gameCanvas.releaseKeys();
 			Painter.drawSaveSlots(graphics, heading, selected, emptySlots, previews, line1, line2, ++timer);
@@ -733,7 +733,6 @@ public class GameMenus {
 	 */
 	public static int selectOption(String menuTitle, String options, SceneController menuBackground) {
 		GameMenus.gameCanvas.resetKeys();
-		int selected = 0;
 		int[] coordinate = new int[2];
 		coordinate[0] = 0;
 		coordinate[1] = 0;
@@ -751,8 +750,7 @@ public class GameMenus {
 			flushAndPause();
 		}
 		GameMenus.gameCanvas.resetKeys();
-		selected = coordinate[1];
-		return selected;
+		return coordinate[1];
 	}
 
 	// Lets the player pick one of five directions; 0 when cancelled
@@ -3501,11 +3499,11 @@ public class GameMenus {
 	public static byte[] encodeText(String text) {
 		byte[] glyphs = new byte[text.length()];
 		for (int i = 0; i < glyphs.length; i++) {
-			int charAt = text.charAt(i);
+			int code = text.charAt(i);
 			// Digits map to 1..10 through the default branch, so "+15" gives 12, 2, 6. Several
 			// characters share a glyph: '%' and 'H' use 15, ':' and 'S' 14, and some non-ASCII
 			// characters 11 to 13.
-			switch (charAt) {
+			switch (code) {
 			case 32:
 				glyphs[i] = 0;
 				break;
@@ -3550,8 +3548,8 @@ public class GameMenus {
 				break;
 			default:
 				// Any other character becomes its code minus 47 cast to a byte; 'A' gives 18.
-				charAt -= 48;
-				glyphs[i] = (byte) (charAt + 1);
+				code -= 48;
+				glyphs[i] = (byte) (code + 1);
 				break;
 			}
 		}
