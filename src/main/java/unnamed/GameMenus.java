@@ -2496,7 +2496,7 @@ public class GameMenus {
 									Equipment required = ItemDatabase.getItem(2, current.requiredSkills[i]);
 									// Skill levels start at 0 with -1 for unlearned, while
 									// required levels start at 1: a required level of 2 needs
-									// getSkillLevel to return at least 1.
+									// findLearnedSkillIndex to return at least 1.
 									if (hero.findLearnedSkillIndex(required) + 1 < current.requiredLevels[i]) {
 										showInfo("\u9886\u609f" + current.name + "\u9700\u8981\u4e60\u5f97\u7b49\u7ea7" + current.requiredLevels[i] + "\u7684" + required.name);
 										learnable = false;
@@ -2514,7 +2514,7 @@ public class GameMenus {
 								showInfo(current.name + "\u5df2\u7ecf\u63d0\u5347\u5230\u6700\u9ad8\u7ea7");
 							} else if (selectMenu(null, "\u63d0\u5347|\u8fd4\u56de") == 0) {
 								// Without enough skill points, purchase 7 is offered instead;
-								// points are deducted only when upgradeSkill succeeds.
+								// points are deducted only when learnSkill succeeds.
 								if (hero.bonusPoints < next.rageLoss) {
 									GameData.purchase(7);
 								} else if (hero.learnSkill(next.durability)) {
