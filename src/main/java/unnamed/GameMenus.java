@@ -3192,7 +3192,7 @@ public class GameMenus {
 	public static boolean setIntSetting(int key, int value) {
 		intSettings[key] = value;
 		switch (key) {
-		case 0:
+		case OPTION_VOLUME:
 			MathUtil.setVolume(value * 10);
 			if (value <= 0) {
 				MathUtil.stopMusic();
@@ -3215,7 +3215,7 @@ public class GameMenus {
 
 	public static void flash(int frames, int color) {
 		// Only when the flash setting is on; the frame count is doubled.
-		if (getIntSetting(2) > 0) {
+		if (getIntSetting(OPTION_FLASH) > 0) {
 			Painter.flashColor = color;
 			Painter.flashFrames = frames * 2;
 		}

@@ -177,11 +177,11 @@ public class ShopMenus {
     }
 
     static boolean isMusicEnabled() {
-        return GameMenus.getIntSetting(0) > 0;
+        return GameMenus.getIntSetting(GameMenus.OPTION_VOLUME) > 0;
     }
 
     static boolean isVibrateEnabled() {
-        return GameMenus.getIntSetting(1) > 0;
+        return GameMenus.getIntSetting(GameMenus.OPTION_VIBRATE) > 0;
     }
 
     static boolean isDebugMode() {
