@@ -3381,11 +3381,11 @@ public class GameMenus {
    * Sixty frames: 20 fading in, 20 holding, 20 fading out, and instantFade holds to the end.
    * alphas must have at least 20 entries.
    */
-  public static void fadeTextLines(com.a.a.e.o canvas, String text, int duration, boolean autoClose, boolean instantFade) {
+  public static void fadeTextLines(com.a.a.e.o canvas, String text, int color, boolean centered, boolean instantFade) {
     String[] lines = MathUtil.splitLines(text, '|', 320, true);
 		// Centres the lines, 24 pixels apart.
-		int line = (360 - (24 * lines.length)) / 2;
-    int[] alphas = MathUtil.fadeColors(20, 0, duration);
+		int top = (360 - (24 * lines.length)) / 2;
+    int[] alphas = MathUtil.fadeColors(20, 0, color);
 		for (int frame = 0; frame < 60; frame++) {
 			canvas.setColor(0);
 			canvas.fillRect(0, 0, 360, 360);
@@ -3396,10 +3396,10 @@ public class GameMenus {
 			else
 				canvas.setColor(alphas[59 - frame]);
 			for (int i = 0; i < lines.length; i++) {
-				if (autoClose)
-				  GameMenus.gameCanvas.drawString(canvas, lines[i], 180, line + i * 24, 3);
+				if (centered)
+				  GameMenus.gameCanvas.drawString(canvas, lines[i], 180, top + i * 24, GameView.ANCHOR_CENTER);
 				else
-          GameMenus.gameCanvas.drawString(canvas, lines[i], 130, line + i * 24, 6);
+          GameMenus.gameCanvas.drawString(canvas, lines[i], 130, top + i * 24, GameView.ANCHOR_LEFT);
 			}
 			flushAndPause();
 		}
