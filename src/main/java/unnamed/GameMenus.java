@@ -497,11 +497,11 @@ public class GameMenus {
     int animTime = MODE_DEFAULT;
     Equipment material = null;
     Equipment baseMaterial = getRecipeItem(forgeIndex);
-    Equipment catalyst = ItemDatabase.getItem(MODE_DEFAULT, GameData.forgeRecipes[forgeIndex][3]);
+    Equipment result = ItemDatabase.getItem(MODE_DEFAULT, GameData.forgeRecipes[forgeIndex][3]);
     int mode = MODE_DEFAULT;
 
-		boolean done = true;
-		while (done) {
+		boolean running = true;
+		while (running) {
 			GameMenus.gameCanvas.pollKeys();
 			// mode is the focused cell: 3 sits in the middle and 0, 1, 2 and 4 around it; pressing
 			// toward the cell on the opposite side returns to 3.
@@ -533,7 +533,7 @@ public class GameMenus {
 					selectedItem = pickItem(GameData.party.getForgeSources(), MODE_THREE, MODE_FOUR, false);
 					if (selectedItem != null) {
 						forgeIndex = findForgeIndex(selectedItem);
-						catalyst = ItemDatabase.getItem(MODE_DEFAULT, GameData.forgeRecipes[forgeIndex][3]);
+						result = ItemDatabase.getItem(MODE_DEFAULT, GameData.forgeRecipes[forgeIndex][3]);
 						baseMaterial = getRecipeItem(forgeIndex);
 						successRate = GameData.forgeRecipes[forgeIndex][2];
 						// A charm already held keeps the rate at 100 for the newly picked recipe.
@@ -582,19 +582,19 @@ public class GameMenus {
 						// five frames already show it.
 						for (int step = 0; step < 40; step++) {
 							animTime += 4;
-							// A roll at or above successRate clears catalyst, which marks the
+							// A roll at or above successRate clears result, which marks the
 							// forge as failed below.
 							if ((step == 35) && (MathUtil.random(100) >= successRate))
-								catalyst = null;
-							Painter.drawForge(graphics, null, item, baseMaterial, material, catalyst, successRate, animTime, -1, true);
+								result = null;
+							Painter.drawForge(graphics, null, item, baseMaterial, material, result, successRate, animTime, -1, true);
 							flushAndPause();
 						}
-						if (catalyst == null) {
+						if (result == null) {
 							showInfo("\u953b\u9020\u5931\u8d25!");
 						} else {
-							showInfo("\u606d\u559c\u4f60\u83b7\u5f97 " + catalyst.name);
+							showInfo("\u606d\u559c\u4f60\u83b7\u5f97 " + result.name);
 							GameData.party.consumePotion(item.durability, 1);
-							GameData.party.addPotion(catalyst.durability, 1);
+							GameData.party.addPotion(result.durability, 1);
 							if (material != null)
 								GameData.party.removeGear(material.durability, 1);
 						}
@@ -611,11 +611,11 @@ public class GameMenus {
 				}
 			}
 			else if (GameMenus.gameCanvas.isCancelPressed()) {
-				done = false;
+				running = false;
 			}
 			GameMenus.gameCanvas.releaseKeys();
 			animTime++;
-			Painter.drawForge(graphics, page, item, baseMaterial, material, catalyst, successRate, animTime, mode, false);
+			Painter.drawForge(graphics, page, item, baseMaterial, material, result, successRate, animTime, mode, false);
 			flushAndPause();
 
 		}
