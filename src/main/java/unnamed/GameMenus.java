@@ -343,9 +343,9 @@ public class GameMenus {
 	{
 		Painter.openStatusMenu();
 		int[] order = { 0, 1, 2, 3, 4, 5, 6 };
-		boolean redraw = true;
+		boolean running = true;
 		int delay = 0;
-		while (redraw) {
+		while (running) {
 			GameMenus.gameCanvas.pollKeys();
 			if (GameMenus.gameCanvas.isConfirmPressed()) {
 				switch (order[arg]) {
@@ -363,7 +363,7 @@ public class GameMenus {
 					break;
 				case 4:
 					if (skillMenu())
-						redraw = false;
+						running = false;
 					break;
 				case 5:
 					formationMenu();
@@ -372,7 +372,7 @@ public class GameMenus {
 					collectionMenu();
 				}
 			} else if (GameMenus.gameCanvas.isCancelPressed()) {
-				redraw = false;
+				running = false;
 			} else if (GameMenus.gameCanvas.isKeyRepeated(64)) {
 				arg = MathUtil.wrap(arg - 1, 0, order.length - 1);
 				delay = 0;
@@ -859,18 +859,18 @@ public class GameMenus {
 		return count;
 	}
 	/**
-	 * mode and offset are the row and column counts of the grid. Returns null on cancel; confirm
+	 * rows and columns are the row and column counts of the grid. Returns null on cancel; confirm
 	 * on an empty cell is ignored. enabled picks the menu background, otherwise the empty forge
 	 * screen.
 	 */
-	public static Equipment pickItem(Equipment[] items, int mode, int offset, boolean enabled) {
+	public static Equipment pickItem(Equipment[] items, int rows, int columns, boolean enabled) {
 		Equipment selected = null;
 		int[] position = { 0, 0 };
 		int delay = 0;
 		boolean running = true;
 		while (running) {
 			GameMenus.gameCanvas.pollKeys();
-			if (moveCursorGrid(position, mode, offset, items.length)) {
+			if (moveCursorGrid(position, rows, columns, items.length)) {
 				delay = 0;
 			} else if (GameMenus.gameCanvas.isConfirmPressed()) {
 				if (position[1] < items.length) {
@@ -887,7 +887,7 @@ public class GameMenus {
 				Painter.drawMenuBackground(graphics);
 			else
 				Painter.drawForge(graphics, null, null, null, null, null, 0, 0, 0, true);
-			Painter.drawItemGrid(graphics, position[0], position[1], items, mode, offset, delay, true, false, false);
+			Painter.drawItemGrid(graphics, position[0], position[1], items, rows, columns, delay, true, false, false);
 			flushAndPause();
 		}
 		return selected;
