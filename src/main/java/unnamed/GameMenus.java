@@ -1499,7 +1499,7 @@ public class GameMenus {
 		boolean done = false;
 		Party party = GameData.party;
 		byte rank = item.rank;
-		int unitPrice = selling ? (int) item.maxEssence : item.maxLife / GameData.priceDivisor;
+		int unitPrice = selling ? item.maxEssence : item.maxLife / GameData.priceDivisor;
 		int limit = party.getItemCapacity(item.durability, rank, selling);
 		if (selling || limit > 0) {
 			String title = (selling ? "\u51fa\u552e" : "\u8d2d\u4e70") + item.name;
@@ -2152,9 +2152,9 @@ public class GameMenus {
 		// state 0 picks a tab, 1 an item, 2 runs the action or picks a hero, 3 animates the
 		// change.
 		int state = 0;
-		int[][] before = (int[][]) null;
-		int[][] after = (int[][]) null;
-		int[][] shown = (int[][]) null;
+		int[][] before = null;
+		int[][] after = null;
+		int[][] shown = null;
 		int step = 0;
 		boolean running = true;
 		int heroFrame = -1;
@@ -2315,7 +2315,7 @@ public class GameMenus {
 					// After 15 steps focus returns to the item grid, and shown is dropped so the
 					// next use reads fresh values.
 					state = 1;
-					shown = (int[][]) null;
+					shown = null;
 					step = 0;
 				} else {
 					if (shown == null) {
@@ -3094,7 +3094,7 @@ public class GameMenus {
 			GameData.sleep(150L);
 		}
 		for (int i = 0; i < 4; i++) {
-			Painter.drawCg(graphics, (String) null, 0, index);
+			Painter.drawCg(graphics, null, 0, index);
 			// Draws the picture under 4, 3, 2 and then 1 dark layers, so it brightens over four
 			// frames.
 			for (int j = 0; j < 4 - i; j++) {
