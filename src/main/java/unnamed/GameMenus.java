@@ -825,10 +825,6 @@ public class GameMenus {
 	 */
 	public static int chooseSlot(boolean arg, int selected, com.a.a.e.p[] previews, boolean[] emptySlots, String[] line1, String[] line2)
 	{
-		String[] strings = new String[line1.length];
-		for (int i = 0; i < line1.length; i++)
-			strings[i] = line2[i];
-		int activeSlot = GameData.currentSlot;
 		while (true)
 		{
 			int newSelection = browseSaveSlots(arg ? "\u8f7d\u5165\u8fdb\u5ea6" : "\u5b58\u50a8\u8fdb\u5ea6", selected, emptySlots, previews, line1, line2);
@@ -2017,7 +2013,6 @@ public class GameMenus {
 		String[] titles = { "\u9876\u7ea7\u6cd5\u5b9d", "\u9876\u7ea7\u6b66\u5668", "\u5267\u60c5\u5b8c\u6210",
 				"\u6700\u9ad8\u653b\u51fb", "\u6700\u591a\u91d1\u5e01", "\u5957\u88c5\u6536\u96c6",
 				"\u51fb\u6740\u960e\u7f57\u738b", "\u5b8c\u80dc\u9ad8\u8001\u5927" };
-		String[] details = new String[titles.length];
 		String[] texts = GameData.getAchievementTexts();
 		int frame = 0;
 		while (running) {
@@ -2261,7 +2256,6 @@ public class GameMenus {
 						shown = GameData.party.getMateStats();
 					}
 					if (moveCursorList(heroCursor, 4, heroes.length, false, true)) {
-						Hero hero = heroes[heroCursor[1]];
 						heroFrame = 0;
 					} else if (GameMenus.gameCanvas.isConfirmPressed()) {
 						Hero hero = heroes[heroCursor[1]];
