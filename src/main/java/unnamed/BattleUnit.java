@@ -321,7 +321,7 @@ public abstract class BattleUnit {
 			if(crit) {
 				for(int j=0;j<targets.length;++j) {
 					if(targets[j].lastDamage!=0) {
-						GameMenus.setSpeedMode(frameCount,(byte)1);
+						GameMenus.shake(frameCount,(byte)1);
 						GameMenus.flashByType(Math.max(3, frameCount),(byte)1);
 						break;
 					}
@@ -1415,7 +1415,7 @@ public abstract class BattleUnit {
 								skill.soundIndex=1;
 							}
 						}
-						GameMenus.setSpeedMode(Math.max(6,ticks),skill.soundIndex);
+						GameMenus.shake(Math.max(6,ticks),skill.soundIndex);
 						if(skill.spriteIndex==1) {
 							playSkillVisuals(skill,units[0]) ;
 						}

@@ -970,18 +970,18 @@ public class GameMenus {
 	 * Only SPEED_NORMAL, SPEED_FAST and SPEED_FASTER have an effect; every other value returns
 	 * before vibrating. NORMAL shakes horizontally only, FAST vertically only, FASTER both ways.
 	 */
-	public static void setSpeedMode(int frames, byte speed) {
-		boolean fastMode = false;
-		boolean showFrameSkip = true;
-		switch (speed) {
+	public static void shake(int frames, byte type) {
+		boolean vertical = false;
+		boolean horizontal = true;
+		switch (type) {
 		case SPEED_NORMAL:
 			break;
 		case SPEED_FAST:
-			fastMode = true;
-			showFrameSkip = false;
+			vertical = true;
+			horizontal = false;
 			break;
 		case SPEED_FASTER:
-			fastMode = true;
+			vertical = true;
 			break;
 		case SPEED_FASTEST:
 		case SPEED_MAX:
@@ -992,8 +992,8 @@ public class GameMenus {
 
 		MathUtil.vibrate(500);
 		Painter.shakeFrames = frames;
-		Painter.shakeVertical = fastMode;
-		Painter.shakeHorizontal = showFrameSkip;
+		Painter.shakeVertical = vertical;
+		Painter.shakeHorizontal = horizontal;
 	}
 
 	/**
