@@ -1109,13 +1109,13 @@ public class GameMenus {
 	}
 
 	/**
-	 * gridEnabled scrolls along x, otherwise along y, and dialogX and dialogY swap roles to match.
+	 * vertical scrolls along x, otherwise along y, and cellWidth and cellHeight swap roles to match.
 	 * The loop ends once the pane has scrolled past all lines.
 	 */
-	public static void drawTextGrid(SceneController gridBackground, String gridText, int displayInterval, int sceneDistance, int currentScene, int lastScene, boolean gridEnabled, int popupDuration, int backgroundIndex, int dialogX, int dialogY) {
-		int textBoxWidth = gridEnabled ? dialogX : dialogY;
-		int textBoxHeight = gridEnabled ? dialogY : dialogX;
-		int paneWidth = gridEnabled ? currentScene : lastScene;
+	public static void scrollTextPane(SceneController gridBackground, String gridText, int x, int y, int width, int height, boolean vertical, int speed, int fontId, int cellWidth, int cellHeight) {
+		int textBoxWidth = vertical ? cellWidth : cellHeight;
+		int textBoxHeight = vertical ? cellHeight : cellWidth;
+		int paneWidth = vertical ? width : height;
 		// Characters per line are the pane extent divided by the cell size across it.
 		String[] pageLines = MathUtil.splitLines(gridText, '|', paneWidth / textBoxHeight, false);
 		int paneY = -textBoxWidth;
@@ -1124,13 +1124,13 @@ public class GameMenus {
 		int animFrames = 0;
 		while (gridVisible) {
 			GameMenus.gameCanvas.pollKeys();
-			// Mask 4352 is 4096 | 256; holding either key adds 2 * popupDuration, tripling the
+			// Mask 4352 is 4096 | 256; holding either key adds 2 * speed, tripling the
 			// speed.
 			if (GameMenus.gameCanvas.isKeyHeld(4352)) {
-				paneY += (popupDuration * 2);
+				paneY += (speed * 2);
 			}
 			GameMenus.gameCanvas.releaseKeys();
-			paneY += popupDuration;
+			paneY += speed;
 			gridVisible = paneY - paneWidth <= pageLines.length * textBoxWidth;
 			if (gridBackground == null) {
 				Painter.drawWorld(graphics, null, null, null, 0, animFrames);
@@ -1138,17 +1138,17 @@ public class GameMenus {
 			else
 				Painter.drawSceneBackground(graphics, gridBackground, false);
 			animFrames++;
-			GameMenus.gameCanvas.setClip(graphics, displayInterval, sceneDistance, currentScene, lastScene);
+			GameMenus.gameCanvas.setClip(graphics, x, y, width, height);
 			for (int i = 0; i < pageLines.length; i++) {
-				int lineX = gridEnabled ? displayInterval - paneY + i * textBoxWidth + paneWidth : displayInterval;
-				int lineY = gridEnabled ? sceneDistance : sceneDistance + paneWidth + i * textBoxWidth - paneY;
-				GameMenus.gameCanvas.drawTextLine(graphics, backgroundIndex, dialogX, dialogY, pageLines[i], lineX, lineY, 0, gridColors, gridEnabled);
+				int lineX = vertical ? x - paneY + i * textBoxWidth + paneWidth : x;
+				int lineY = vertical ? y : y + paneWidth + i * textBoxWidth - paneY;
+				GameMenus.gameCanvas.drawTextLine(graphics, fontId, cellWidth, cellHeight, pageLines[i], lineX, lineY, 0, gridColors, vertical);
 			}
 			GameMenus.gameCanvas.resetClip(graphics);
 			Painter.drawContinueHint(graphics);
 			flushAndPause();
 		}
-		GameMenus.gameCanvas.releaseFont(backgroundIndex);
+		GameMenus.gameCanvas.releaseFont(fontId);
 	}
 
 	// Reveals the text line by line, page by page, like a typewriter

@@ -1366,7 +1366,7 @@ public class SceneController {
                 // NumberFormatException here.
                 Integer.parseInt(getText(), 16);
                 Integer.parseInt(getText(), 16);
-                GameMenus.drawTextGrid(this, panelLabel, (this.screenWidth - panelWidth) / 2, (this.screenHeight - panelHeight) / 2, panelWidth, panelHeight, panelModal == 1, panelStyle, 1, 20, 25);
+                GameMenus.scrollTextPane(this, panelLabel, (this.screenWidth - panelWidth) / 2, (this.screenHeight - panelHeight) / 2, panelWidth, panelHeight, panelModal == 1, panelStyle, 1, 20, 25);
                 return;
             }
             case 61:
