@@ -449,19 +449,19 @@ public class GameMenus {
 		return circular ? MathUtil.wrap(current, 0, maxIndex - 1) : MathUtil.clamp(current, 0, maxIndex - 1);
 	}
 
-	public static int selectWithText(int value, String name, String title, boolean sortFlag, SceneController scene) {
-		return selectFromListWith(value, name, MathUtil.splitLines(title, '|', -1, true), sortFlag, scene);
+	public static int selectWithText(int value, String title, String options, boolean cancelable, SceneController scene) {
+		return selectFromListWith(value, title, MathUtil.splitLines(options, '|', -1, true), cancelable, scene);
 	}
 
-	public static int selectFromList(int action, String name, String[] options, boolean loop) {
-		return selectFromListWith(action, name, options, loop, null);
+	public static int selectFromList(int action, String title, String[] options, boolean cancelable) {
+		return selectFromListWith(action, title, options, cancelable, null);
 	}
 
 	/**
-	 * Returns the chosen index, or -1 on cancel; cancel works only when visible is true. Keys are
+	 * Returns the chosen index, or -1 on cancel; cancel works only when cancelable is true. Keys are
 	 * reset before and after so the closing press does not reach the caller.
 	 */
-	public static int selectFromListWith(int value, String name, String[] options, boolean visible, SceneController scene) {
+	public static int selectFromListWith(int value, String title, String[] options, boolean cancelable, SceneController scene) {
 		GameMenus.gameCanvas.resetKeys();
 		int[] position = { 0, 0 };
 		boolean running = true;
@@ -471,12 +471,12 @@ public class GameMenus {
 			if (moveCursorRange(position, 5, options.length)) {
 			} else if (GameMenus.gameCanvas.isConfirmPressed()) {
 				running = false;
-			} else if ((visible) && (GameMenus.gameCanvas.isCancelPressed())) {
+			} else if ((cancelable) && (GameMenus.gameCanvas.isCancelPressed())) {
 				position[1] = -1;
 				running = false;
 			}
 			GameMenus.gameCanvas.releaseKeys();
-			Painter.drawOptionList(graphics, position[0], position[1], name, options, scene, 5);
+			Painter.drawOptionList(graphics, position[0], position[1], title, options, scene, 5);
 			flushAndPause();
 		}
 		GameMenus.gameCanvas.resetKeys();
