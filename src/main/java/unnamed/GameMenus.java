@@ -141,8 +141,8 @@ public class GameMenus {
   /**
    * Waits a fixed 50 ms instead of calling GameData.nextFrame.
    */
-  public static void drawAndPause(int interval) {
-    Painter.drawProgress(graphics, interval);
+  public static void drawAndPause(int progress) {
+    Painter.drawProgress(graphics, progress);
     GameMenus.gameCanvas.flush();
     GameData.sleep(50L);
   }
@@ -423,8 +423,8 @@ public class GameMenus {
 		return ItemDatabase.getItem(1, equipmentId);
 	}
 
-	public static void repeatFrames(int interval) {
-		for (int i = 0; i < interval; i++) {
+	public static void repeatFrames(int frames) {
+		for (int i = 0; i < frames; i++) {
 			Painter.drawMenuBackground(graphics);
 			flushAndPause();
 		}
@@ -820,24 +820,24 @@ public class GameMenus {
 	}
 
 	/**
-	 * arg true loads and false saves. Loading an empty slot shows a toast and reopens the list;
+	 * loading true loads and false saves. Loading an empty slot shows a toast and reopens the list;
 	 * saving over a used slot needs confirmation. Returns -1 on cancel.
 	 */
-	public static int chooseSlot(boolean arg, int selected, com.a.a.e.p[] previews, boolean[] emptySlots, String[] line1, String[] line2)
+	public static int chooseSlot(boolean loading, int selected, com.a.a.e.p[] previews, boolean[] emptySlots, String[] line1, String[] line2)
 	{
 		while (true)
 		{
-			int newSelection = browseSaveSlots(arg ? "\u8f7d\u5165\u8fdb\u5ea6" : "\u5b58\u50a8\u8fdb\u5ea6", selected, emptySlots, previews, line1, line2);
+			int newSelection = browseSaveSlots(loading ? "\u8f7d\u5165\u8fdb\u5ea6" : "\u5b58\u50a8\u8fdb\u5ea6", selected, emptySlots, previews, line1, line2);
 			if (newSelection < 0)
 				return newSelection;
 			if (emptySlots[newSelection])
 			{
-				if (arg) {
+				if (loading) {
 					showToast("\u5f53\u524d\u8bb0\u5f55\u4e3a\u7a7a", 0);
 					continue;
 				}
 			}
-			else if (!arg && !confirmYesNo("\u662f\u5426\u8986\u76d6\u5f53\u524d\u8bb0\u5f55\uff1f"))
+			else if (!loading && !confirmYesNo("\u662f\u5426\u8986\u76d6\u5f53\u524d\u8bb0\u5f55\uff1f"))
 				continue;
 			return newSelection;
 		}
