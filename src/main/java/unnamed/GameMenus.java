@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.util.Vector;
 
 import me.gall.verdandi.APIBridge;
@@ -2313,10 +2312,9 @@ public class GameMenus {
 					step = 0;
 				} else {
 					if (shown == null) {
-						int[] size = { before.length, 2 };
 						// When created here shown has two columns, so status rows longer than two
 						// would not fit.
-						shown = (int[][]) Array.newInstance(int.class, size);
+						shown = new int[before.length][2];
 					}
 					step++;
 					for (int i = 0; i < before.length; i++) {
@@ -2409,8 +2407,7 @@ public class GameMenus {
 	}
 
 	private static boolean skillTreeMenu() {
-		int[] size = { 3, 4 };
-		boolean[][] locked = (boolean[][]) Array.newInstance(boolean.class, size);
+		boolean[][] locked = new boolean[3][4];
 		Hero[] heroes = GameData.party.getMates();
 		Hero hero = heroes[0];
 		int[] heroCursor = { 0, 0 };
