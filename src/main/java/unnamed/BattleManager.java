@@ -199,8 +199,8 @@ public class BattleManager {
             }
          }
 
-         unit.spriteHeight = (short)unit.bodySprite.getFrameWidth();
-         unit.spriteHeightCopy = (short)unit.bodySprite.getFrameHeight();
+         unit.spriteWidth = (short)unit.bodySprite.getFrameWidth();
+         unit.spriteHeight = (short)unit.bodySprite.getFrameHeight();
          unit.bodyEffectSprite = effectTemplate.copy();
          unit.speechSprite = tipTemplate.copy();
          unit.statusSprite = debuffTemplate.copy();

@@ -201,8 +201,8 @@ public abstract class BattleUnit {
 	public String speechText;
 	public short speechTiming;
 	public short speechChance;
+	public short spriteWidth;
 	public short spriteHeight;
-	public short spriteHeightCopy;
 
 	private void applySkill(Equipment skill,BattleUnit[] targets) {
 		  boolean crit=true;
@@ -531,8 +531,8 @@ public abstract class BattleUnit {
 								summons[k].statusSprite=summons[0].statusSprite.copy();
 								summons[k].speechSprite=summons[0].speechSprite.copy();
 							}
-							summons[k].spriteHeight=(short) summons[k].bodySprite.getFrameWidth();
-							summons[k].spriteHeightCopy=(short) summons[k].bodySprite.getFrameHeight() ;
+							summons[k].spriteWidth=(short) summons[k].bodySprite.getFrameWidth();
+							summons[k].spriteHeight=(short) summons[k].bodySprite.getFrameHeight() ;
 							summons[k].skillUseCounts=new short[summons[k].skillIds.length];
 			
 
@@ -572,7 +572,7 @@ public abstract class BattleUnit {
 	
 	}
 
-	protected abstract int chooseAction(boolean paramBoolean);
+	protected abstract int chooseAction(boolean auto);
 
 	
 	public BattleUnit() {
@@ -606,8 +606,8 @@ public abstract class BattleUnit {
 		speechText = source.speechText;
 		speechTiming = source.speechTiming;
 		speechChance = source.speechChance;
+		spriteWidth = source.spriteWidth;
 		spriteHeight = source.spriteHeight;
-		spriteHeightCopy = source.spriteHeightCopy;
 
 		posX = source.posX;
 		posY = source.posY;
@@ -948,7 +948,7 @@ public abstract class BattleUnit {
 			int dy = target.bodySprite.y - bodySprite.y;
 			// Stops 10 px short of touching, counting half of each width: dx 200 with widths 40
 			// and 60 gives 140.
-			int distance = (Math.abs(dx) - ((target.spriteHeight + spriteHeight) / 2) - 10) * (dx > 0 ? 1 : -1);
+			int distance = (Math.abs(dx) - ((target.spriteWidth + spriteWidth) / 2) - 10) * (dx > 0 ? 1 : -1);
 
 			if (bodySprite.getAnimCount() > 3
 					&& bodySprite.sprite.frames[3].length > 0) {
@@ -1057,8 +1057,8 @@ public abstract class BattleUnit {
 			// 发言时间
 			speechTiming=stream.readShort();
 			speechChance=stream.readShort();
+			spriteWidth=stream.readShort();
 			spriteHeight=stream.readShort();
-			spriteHeightCopy=stream.readShort();
 
 			skillIds=new short[stream.readShort()];
 			for(int k=0;k<skillIds.length;++k) {
@@ -1156,18 +1156,18 @@ public abstract class BattleUnit {
 				break;
 			case STATUS_BURN:
 				animation=0;
-				markerY=bodySprite.y - spriteHeightCopy;
+				markerY=bodySprite.y - spriteHeight;
 				break;
 			case STATUS_CONFUSE:
 				animation=1;
-				markerY=bodySprite.y - spriteHeightCopy;
+				markerY=bodySprite.y - spriteHeight;
 				break;
 			default:
 				break;
 			}
 		}else{
 			boolean positive=buffPercents[type] > 0 || buffValues[type] > 0;
-			markerY=bodySprite.y-spriteHeightCopy;
+			markerY=bodySprite.y-spriteHeight;
 
 			switch(type){
 			case 0:
@@ -1257,7 +1257,7 @@ public abstract class BattleUnit {
 	public void pushDamageEffect(int value,int type) {
 		effectCounter++;
 		effectTable[effectTail][0]=0;
-		effectTable[effectTail][1]=-spriteHeightCopy / 2;
+		effectTable[effectTail][1]=-spriteHeight / 2;
 		effectTable[effectTail][4]=EFFECT_STEPS;
 		effectTable[effectTail][5]=value;
 		effectTable[effectTail][6] = type;
@@ -2142,7 +2142,7 @@ public abstract class BattleUnit {
 	protected void drawUnit(o g) {
 
 			// Cached height is capped at 100 and refreshed every draw.
-			spriteHeightCopy = (short) Math
+			spriteHeight = (short) Math
 					.min(100, (short) bodySprite.getFrameHeight());
 
 			boolean visible = bodySprite.alive && bodySprite.active;
@@ -2152,7 +2152,7 @@ public abstract class BattleUnit {
 						BattleManager.cameraY);
 
 				// health bar above the unit
-				int barOffset = Math.min(140, this.spriteHeightCopy);
+				int barOffset = Math.min(140, this.spriteHeight);
 
 				g.setColor(0x333333);
 
@@ -2176,7 +2176,7 @@ public abstract class BattleUnit {
 			}
 			if (visible && statusSprite.alive && alive) {
 				statusSprite.x = this.bodySprite.x;
-				statusSprite.y = this.bodySprite.y - this.spriteHeightCopy;
+				statusSprite.y = this.bodySprite.y - this.spriteHeight;
 
 				if (statusType == STATUS_FREEZE)
 					statusSprite.y = bodySprite.y;
@@ -2192,7 +2192,7 @@ public abstract class BattleUnit {
 				speechSprite.active = true;
 				speechSprite.looping = true;
 				speechSprite.x = this.posX;
-				speechSprite.y = posY - this.spriteHeightCopy-6;
+				speechSprite.y = posY - this.spriteHeight-6;
 				speechSprite.drawAt(g,
 						BattleManager.cameraX, BattleManager.cameraY);
 				speechSprite.advanceFrame();
@@ -2204,10 +2204,10 @@ public abstract class BattleUnit {
 			if (bodyEffectSprite.alive) {
 				if (bodyEffectSprite.animIndex == 2) {
 					bodyEffectSprite.drawAt(g, BattleManager.cameraX,
-							BattleManager.cameraY + spriteHeightCopy / 3 * 2);
+							BattleManager.cameraY + spriteHeight / 3 * 2);
 				} else if (bodyEffectSprite.animIndex == EFFECT_FRAME_25 || bodyEffectSprite.animIndex == EFFECT_FRAME_25_ALT) {
 					bodyEffectSprite.drawAt(g, BattleManager.cameraX,
-							BattleManager.cameraY + spriteHeightCopy / 2 - 10);
+							BattleManager.cameraY + spriteHeight / 2 - 10);
 				} else if (bodyEffectSprite.animIndex == EFFECT_FRAME_27) {
 
 					bodyEffectSprite.x = 150;

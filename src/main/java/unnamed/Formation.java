@@ -205,7 +205,7 @@ public abstract class Formation {
         // Units with x below 180 count as the left side (onPlayerSide).
         unit.onPlayerSide = (unit.posX < 180);
         unit.speechSprite.x = unit.posX;
-        unit.speechSprite.y = (unit.posY - unit.spriteHeightCopy - 6);
+        unit.speechSprite.y = (unit.posY - unit.spriteHeight - 6);
 
         if (unit.flipFlag) {
           unit.bodySprite.flipX = true;

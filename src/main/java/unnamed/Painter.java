@@ -1186,7 +1186,7 @@ public class Painter {
 
     private static void marker(o g, BattleUnit unit, int color) {
         int x = unit.bodySprite.x - BattleManager.cameraX;
-        int y = unit.bodySprite.y - BattleManager.cameraY - Math.min(140, unit.spriteHeightCopy) - 14 - ((tick >> 1) & 3);
+        int y = unit.bodySprite.y - BattleManager.cameraY - Math.min(140, unit.spriteHeight) - 14 - ((tick >> 1) & 3);
         g.setColor(color);
         g.fillTriangle(x - 6, y - 8, x + 6, y - 8, x, y);
     }
