@@ -17,7 +17,7 @@ public class BattleManager {
    public static int battleResult = 0;
    private com.a.a.e.o renderer;
    public int battleSpeed;
-   // slot position (baseSpeedA) of the enemy last targeted; the target cursor starts there
+   // slot position (slotPosition) of the enemy last targeted; the target cursor starts there
    public int lastTarget;
    public static BattleManager currentBattle;
    public static int battleFlags;

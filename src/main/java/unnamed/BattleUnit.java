@@ -102,7 +102,7 @@ public abstract class BattleUnit {
 	public BattleUnit[] summonedUnits;
 	public short hitBonusA;
 	public short hitBonusB;
-	public int baseSpeedA;
+	public int slotPosition;
 
 	public int turnRecoverA;
 	public int hp, maxHp, mp, maxMp,rage,maxRage;
@@ -174,7 +174,7 @@ public abstract class BattleUnit {
 	public int bleedAmount;
 
 	// skill id that summons allies
-	public final int typeMarker;
+	public final int summonSkillId;
 
 	public final int defaultPosY;
 	
@@ -456,7 +456,7 @@ public abstract class BattleUnit {
 		boolean summoned=false;
 		short[] monsterIds;
 
-		if(skill.durability==typeMarker) {
+		if(skill.durability==summonSkillId) {
 
 			if(onPlayerSide) {
 				team= BattleManager.currentBattle.enemySide;
@@ -577,7 +577,7 @@ public abstract class BattleUnit {
 	
 	public BattleUnit() {
 		// Summon skills are recognised by comparing skill.durability with this value.
-		typeMarker=this instanceof Hero?160:127;
+		summonSkillId=this instanceof Hero?160:127;
 		defaultPosY=88;
 	}
 	/**
@@ -585,7 +585,7 @@ public abstract class BattleUnit {
 	 * current stats, and only bodySprite is copied.
 	 */
 	public BattleUnit(BattleUnit source) {
-		typeMarker=this instanceof Hero?160:127;
+		summonSkillId=this instanceof Hero?160:127;
 		defaultPosY=88;
 		name = source.name;
 		title = source.title;
@@ -1292,7 +1292,7 @@ public abstract class BattleUnit {
 		if(skill==null) {
 
 		result=false;
-		}else if(skill.durability==typeMarker) {
+		}else if(skill.durability==summonSkillId) {
 			// 召唤
 			if(this instanceof Hero) {
 				((Hero)this).setAnimation(8);
@@ -1732,7 +1732,7 @@ public abstract class BattleUnit {
 				lastFailReason="不允许逃跑";
 				return usable;
 			}
-			if(skill.durability==typeMarker && !trySummon(skill,true)) {
+			if(skill.durability==summonSkillId && !trySummon(skill,true)) {
 				lastFailReason="不可招唤魂魄";
 				return usable;
 			}

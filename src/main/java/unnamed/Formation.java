@@ -178,8 +178,8 @@ public abstract class Formation {
     for (int i = 0; i < this.members.length; ++i) {
       byte pos = layout[i];
       this.slotIndexByPosition[pos] = i;
-      // The unit keeps its slot position in baseSpeedA.
-      this.members[i].baseSpeedA = pos;
+      // The unit keeps its slot position in slotPosition.
+      this.members[i].slotPosition = pos;
     }
   }
 

@@ -1846,13 +1846,13 @@ public class GameMenus {
 			// this returns.
 			for (int i = 0; i < units.length - 1; i++) {
 				for (int j = i + 1; j < units.length; j++) {
-					if (units[i].baseSpeedA > units[j].baseSpeedA) {
+					if (units[i].slotPosition > units[j].slotPosition) {
 						BattleUnit swap = units[i];
 						units[i] = units[j];
 						units[j] = swap;
 						// current moves only when a swap brings the last-targeted enemy to
 						// position i; if that unit is never swapped, the cursor starts on index 0.
-						if (units[0] instanceof SpecialSkill && actor != null && units[i].baseSpeedA == BattleManager.currentBattle.lastTarget) {
+						if (units[0] instanceof SpecialSkill && actor != null && units[i].slotPosition == BattleManager.currentBattle.lastTarget) {
 							current = i;
 						}
 					}
@@ -1902,7 +1902,7 @@ public class GameMenus {
 			// The cursor's unit is remembered only for enemy lists with an actor, and only after a
 			// confirm, since cancel returns earlier.
 			if (units[0] instanceof SpecialSkill && actor != null) {
-				BattleManager.currentBattle.lastTarget = units[current].baseSpeedA;
+				BattleManager.currentBattle.lastTarget = units[current].slotPosition;
 			}
 			// Clears the marks so no unit stays flagged as selected after the menu closes.
 			for (int i = 0; i < units.length; i++) {

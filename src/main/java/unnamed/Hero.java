@@ -259,18 +259,18 @@ public class Hero extends BattleUnit
             GameData.party.consumePotion(equipment.durability, 1);
             equipment2 = equipment;
         }
-        // A slot-2 item with this name prefix and a positive price grants the typeMarker
+        // A slot-2 item with this name prefix and a positive price grants the summonSkillId
         // skill. Any other slot-2 item removes it.
         if (slot == 2) {
             final Equipment equipped = this.getEquipped(2);
             if (equipped != null && equipped.name.startsWith("\u5982\u610f\u5fc3") && equipped.price > 0) {
-                this.learnSkill(this.typeMarker);
+                this.learnSkill(this.summonSkillId);
                 if (announce) {
                     GameMenus.showInfo(this.name + "\u88c5\u5907\u4e86" + equipped.name + "|" + equipped.description);
                 }
             }
             else {
-                this.forgetSkill(this.typeMarker);
+                this.forgetSkill(this.summonSkillId);
             }
         }
         else if (slot == 5) {

@@ -18,7 +18,7 @@ public class SpecialSkill extends BattleUnit {
     // type-0 equipment drops and their chances in percent
     public short[] potionDropIds = new short[0];
     public short[] potionDropRates = new short[0];
-    // id of the monster this one summons with skill typeMarker; -1 for none
+    // id of the monster this one summons with skill summonSkillId; -1 for none
     public short extraHp = -1;
     public short baseExtraHp;
 
