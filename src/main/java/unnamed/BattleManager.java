@@ -213,11 +213,11 @@ public class BattleManager {
       if (this.enemySide.averageLevel + 10 < this.playerSide.averageLevel && (battleFlags & 4) == 0 && this.escapeAllowed && MathUtil.randomInt(99) < this.playerSide.averageLevel - this.enemySide.averageLevel - 10) {
          battleResult = PHASE_4;
       } else {
-         boolean playerFlag = (battleFlags & 2) != 0;
+         boolean autoParty = (battleFlags & 2) != 0;
          boolean running = true;
 
          while(running) {
-            this.playerSide.advanceTurn(this.enemySide, playerFlag);
+            this.playerSide.advanceTurn(this.enemySide, autoParty);
             // With flag 128, reaching the turn limit ends the battle with code 1 before the enemy
             // gets its turn.
             if ((battleFlags & 128) != 0 && this.playerSide.turnCount >= turnLimit) {

@@ -22,7 +22,7 @@ public class EnemyTeam extends Formation {
    }
 
    @Override
-   public BattleUnit createUnit(int index) {
+   public BattleUnit pickUnit(int actionFlag) {
       // Enemy members are built in loadTeamData rather than through this hook.
       return null;
    }

@@ -16,7 +16,7 @@ public abstract class Formation {
    */
   private static final byte[][] slotOrderWide = { { 1 }, { 0, 2 }, { 0, 1, 2 }, { 0, 2, 3, 4 }, { 0, 1, 2, 3, 4 } };
 
-  Formation owner;
+  Formation opponent;
   public short teamId;
   public BattleUnit[] members;
   public short[] slotOrder;
@@ -35,8 +35,8 @@ public abstract class Formation {
    * x = 50*240/100 + 70 = 190 and y = 25*240/100 + 120 = 180. members must already hold one or
    * more non-null units.
    */
-  public void init(int[][] slotLayout, Formation owner) {
-    this.owner = owner;
+  public void init(int[][] slotLayout, Formation opponent) {
+    this.opponent = opponent;
     this.slotIndexByPosition = new int[slotLayout.length];
     this.slotPositions = new int[slotLayout.length][2];
 
@@ -92,7 +92,7 @@ public abstract class Formation {
     return aTargets;
   }
 
-  public abstract BattleUnit createUnit(int formationId);
+  public abstract BattleUnit pickUnit(int actionFlag);
 
   /**
    * Returns false if m is already a member, or if m is null. Otherwise m replaces the first null
@@ -190,7 +190,7 @@ public abstract class Formation {
       if (memberIndex != -1) {
         BattleUnit unit = this.members[memberIndex];
         unit.ownTeam = this;
-        unit.opposingTeam = this.owner;
+        unit.opposingTeam = this.opponent;
         unit.setAnimation(0);
         unit.bodySprite.x = this.slotPositions[i][0];
         unit.bodySprite.y = this.slotPositions[i][1];
@@ -224,7 +224,7 @@ public abstract class Formation {
    * The gauge fills by currentSpeed per call and fires at 180. Speed 30 fires every 6th call, and
    * speed 0 never fires.
    */
-  public boolean advanceTurn(Formation otherSide, boolean isPlayerTurn) {
+  public boolean advanceTurn(Formation otherSide, boolean auto) {
     boolean result = false;
     this.turnTimer += this.currentSpeed;
 
@@ -254,7 +254,7 @@ public abstract class Formation {
           this.members[i].endTurnState();
         }
 
-        this.runAutoActions(otherSide, isPlayerTurn);
+        this.runAutoActions(otherSide, auto);
         BattleManager.currentBattle.cleanupAfterRound();
       }
 
@@ -330,7 +330,7 @@ public abstract class Formation {
   }
 
   /**
-   * Afterwards members and owner are null. Only refreshMembers and retreatAll handle that.
+   * Afterwards members and opponent are null. Only refreshMembers and retreatAll handle that.
    */
   public void releaseMembers() {
     for (int i = 0; i < this.members.length; ++i) {
@@ -348,7 +348,7 @@ public abstract class Formation {
     }
 
     this.members = null;
-    this.owner = null;
+    this.opponent = null;
   }
 
   public void retreatAll() {
@@ -370,7 +370,7 @@ public abstract class Formation {
       this.members[i].drawUnit(g);
   }
 
-  public void runAutoActions(Formation otherSide, boolean isPlayer) {
+  public void runAutoActions(Formation otherSide, boolean auto) {
     // Phases run in this order. Each phase repeats while a unit is found for it.
     int[] actionFlags = { 22, 18, 2 };
 
@@ -385,11 +385,11 @@ public abstract class Formation {
       int actionFlag = actionFlags[i];
 
       BattleUnit unit;
-      if (isPlayer)
+      if (auto)
         unit = this.findAvailableUnit(actionFlag);
       else {
-        // createUnit receives the action flag here.
-        unit = this.createUnit(actionFlag);
+        // pickUnit receives the action flag here.
+        unit = this.pickUnit(actionFlag);
       }
 
       if (unit != null) {
@@ -398,7 +398,7 @@ public abstract class Formation {
         // Nudges the actor 4 px toward the middle for its action and moves it back afterwards.
         int offset = unit.onPlayerSide ? 4 : -4;
         unit.setPosition(unit.bodySprite.x + offset, unit.bodySprite.y);
-        int result = unit.takeTurn(isPlayer);
+        int result = unit.takeTurn(auto);
         unit.setPosition(unit.bodySprite.x - offset, unit.bodySprite.y);
 
         // A locked side gets a single action unless bit 4 of battleFlags is set.
@@ -412,7 +412,7 @@ public abstract class Formation {
       } else {
         ++i;
         // Later phases always choose from existing members.
-        isPlayer = true;
+        auto = true;
       }
 
       if (this.countAlive() == 0 || otherSide.countAlive() == 0) {

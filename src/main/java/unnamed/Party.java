@@ -548,7 +548,7 @@ label0:
      * or nothing is picked.
      */
     @Override
-    public BattleUnit createUnit(int i)
+    public BattleUnit pickUnit(int i)
     {
         Vector vector = new Vector(3);
         for(int j = 0; j < members.length; j++)
