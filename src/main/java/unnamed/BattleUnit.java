@@ -483,7 +483,7 @@ public abstract class BattleUnit {
 						monsterIds=new short[equipped.price];
 						for(int k=0;k<monsterIds.length;++k) {
 							// A hero summons price-many units with ids 68, 69 and so on. A monster
-							// fills all but one slot with the extraHp id.
+							// fills all but one slot with its summonId.
 							monsterIds[k]=(short)(k+68);
 						}
 
@@ -491,10 +491,10 @@ public abstract class BattleUnit {
 						monsterIds=null;
 				}else {
 					SpecialSkill monster=(SpecialSkill)this;
-					if(monster.extraHp>=0) {
+					if(monster.summonId>=0) {
 						monsterIds=new short[BattleManager.slotPositionsB.length-1];
 						for(int k=0;k<monsterIds.length;++k) {
-							monsterIds[k]=monster.extraHp;
+							monsterIds[k]=monster.summonId;
 						}
 
 					}else

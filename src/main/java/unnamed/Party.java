@@ -106,18 +106,18 @@ label0:
             bonusIds = new short[bonusIds.length + dropCount];
             MathUtil.arraycopy(bonusDrops, 0, bonusIds, 0, bonusIds.length);
             // reward shrinks when the party outlevels the enemy
-            short reward = (short)(skill.power * GameData.goldRate);
-            // Example: power 10 and goldRate 3 give 30. With averageLevel 12, unitLevel 10 and
+            short reward = (short)(skill.gold * GameData.goldRate);
+            // Example: gold 10 and goldRate 3 give 30. With averageLevel 12, unitLevel 10 and
             // levelPenaltyRate 20 the cut is 10 * 2 * 20 / 100 = 4, so 26 is added. The result can
             // be negative.
             if(averageLevel > skill.unitLevel)
-                reward -= (short)((skill.power * (averageLevel - skill.unitLevel) * GameData.levelPenaltyRate) / 100);
+                reward -= (short)((skill.gold * (averageLevel - skill.unitLevel) * GameData.levelPenaltyRate) / 100);
             income += reward;
             // Only the status update is skipped here; experience below is still added.
             if(skill.baseExtraHp <= 0)
                 break label0;
             statusTurns = (short)(skill.baseExtraHp - 1);
-            statusValue += skill.extraHp;
+            statusValue += skill.summonId;
         }
         experience += skill.exp * GameData.expMultiplier;
     }

@@ -11,7 +11,7 @@ import java.util.Vector;
  */
 public class SpecialSkill extends BattleUnit {
     // gold reward, before GameData.goldRate and the level penalty (Party.applyResult)
-    public short power;
+    public short gold;
     // type-1 item drops and their chances in percent
     public short[] gearDropIds = new short[0];
     public short[] gearDropRates = new short[0];
@@ -19,7 +19,7 @@ public class SpecialSkill extends BattleUnit {
     public short[] potionDropIds = new short[0];
     public short[] potionDropRates = new short[0];
     // id of the monster this one summons with skill summonSkillId; -1 for none
-    public short extraHp = -1;
+    public short summonId = -1;
     public short baseExtraHp;
 
     public SpecialSkill() {
@@ -32,12 +32,12 @@ public class SpecialSkill extends BattleUnit {
         super(t);
         if (t instanceof SpecialSkill) {
             SpecialSkill s = (SpecialSkill)t;
-            this.power = s.power;
+            this.gold = s.gold;
             this.gearDropIds = s.gearDropIds;
             this.gearDropRates = s.gearDropRates;
             this.potionDropIds = s.potionDropIds;
             this.potionDropRates = s.potionDropRates;
-            this.extraHp = s.extraHp;
+            this.summonId = s.summonId;
             this.baseExtraHp = s.baseExtraHp;
         }
         this.initState();
@@ -54,8 +54,8 @@ public class SpecialSkill extends BattleUnit {
         try {
             this.baseMpValue = stream.readShort();
             this.baseRageValue = stream.readShort();
-            this.power = stream.readShort();
-            this.extraHp = stream.readShort();
+            this.gold = stream.readShort();
+            this.summonId = stream.readShort();
             this.baseExtraHp = stream.readShort();
             this.gearDropIds = new short[stream.readShort()];
             this.gearDropRates = new short[this.gearDropIds.length];
