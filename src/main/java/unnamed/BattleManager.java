@@ -10,7 +10,7 @@ public class BattleManager {
    public Formation playerSide;
    public Formation enemySide;
    public BattleUnit[] allUnits;
-   public Actor effectGroup;
+   public Actor directionCursor;
    public Hashtable pendingEffects;
    public static int cameraX = 0;
    public static int cameraY = 0;
@@ -32,8 +32,8 @@ public class BattleManager {
    /**
     * Both clamp bounds evaluate to 0: min(0, 60) is 0 and max(0, -60) is 0.
     */
-   public static final int CLAMP_MAX = Math.min(0, 60);
-   public static final int CLAMP_MIN = Math.max(0, -60);
+   public static final int CAMERA_MIN_X = Math.min(0, 60);
+   public static final int CAMERA_MAX_X = Math.max(0, -60);
    public static final int FULL_CIRCLE_DEG_A = 360;
    public static final int FULL_CIRCLE_DEG_B = 360;
    public static final int THREE_QUARTER_DEG_A = 240;
@@ -148,8 +148,8 @@ public class BattleManager {
       // currentBattle. Nothing may touch this battle after this point.
       MathUtil.playPresetMusic(0);
       MathUtil.clear(this.allUnits);
-      this.effectGroup.dispose();
-      this.effectGroup = null;
+      this.directionCursor.dispose();
+      this.directionCursor = null;
       this.allUnits = null;
       this.playerSide.releaseMembers();
       this.enemySide.releaseMembers();
@@ -163,7 +163,7 @@ public class BattleManager {
    public static void setCamera(int x, int y, boolean clamp) {
       if (clamp) {
          // Both axes are clamped only when clamp is true. Otherwise the raw values are stored.
-         x = MathUtil.clamp(x, CLAMP_MAX, CLAMP_MIN);
+         x = MathUtil.clamp(x, CAMERA_MIN_X, CAMERA_MAX_X);
          y = MathUtil.clamp(y, 0, 0);
       }
 
@@ -174,7 +174,7 @@ public class BattleManager {
    private void loadUnitSprites() {
       // One template actor per overlay kind. Each unit gets its own copy below, so their animation
       // state is not shared.
-      this.effectGroup = new Actor("f_helm", 0, true);
+      this.directionCursor = new Actor("f_helm", 0, true);
       Actor effectTemplate = new Actor("f_effect", 0, true);
       Actor tipTemplate = new Actor("f_tip", 0, true);
       Actor debuffTemplate = new Actor("f_debuff", 0, true);
@@ -259,7 +259,7 @@ public class BattleManager {
    public static void panCamera(int x, int stepX, int y, int stepY) {
       // The target is clamped the same way moveCameraTo clamps. Without this the camera could
       // never reach an out-of-range target and the loop would not end.
-      int targetX = MathUtil.clamp(x, CLAMP_MAX, CLAMP_MIN);
+      int targetX = MathUtil.clamp(x, CAMERA_MIN_X, CAMERA_MAX_X);
       int targetY = MathUtil.clamp(y, 0, 0);
       // Each step's sign is set to point toward the target. A zero step on an axis leaves that
       // axis unmoved.

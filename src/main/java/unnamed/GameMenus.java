@@ -758,9 +758,9 @@ public class GameMenus {
 		if (direction <= 0 || direction == 5) {
 			direction = 1;
 		}
-		Actor cursor = BattleManager.currentBattle.effectGroup;
+		Actor cursor = BattleManager.currentBattle.directionCursor;
 		cursor.reset(direction - 1, true, false, false, false, 180, 240);
-		Actor centerCursor = BattleManager.currentBattle.effectGroup.copy();
+		Actor centerCursor = BattleManager.currentBattle.directionCursor.copy();
 		centerCursor.reset(5, true, false, true, false, 180, 240);
 		BattleUnit[] targets = { hero };
 		boolean running = true;
