@@ -72,10 +72,10 @@ public abstract class BattleUnit {
 
 	public static final int FLAG_THREE=3;
 	public static final int FLAG_FOUR=4;
-	public static final int FLAG_BLOCK_ESCAPE=2;
-	public static final int FLAG_BLOCK_SKILL=4;
-	public static final int FLAG_BLOCK_ITEM=8;
-	public static final int FLAG_BLOCK_BUFF=16;
+	public static final int FLAG_ALIVE=2;
+	public static final int FLAG_NOT_CONFUSED=4;
+	public static final int FLAG_NOT_BURNING=8;
+	public static final int FLAG_NOT_FROZEN=16;
 	public static final int POS_NONE=0;
 	public static final int POS_ONE=1;
 	private static final int MAX_SHAKE_LEVEL=10;
@@ -738,7 +738,7 @@ public abstract class BattleUnit {
 				break;
 			case ACTION_BUY:
 				BattleManager.playMusic("商店购物");
-				done=checkPlayerCommand(GameData.party);
+				done=openShop(GameData.party);
 				break;
 			case ACTION_USE_ITEM:
 				BattleManager.playMusic("使用物品");
@@ -838,7 +838,7 @@ public abstract class BattleUnit {
 			}
 			
 			
-		  engageTarget(targets[0]);
+		  approachTarget(targets[0], false);
 			boolean anyHit=performGroupAttack(targets);
 			if(speechText.length()>0 && speechTiming==1 && MathUtil.randomInt(99)<speechChance) {
 				BattleManager.playMusic(speechText);
@@ -1131,7 +1131,7 @@ public abstract class BattleUnit {
 
 	protected abstract boolean onAttacked(BattleUnit attacker) ;
 
-	protected boolean checkPlayerCommand(Formation team) { 
+	protected boolean openShop(Formation team) { 
 		GameMenus.browseItems( ((Hero)this), ItemDatabase.getShopItems(1,GameData.shops[0][1]) );
 		return false;
 	}
@@ -1367,7 +1367,7 @@ public abstract class BattleUnit {
 				}
 			
 
-				applyRecovery(skill) ;
+				paySkillCost(skill) ;
 				if(this instanceof SpecialSkill){
 					setAnimation(0);
 				}else{
@@ -1608,11 +1608,6 @@ public abstract class BattleUnit {
 		return used;
 	}
 
-	public void engageTarget(BattleUnit target) {
-		approachTarget(target, false);
-
-	}
-
 	public boolean applyItem(Equipment item) {
 		boolean	applied=true;
 		boolean	result=false;
@@ -1666,17 +1661,17 @@ public abstract class BattleUnit {
 	public boolean canActWithFlags(int flags) {
 		boolean	usable;
 
-		usable= alive || (flags&BattleUnit. FLAG_BLOCK_ESCAPE)==0;
+		usable= alive || (flags&FLAG_ALIVE)==0;
 
-		if(statusType== STATUS_CONFUSE && (flags&BattleUnit. FLAG_BLOCK_SKILL)!=0) {
+		if(statusType== STATUS_CONFUSE && (flags&FLAG_NOT_CONFUSED)!=0) {
 			usable=false;
 		}
 
-		if((dotTurns>0 || statusType== STATUS_BURN) && (flags&BattleUnit. FLAG_BLOCK_ITEM)!=0) {
+		if((dotTurns>0 || statusType== STATUS_BURN) && (flags&FLAG_NOT_BURNING)!=0) {
 			usable=false;
 		}
 
-		if(statusType== STATUS_FREEZE && (flags&BattleUnit. FLAG_BLOCK_BUFF)!=0) {
+		if(statusType== STATUS_FREEZE && (flags&FLAG_NOT_FROZEN)!=0) {
 			usable=false;
 		}
 
@@ -2041,7 +2036,7 @@ public abstract class BattleUnit {
 
 		return applied;
 	}
-	private void applyRecovery(Equipment skill){
+	private void paySkillCost(Equipment skill){
 		// 消耗精力
 		if(skill.gemSlotC !=0 || skill.repairCost!=0){
 			// Percent of the current value plus a flat amount; negative values spend.
