@@ -84,17 +84,17 @@ public abstract class BattleUnit {
 	public static final int ROW_ONE=1;
 	public static final int ROW_TWO=2;
 	private int lastDamage;
-	private int lastHealing;
+	private int lastMpChange;
 	// 最后一次攻击是否暴击
 	private boolean lastCritFlag;
 	public static int	effectCounter =0;
 	// per-step movement of floating damage numbers
-	public static final int[][] DEBUFF_OFFSETS=new int[][] { { 0, 0 },
+	public static final int[][] EFFECT_OFFSETS=new int[][] { { 0, 0 },
 			{ 0, -8 }, { 0, -8 }, { 0, -8 },
 			{ 0, -8 }, { 0, -8 }, { 0, -8 },
 			{ 0, -8 },
 	};
-	public static final int EFFECT_STEPS=DEBUFF_OFFSETS.length;
+	public static final int EFFECT_STEPS=EFFECT_OFFSETS.length;
 
 	public Formation opposingTeam;
 	public int exp=0;
@@ -305,16 +305,16 @@ public abstract class BattleUnit {
 						frameCount=Math.max(frameCount, bodySprite.getTotalTicks());
 					}
 				}
-				int distance;
+				int direction;
 				if ( posX > targets[0].posX){
-					distance =-1;
+					direction =-1;
 				}else {
-					distance =1;
+					direction =1;
 				}
 
-			int stepOffset=distance*6;
-			int retreatOffset = distance*20; 
-			int knockOffset = distance*9;
+			int stepOffset=direction*6;
+			int retreatOffset = direction*20; 
+			int knockOffset = direction*9;
 			
 			// 1 or -1 while hit targets shake back, 0 when settled
 			int shake=0;
@@ -385,7 +385,7 @@ public abstract class BattleUnit {
 							continue;
 						}
 						if(Math.abs(target.posX-target.bodySprite.x)>=1) {
-							target.setPosition(target.bodySprite.x-((shake==1?-4:2)*distance),target.posY);
+							target.setPosition(target.bodySprite.x-((shake==1?-4:2)*direction),target.posY);
 							target.bodySprite.tickCount=0;
 							settled=false;
 						}else {
@@ -1582,7 +1582,7 @@ public abstract class BattleUnit {
 						}
 
 						if(item.setId !=0 || item.maxAttack !=0) {
-							unit.pushDamageEffect(unit.lastHealing,1) ;
+							unit.pushDamageEffect(unit.lastMpChange,1) ;
 						}
 
 						unit.playAnimation(6);
@@ -1708,7 +1708,7 @@ public abstract class BattleUnit {
 		int oldMp=this.mp;
 		this.mp =MathUtil.clamp(this.mp +amount,0,maxMp);
 
-		lastHealing=this.mp-oldMp;
+		lastMpChange=this.mp-oldMp;
 	}
 	protected void changeRage(int amount) {
 		this.rage=MathUtil.clamp(this.rage +amount,0,maxRage);
@@ -1941,19 +1941,19 @@ public abstract class BattleUnit {
 		if(this.effectHead != effectTail){
 			if(this.effectHead < effectTail){
 				for(int k=this.effectHead;k < effectTail;k++){
-					drawDebuffEffect(g, k);
+					drawEffect(g, k);
 				}
 			}else{
 				for(int k=this.effectHead;k<8;k++){
-					drawDebuffEffect( g, k);
+					drawEffect( g, k);
 				}
 				for(int k=0;k < effectTail;k++){
-					drawDebuffEffect( g, k);
+					drawEffect( g, k);
 				}
 			}
 		}
 	}
-	private void drawDebuffEffect( o g,int index){
+	private void drawEffect( o g,int index){
 		int color= 7;
 	
 		if(bodySprite.alive && bodySprite.active && g!=null){
@@ -1999,9 +1999,9 @@ public abstract class BattleUnit {
 			this.effectHead++;
 			this.effectHead %=8;
 		}else {
-			int step =DEBUFF_OFFSETS.length-1-effectTable[index][4];
-			effectTable[index][0]+=DEBUFF_OFFSETS[step][0];
-			effectTable[index][1]+=DEBUFF_OFFSETS[step][1];	
+			int step =EFFECT_OFFSETS.length-1-effectTable[index][4];
+			effectTable[index][0]+=EFFECT_OFFSETS[step][0];
+			effectTable[index][1]+=EFFECT_OFFSETS[step][1];	
 		}
 			 
 	}
