@@ -45,7 +45,6 @@ public abstract class BattleUnit {
 	public static final int SIDE_SPECIAL_B=7;
 
 	public static final int EFFECT_FRAME_25=25;
-	public static final int EFFECT_FRAME_25_ALT=25;
 	public static final int EFFECT_FRAME_26=26;
 	public static final int EFFECT_FRAME_27=27;
 
@@ -977,7 +976,7 @@ public abstract class BattleUnit {
 				setPosition(bodySprite.x, finalY);
 			} else {
 				// no walk animation: vanish and reappear next to the target
-				playAnimation(EFFECT_FRAME_25_ALT);
+				playAnimation(EFFECT_FRAME_25);
 				bodySprite.setVisible(false);
 				GameMenus.repeatFrames(bodyEffectSprite.getTotalTicks() + 2);
 				setPosition(bodySprite.x + distance, bodySprite.y + dy);
@@ -1486,7 +1485,7 @@ public abstract class BattleUnit {
 							units[k].dotDamage=skill.stackCount; 
 							units[k].dotIncrement=skill.maxStack;
 							units[k].tryInflictStatus(STATUS_POISON,(short) skill.buyPrice, 100);
-						}else if(units[k].tryInflictStatus(skill.effectKind,(short)skill.effectValue ,skill.effectPercent)
+						}else if(units[k].tryInflictStatus(skill.effectKind,skill.effectValue ,skill.effectPercent)
 								&& units[k].statusTurns>0&& units[k].statusType==STATUS_BURN) {
 							// The whole hit is the sum of its parts and negative for damage, so
 							// bleedAmount comes out negative and changeHp with it removes hp. A 200
@@ -2013,7 +2012,6 @@ public abstract class BattleUnit {
 
 		// extraFlags, extraMods and extraValues need at least as many entries as buffTurns (8).
 		if(skill.extraFlags.length>0){
-			applied=false;
 			 for(int slot=0;slot<buffTurns.length;++slot){
 				
 				 if(skill.extraFlags[slot]>0){
@@ -2200,7 +2198,7 @@ public abstract class BattleUnit {
 				if (bodyEffectSprite.animIndex == 2) {
 					bodyEffectSprite.drawAt(g, BattleManager.cameraX,
 							BattleManager.cameraY + spriteHeight / 3 * 2);
-				} else if (bodyEffectSprite.animIndex == EFFECT_FRAME_25 || bodyEffectSprite.animIndex == EFFECT_FRAME_25_ALT) {
+				} else if (bodyEffectSprite.animIndex == EFFECT_FRAME_25) {
 					bodyEffectSprite.drawAt(g, BattleManager.cameraX,
 							BattleManager.cameraY + spriteHeight / 2 - 10);
 				} else if (bodyEffectSprite.animIndex == EFFECT_FRAME_27) {

@@ -359,7 +359,7 @@ public abstract class Formation {
           // displayed.
           int dmg = this.members[i].changeHp(-999999999);
           this.members[i].pushDamageEffect(dmg, 3);
-          this.members[i].onAttacked((BattleUnit)null);
+          this.members[i].onAttacked(null);
         }
       }
     }
