@@ -45,7 +45,7 @@ public class BattleManager {
    public static final int ZERO_B = 0;
    public static final int SIXTEEN = 16;
    public static final int THIRTY_TWO = 32;
-   public boolean escapeAllowed = true;
+   public boolean enemyMayFlee = true;
    /**
     * Three slot coordinates for the player side and five for the enemy side, passed to init in
     * startBattle.
@@ -210,7 +210,7 @@ public class BattleManager {
 
    private void runBattleLoop() {
       // a much stronger party may make the enemy flee before the fight starts
-      if (this.enemySide.averageLevel + 10 < this.playerSide.averageLevel && (battleFlags & 4) == 0 && this.escapeAllowed && MathUtil.randomInt(99) < this.playerSide.averageLevel - this.enemySide.averageLevel - 10) {
+      if (this.enemySide.averageLevel + 10 < this.playerSide.averageLevel && (battleFlags & 4) == 0 && this.enemyMayFlee && MathUtil.randomInt(99) < this.playerSide.averageLevel - this.enemySide.averageLevel - 10) {
          battleResult = PHASE_4;
       } else {
          boolean autoParty = (battleFlags & 2) != 0;
@@ -314,8 +314,8 @@ public class BattleManager {
     * Returns the battleResult code (0 to 4). Order matters: the enemy team must load before
     * buildUnitList, which must run before loadUnitSprites. init runs after the sprites exist.
     */
-   public int startBattle(int enemyId, int flags, int turnLimit, String title, int titleX, int titleY, String subtitle, boolean escape) {
-      this.escapeAllowed = escape;
+   public int startBattle(int enemyId, int flags, int turnLimit, String title, int titleX, int titleY, String subtitle, boolean enemyMayFlee) {
+      this.enemyMayFlee = enemyMayFlee;
       battleFlags = flags;
       // The static turnLimit must be set before runBattleIntro copies it into the turn timers.
       BattleManager.turnLimit = turnLimit;
@@ -457,7 +457,7 @@ public class BattleManager {
    }
 
    public int startBattleWithDefaults(int enemyId, int flags, int limit) {
-      // With no title or subtitle, the intro dialogue is skipped. escape = false disables the
+      // With no title or subtitle, the intro dialogue is skipped. enemyMayFlee = false disables the
       // pre-fight enemy flee.
       return this.startBattle(enemyId, flags, limit, null, 0, 0, null, false);
    }
