@@ -67,14 +67,14 @@ public abstract class Formation {
    * never origin. With 5 eligible and maxCount 2 the start is drawn from 0..3. With none eligible
    * the result is an empty array.
    */
-  public BattleUnit[] selectTargets(int tier, BattleUnit origin, int maxCount, boolean groupMode) {
+  public BattleUnit[] selectTargets(int actionFlag, BattleUnit origin, int maxCount, boolean skipSpecial) {
     int available = 0;
     Vector vTargets = new Vector();
 
     for (int i = 0; i < this.members.length; ++i) {
       if (this.members[i] != origin &&
-        this.members[i].canActWithFlags(tier) &&
-        (!groupMode || !(this.members[i] instanceof Hero) ||
+        this.members[i].canActWithFlags(actionFlag) &&
+        (!skipSpecial || !(this.members[i] instanceof Hero) ||
          !((Hero)this.members[i]).hasState(2))) {
         ++available;
         vTargets.addElement(this.members[i]);
