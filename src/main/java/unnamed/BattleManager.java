@@ -53,10 +53,10 @@ public class BattleManager {
    public static final int[][] slotPositionsA = {{67, 64}, {85, 88}, {85, 40}};
    public static final int[][] slotPositionsB = {{15, 40}, {15, 64}, {15, 88}, {33, 48}, {33, 80}};
    public static final int PHASE_0 = 0;
-   public static final int PHASE_1 = 1;
-   public static final int PHASE_2 = 2;
-   public static final int PHASE_3 = 3;
-   public static final int PHASE_4 = 4;
+   public static final int RESULT_WIN = 1;
+   public static final int RESULT_LOSS = 2;
+   public static final int RESULT_ESCAPED = 3;
+   public static final int RESULT_ENEMY_FLED = 4;
    public static final int FLAG_8 = 8;
    public static final int FLAG_16 = 16;
    public static final int FLAG_32 = 32;
@@ -115,7 +115,7 @@ public class BattleManager {
       // The cases match the result codes: 1 settles rewards, 2 is a loss, 3 counts an escape, 4
       // means the enemy fled.
       switch(result) {
-      case FLAG_FIRST:
+      case RESULT_WIN:
          MathUtil.playPresetMusic(2);
          ((Party)this.playerSide).settleBattle();
          GameData.winCount++;
@@ -126,14 +126,14 @@ public class BattleManager {
             GameMenus.showInfo("恭喜您获得成就|完胜高老大");
          }
          break;
-      case FLAG_SECOND:
+      case RESULT_LOSS:
          GameMenus.showToast("我方战败", 10);
          break;
-      case PHASE_3:
+      case RESULT_ESCAPED:
          GameData.escapeCount++;
          GameMenus.showToast("我方逃跑", 10);
          break;
-      case 4:
+      case RESULT_ENEMY_FLED:
          GameMenus.showToast("敌人逃跑", 10);
          break;
       }
@@ -211,7 +211,7 @@ public class BattleManager {
    private void runBattleLoop() {
       // a much stronger party may make the enemy flee before the fight starts
       if (this.enemySide.averageLevel + 10 < this.playerSide.averageLevel && (battleFlags & 4) == 0 && this.enemyMayFlee && MathUtil.randomInt(99) < this.playerSide.averageLevel - this.enemySide.averageLevel - 10) {
-         battleResult = PHASE_4;
+         battleResult = RESULT_ENEMY_FLED;
       } else {
          boolean autoParty = (battleFlags & 2) != 0;
          boolean running = true;
@@ -221,7 +221,7 @@ public class BattleManager {
             // With flag 128, reaching the turn limit ends the battle with code 1 before the enemy
             // gets its turn.
             if ((battleFlags & 128) != 0 && this.playerSide.turnCount >= turnLimit) {
-               battleResult = PHASE_1;
+               battleResult = RESULT_WIN;
             } else if (battleResult == 0) {
                this.enemySide.advanceTurn(this.playerSide, true);
             }
@@ -245,13 +245,13 @@ public class BattleManager {
       // A loss is checked first, so if both sides are wiped out the result is 2. The player's lock
       // is checked before the enemy's.
       if (this.playerSide.countAlive() <= 0) {
-         battleResult = PHASE_2;
+         battleResult = RESULT_LOSS;
       } else if (this.enemySide.countAlive() <= 0) {
-         battleResult = PHASE_1;
+         battleResult = RESULT_WIN;
       } else if (this.playerSide.locked) {
-         battleResult = PHASE_3;
+         battleResult = RESULT_ESCAPED;
       } else if (this.enemySide.locked) {
-         battleResult = PHASE_4;
+         battleResult = RESULT_ENEMY_FLED;
       }
 
    }
@@ -349,8 +349,7 @@ public class BattleManager {
    }
 
    public void runBattleIntro(String title, int titleX, int titleY, String subtitle) {
-      // FLAG_FIRST + 1 + 1 gives 3 frames.
-      GameMenus.repeatFrames(FLAG_FIRST + 1 + 1);
+      GameMenus.repeatFrames(3);
       noRewardFlag = false;
 
       for(int i = 0; i < this.allUnits.length; ++i) {
