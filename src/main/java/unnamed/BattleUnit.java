@@ -665,7 +665,7 @@ public abstract class BattleUnit {
 		if(ownTeam.locked) {
 			actedFlag=true;
 		}else {
-			if(BattleManager.battleResult== 1) {
+			if(BattleManager.battleResult== BattleManager.RESULT_WIN) {
 				statusTurns=0;
 				dotTurns=0;
 				clearStatus();
@@ -1324,7 +1324,7 @@ public abstract class BattleUnit {
 
 				// battleResult 3 ends the battle by escape, and the whole party is marked as
 				// having acted.
-				BattleManager.battleResult= 3;
+				BattleManager.battleResult= BattleManager.RESULT_ESCAPED;
 				for(int k=0;k<GameData.party.members.length;++k) {
 					GameData.party.members[k].actedFlag=true;
 				}	
@@ -1555,7 +1555,7 @@ public abstract class BattleUnit {
 					setAnimation(0);
 					GameMenus.repeatFrames(2);
 
-					BattleManager.battleResult= 3;
+					BattleManager.battleResult= BattleManager.RESULT_ESCAPED;
 					for(int k=0;k<GameData.party.members.length;++k) {
 						GameData.party.members[k].actedFlag=true;
 					}
