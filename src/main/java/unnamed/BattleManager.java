@@ -25,7 +25,7 @@ public class BattleManager {
    public static int turnSpeed = 1;
    public static int turnDelay = 0;
    public static boolean noRewardFlag = false;
-   public static String currentMusic;
+   public static String caption;
    public static final int FLAG_FIRST = 1;
    public static final int FLAG_SECOND = 2;
    public static final int FLAG_THIRD = 4;
@@ -86,12 +86,12 @@ public class BattleManager {
       panCamera(unit.onPlayerSide ? unit.bodySprite.x - 88 : unit.bodySprite.x + 88 - 360, step, unit.bodySprite.y, step);
    }
 
-   public static void playMusic(String music) {
+   public static void showCaption(String text) {
       // Compares references, not contents. An equal string held in a different object still counts
-      // as a change. Passing null also counts as a change when music is set.
-      if (currentMusic != music) {
-         currentMusic = music;
-         Painter.applyMusic(GameData.graphics);
+      // as a change. Passing null also counts as a change when a caption is set.
+      if (caption != text) {
+         caption = text;
+         Painter.redrawCaption(GameData.graphics);
       }
    }
 
@@ -371,7 +371,7 @@ public class BattleManager {
 
       // Null or empty subtitle skips the dialogue, the music change and the input reset.
       if (subtitle != null && subtitle.length() != 0) {
-         playMusic(null);
+         showCaption(null);
          GameData.currentScene.showDialog(-1, -1, title, subtitle);
          MathUtil.playPresetMusic(2);
          GameView.resetKeys();
@@ -452,7 +452,7 @@ public class BattleManager {
 
       // The result is checked only after every live unit is back on animation 0.
       this.checkBattleOver();
-      playMusic(null);
+      showCaption(null);
    }
 
    public int startBattleWithDefaults(int enemyId, int flags, int limit) {

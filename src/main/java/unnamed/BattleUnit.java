@@ -729,30 +729,30 @@ public abstract class BattleUnit {
 			speechVisible=false;
 			switch(action) {
 			case ACTION_CANCEL :
-				BattleManager.playMusic("取消出手");
+				BattleManager.showCaption("取消出手");
 				return result;
 			case ACTION_ATTACK:
-				BattleManager.playMusic("普通攻击");
+				BattleManager.showCaption("普通攻击");
 				done=attackTarget(auto);
 				break;
 			case ACTION_BUY:
-				BattleManager.playMusic("商店购物");
+				BattleManager.showCaption("商店购物");
 				done=openShop(GameData.party);
 				break;
 			case ACTION_USE_ITEM:
-				BattleManager.playMusic("使用物品");
+				BattleManager.showCaption("使用物品");
 				done=useItem(auto);
 				break;
 			case ACTION_SKILL:
-				BattleManager.playMusic("释放技能");
+				BattleManager.showCaption("释放技能");
 				done=useSkill(auto);
 				break;
 			case ACTION_KILL_SHOT:
 				done=killShotAction();
-				BattleManager.playMusic("一击必杀");
+				BattleManager.showCaption("一击必杀");
 				break;
 			case ACTION_DEFEND:
-				BattleManager.playMusic("防御攻击");
+				BattleManager.showCaption("防御攻击");
 				done=defendAction() ;
 				break;
 			default:
@@ -783,7 +783,7 @@ public abstract class BattleUnit {
  
 	protected boolean attackTarget(boolean auto) {
 		boolean	result=true;
-		BattleManager.playMusic("选择被打的对象");
+		BattleManager.showCaption("选择被打的对象");
 		int targetCount;
 		if(this instanceof Hero) {
 			Hero hero=(Hero)this;
@@ -817,10 +817,10 @@ public abstract class BattleUnit {
 		}
 		if(targets!=null && targets.length>0) {
 
-			BattleManager.playMusic(name+"开始攻击");
+			BattleManager.showCaption(name+"开始攻击");
 			
 			if(speechText.length()>0 && speechTiming==0 && MathUtil.randomInt(99)<speechChance) {
-				BattleManager.playMusic(speechText);
+				BattleManager.showCaption(speechText);
 				GameMenus.repeatFrames(3);
 			}
 
@@ -840,7 +840,7 @@ public abstract class BattleUnit {
 		  approachTarget(targets[0], false);
 			boolean anyHit=performGroupAttack(targets);
 			if(speechText.length()>0 && speechTiming==1 && MathUtil.randomInt(99)<speechChance) {
-				BattleManager.playMusic(speechText);
+				BattleManager.showCaption(speechText);
 			}
 			setPosition(posX, posY);
 			setAnimation(0);
@@ -851,7 +851,7 @@ public abstract class BattleUnit {
 			BattleManager.scrollUnit(this, 32) ;
 			bodySprite.flipX=flip;
 			GameMenus.repeatFrames(5);
-			BattleManager.playMusic(null);
+			BattleManager.showCaption(null);
 		}else {
 			result=false;
 		}
@@ -879,7 +879,7 @@ public abstract class BattleUnit {
 				// a forced hit (100) cannot be blocked.
 				if(dodgeChance!=100 && MathUtil.randomInt(9999)< target.blockChance && target.statusType!=STATUS_FREEZE) {
 					target.setAnimation(4);
-					BattleManager.playMusic(target.name+"躲过攻击");
+					BattleManager.showCaption(target.name+"躲过攻击");
 				}else {
 
 					int damage = calcDamage(target, baseDamage);
@@ -1118,7 +1118,7 @@ public abstract class BattleUnit {
 				statusType=(short) type;
 				statusTurns=turns;
 				String[] statusNames=new String[] {"无","冰冻","灼烧","混乱","炼化"};
-				BattleManager.playMusic(name+statusNames[statusType]+turns+"回合");
+				BattleManager.showCaption(name+statusNames[statusType]+turns+"回合");
 				applyStatusVisual(true, statusType);
 				inflicted=true;
 			}
@@ -1284,7 +1284,7 @@ public abstract class BattleUnit {
 	public String title;
 	public short unitType;
 	protected boolean useSkill(boolean auto) {
-		BattleManager.playMusic("选择技能");
+		BattleManager.showCaption("选择技能");
 		
 		boolean	result;
 		Equipment skill=chooseSkill(auto);
@@ -1352,7 +1352,7 @@ public abstract class BattleUnit {
 					skillUseCounts[skill.experience]++;
 				}
 				BattleManager.scrollUnit(this, 32) ;
-				BattleManager.playMusic("使用技能"+skill.name);
+				BattleManager.showCaption("使用技能"+skill.name);
 
 				if(skill.spriteIndex==2){
 					playSkillVisuals(skill,units[0]) ;
@@ -1533,11 +1533,11 @@ public abstract class BattleUnit {
 	protected boolean useItem(boolean auto) {
 		boolean	used=false;
 
-		BattleManager.playMusic("选择物品");
+		BattleManager.showCaption("选择物品");
 
 		Equipment item=chooseItem(auto);
 		if(item!=null) {
-			BattleManager.playMusic("使用物品"+item.name);
+			BattleManager.showCaption("使用物品"+item.name);
 			// A unique item is the escape item; it is blocked by battle flag 4.
 			if(item.unique) {
 				if((BattleManager.battleFlags&4)!=0) {

@@ -1860,7 +1860,7 @@ public class GameMenus {
 			}
 			int min = Math.min(count, units.length);
 			Vector picked = new Vector();
-			BattleManager.playMusic(units[current].name);
+			BattleManager.showCaption(units[current].name);
 			BattleManager.scrollUnit(units[current], 32);
 			GameMenus.gameCanvas.resetKeys();
 			boolean done = false;
@@ -1869,11 +1869,11 @@ public class GameMenus {
 				if (GameMenus.gameCanvas.isKeyRepeated(1)) {
 					current--;
 					current = MathUtil.wrap(current, 0, units.length - 1);
-					BattleManager.playMusic(units[current].name);
+					BattleManager.showCaption(units[current].name);
 				} else if (GameMenus.gameCanvas.isKeyRepeated(16)) {
 					current++;
 					current = MathUtil.wrap(current, 0, units.length - 1);
-					BattleManager.playMusic(units[current].name);
+					BattleManager.showCaption(units[current].name);
 				} else if (GameMenus.gameCanvas.isConfirmPressed()) {
 					for (int i = 0; i < units.length; i++) {
 						if (units[i].marked) {

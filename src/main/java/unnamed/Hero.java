@@ -75,7 +75,7 @@ public class Hero extends BattleUnit
     
     @Override
     public int chooseAction(final boolean auto) {
-        BattleManager.playMusic(this.name);
+        BattleManager.showCaption(this.name);
         if (auto) {
             this.lastAction = ACTION_ATTACK;
         }

@@ -234,8 +234,8 @@ public class Painter {
         GameMenus.flushAndPause();
     }
 
-    // Redraws the battle caption set by BattleManager.playMusic.
-    public static void applyMusic(o g) {
+    // Redraws the battle caption set by BattleManager.showCaption.
+    public static void redrawCaption(o g) {
         if (g != null && inBattle()) {
             drawCaption(g);
         }
@@ -1115,7 +1115,7 @@ public class Painter {
     }
 
     private static void drawCaption(o g) {
-        String caption = BattleManager.currentMusic;
+        String caption = BattleManager.caption;
         if (caption != null && caption.length() > 0) {
             int w = GameView.defaultFont.stringWidth(caption) + 24;
             fillTranslucent(g, 0xCC000000, 180 - w / 2, 6, w, 24, true);

@@ -561,7 +561,7 @@ label0:
 
         if(vector.size() <= 0)
             return null;
-        BattleManager.playMusic("\u9009\u62E9\u51FA\u624B\u4EBA\u7269");
+        BattleManager.showCaption("\u9009\u62E9\u51FA\u624B\u4EBA\u7269");
         BattleUnit units[] = new BattleUnit[vector.size()];
         vector.copyInto(units);
         units = GameMenus.selectTargets(null, units, 1, false);

@@ -78,7 +78,7 @@ public class SpecialSkill extends BattleUnit {
      */
     @Override
     protected int chooseAction(boolean auto) {
-        BattleManager.playMusic(this.name);
+        BattleManager.showCaption(this.name);
         int roll = MathUtil.randomInt(99);
         if (roll < 40 && this.chooseSkill(true) != null) {
             return ACTION_SKILL;
