@@ -805,7 +805,7 @@ public abstract class BattleUnit {
 		}
 		BattleUnit[] targets;
 		if(auto) {
-			targets= opposingTeam.selectTargets(2, this,targetCount, targetCount==1);
+			targets= opposingTeam.selectTargets(FLAG_ALIVE, this,targetCount, targetCount==1);
 			GameMenus.repeatFrames(5);
 			// With no target found, an automatic attack still counts as done.
 			if(targets==null || targets.length<=0) {
@@ -813,7 +813,7 @@ public abstract class BattleUnit {
 			}
 		}else {
 			// A manual attack with no target selected returns false, so performActions asks again.
-			targets = opposingTeam.getUnitsOnSide(2,this,targetCount, true);
+			targets = opposingTeam.getUnitsOnSide(FLAG_ALIVE,this,targetCount, true);
 		}
 		if(targets!=null && targets.length>0) {
 
@@ -1244,7 +1244,7 @@ public abstract class BattleUnit {
 		}
 
 		if(!skill.broken) {
-			side=2;
+			side=FLAG_ALIVE;
 		}
 		return auto?team.selectTargets(side,null, count,single):team.getUnitsOnSide(side,null, count,single);
 	}
