@@ -23,7 +23,7 @@ public class EnemyTeam extends Formation {
 
    @Override
    public BattleUnit pickUnit(int actionFlag) {
-      // Enemy members are built in loadTeamData rather than through this hook.
+      // The enemy side always acts on its own (findAvailableUnit), so nothing is picked here.
       return null;
    }
 
