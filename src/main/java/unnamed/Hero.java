@@ -858,7 +858,7 @@ public class Hero extends BattleUnit
     public int getEquipBonusTurns() {
         final short n = this.equipSlots[5];
         // -1 when slot 5 is empty, otherwise column 13 of the item's stats.
-        return (n < 0) ? -1 : (ItemDatabase.itemStats[n][13]);
+        return (n < 0) ? -1 : ItemDatabase.itemStats[n][13];
     }
     
     public int getExpNeeded() {
